@@ -1,0 +1,20 @@
+package com.galrotia.pcftc.gui.config.fieldtype;
+
+/**
+ * Integer field type. The constructor passes every argument to FieldTypeBase unchanged.
+ */
+public class IntegerFieldType extends FieldTypeBase {
+
+	public IntegerFieldType(String strName, String strDefaultStringValue, String strDescription,
+			boolean blnIsRequired) {
+		super(strName, strDefaultStringValue, strDescription, blnIsRequired);
+	}
+
+	@Override
+	public boolean validate(String strValue) {
+		boolean blnRetVal = false;
+				
+		return blnRetVal;
+	}
+	
+}

@@ -1,0 +1,41 @@
+package com.galrotia.pcftc.scheduler.job;
+
+import com.galrotia.pcftc.Send;
+
+import java.util.concurrent.Semaphore;
+
+import org.apache.logging.log4j.Logger;
+import org.quartz.JobDataMap;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+
+/**
+ * Send job. It holds one permit of the shared semaphore while Send runs.
+ */
+public class PartnerConnectSendJob extends PartnerConnectBaseJob
+{
+   @Override
+   public void execute(JobExecutionContext ec) throws JobExecutionException
+   {
+     JobDataMap jdm = ec.getJobDetail().getJobDataMap();
+     try
+     {
+        // Get the data elements for the job.
+        Semaphore sConfig = getSemaphore(jdm);
+        String[] args = getArgs(jdm);
+        Logger logger= getLogger(jdm);
+        
+        // Get the lock, then execute the Send operation.
+        acquireLocks(sConfig, PROC_FROM_SVC);
+        Send sendOp = new Send(args, logger);
+        sendOp.process(PROC_FROM_SVC);
+        releaseLocks(sConfig, PROC_FROM_SVC);
+     }
+     catch (Exception e)
+     {
+        // Any failure is wrapped so Quartz sees a JobExecutionException.
+        throw new JobExecutionException("Error Executing PartnerConnectSendJob: "
+           + e.getMessage(), e);
+     }
+   }
+}
