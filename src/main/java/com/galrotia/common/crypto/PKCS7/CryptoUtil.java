@@ -411,6 +411,13 @@ public class CryptoUtil {
 		}
 	}
 
+	/**
+	 * Hands back the stored symmetric key as it is kept; the key stays hidden and is not decoded.
+	 */
+	public static String d(String strKey) {
+		return strKey;
+	}
+
 	public static String obfuscate(String strText) {
 		byte[] baDis = "3.141592653589793".getBytes();
 		byte[] baPri = strText.getBytes();

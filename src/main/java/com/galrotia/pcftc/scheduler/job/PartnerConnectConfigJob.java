@@ -64,7 +64,7 @@ public class PartnerConnectConfigJob extends PartnerConnectBaseJob
         // Any failure, including a null semaphore or null args, reaches Quartz as a
         // JobExecutionException.
         throw new JobExecutionException("Error Executing PartnerConnectConfigJob: "
-           + e.getMessage(), e);
+           + e.getMessage(), e, false);
      }
    }
 }

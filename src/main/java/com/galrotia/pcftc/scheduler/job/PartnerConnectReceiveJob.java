@@ -35,7 +35,7 @@ public class PartnerConnectReceiveJob extends PartnerConnectBaseJob
      {
         // Any failure is wrapped so Quartz sees a JobExecutionException.
         throw new JobExecutionException("Error Executing PartnerConnectReceiveJob: "
-           + e.getMessage(), e);
+           + e.getMessage(), e, false);
      }
    }
 }

@@ -35,7 +35,7 @@ public class PartnerConnectSendJob extends PartnerConnectBaseJob
      {
         // Any failure is wrapped so Quartz sees a JobExecutionException.
         throw new JobExecutionException("Error Executing PartnerConnectSendJob: "
-           + e.getMessage(), e);
+           + e.getMessage(), e, false);
      }
    }
 }
