@@ -201,9 +201,14 @@ abstract public class PCFTC {
         // Root logs at INFO. The email appender gets INFO and above, and the report appender gets
         // only ERROR and FATAL.
         rootLoggerConfig.setLevel(Level.INFO);
+        // Replace the appenders of an earlier run in this JVM, which would still hold its writers.
+        rootLoggerConfig.removeAppender("email");
+        rootLoggerConfig.removeAppender("report");
         
         WriterAppender emailAppender = WriterAppender.createAppender(
-                PatternLayout.newBuilder().withPattern("%p ").build(),
+                PatternLayout.newBuilder()
+                .withPattern("[%d{yyyy-MM-dd HH:mm:ss.SSS}] %-5p [%c{1}] %m%n")
+                .build(),
                 null,
                 emailLog,
                 "email",
@@ -1882,7 +1887,7 @@ abstract public class PCFTC {
             new Object[] {worst});
         body = emailLog.toString();
     
-        sendEmail(subject, body);
+        sendEmailMessage(subject, body);
     }
     
     /**

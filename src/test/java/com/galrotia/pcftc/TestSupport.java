@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.ResourceBundle;
 
 import org.apache.logging.log4j.Level;
@@ -14,6 +16,8 @@ import org.apache.logging.log4j.core.appender.WriterAppender;
 import org.apache.logging.log4j.core.config.LoggerConfig;
 import org.apache.logging.log4j.core.layout.PatternLayout;
 
+import stubs.PartnerHub;
+
 /** Shared test helpers: ini files and a capture of everything the programs log from now on. */
 public class TestSupport {
 
@@ -21,6 +25,16 @@ public class TestSupport {
         File file = new File(dir, "PCFTC.ini");
         Files.write(file.toPath(), String.join("\n", lines).concat("\n").getBytes());
         return file;
+    }
+
+    /** The ini of a trader of the hub stand-in, with data and log folders under dir/login. */
+    public static File client(File dir, PartnerHub hub, String login, String... more) throws IOException {
+        File home = new File(dir, login);
+        new File(home, "data").mkdirs();
+        List<String> lines = new ArrayList<>(List.of("data_directory=" + new File(home, "data"), "log_directory=" + new File(home, "logs"),
+                "client_url=http://localhost:" + hub.port() + "/fta", "client_login=" + login, "client_password=secret"));
+        lines.addAll(List.of(more));
+        return ini(home, lines.toArray(new String[0]));
     }
 
     /** The bundle's text for a key, as the programs log it. */

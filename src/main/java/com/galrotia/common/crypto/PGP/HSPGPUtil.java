@@ -736,8 +736,8 @@ public class HSPGPUtil {
 	public boolean checkValidity(PGPPublicKey key) throws PGPException {
 
 		Date createdDate = key.getCreationTime();
-		long timeNowSecs = System.currentTimeMillis();
-		long timeCreatedSecs = createdDate.getTime();
+		long timeNowSecs = System.currentTimeMillis() / 1000;
+		long timeCreatedSecs = createdDate.getTime() / 1000;
 		long ageSecs = timeNowSecs - timeCreatedSecs;
 		long validSecs = key.getValidSeconds();
 
