@@ -516,7 +516,6 @@ public class Configure extends PCFTC
     setStrictExceptionMode(true);
     try
     {
-      new DBInit();
       // Password expiry is checked only when the config file is encrypted.
       if (configFileEncrypted)
       {
@@ -528,6 +527,7 @@ public class Configure extends PCFTC
       }
       else
       {
+        new DBInit();
         doConfigure();
       }
       new FileHistoryManager();

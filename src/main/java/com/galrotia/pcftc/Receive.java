@@ -1350,7 +1350,6 @@ public class Receive extends PCFTC {
 			} /* discard error */ // else cmd line has already complained
 			
 			try {
-				new DBInit();
 				if(configFileEncrypted == true)
 					checkINIFilePasswordExpiration();
 				
@@ -1359,8 +1358,10 @@ public class Receive extends PCFTC {
 				
 				if(isRunningAsService() == true && iProcessMode == 0) {
 					this.triggerReceive();
-				} else
+				} else {
+					new DBInit();
 					this.doReceive(trader, remains);
+				}
 			} catch(InterruptedIOException ioe) {
 				throw new InterruptedIOException(ioe.getMessage());
 			} catch(org.quartz.SchedulerException se) {

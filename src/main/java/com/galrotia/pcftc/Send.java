@@ -1931,7 +1931,6 @@ public class Send extends PCFTC
         catch (Exception e) { }
         try
         {
-            new DBInit();
             if (configFileEncrypted)
                 checkINIFilePasswordExpiration();
             // The matcher must exist before doSend calls checkName.
@@ -1939,7 +1938,10 @@ public class Send extends PCFTC
             if (isRunningAsService() && iProcessMode != 1)
                 triggerSend();
             else
+            {
+                new DBInit();
                 doSend(trader, remains);
+            }
         }
         catch (SchedulerException se)
         {
