@@ -1,6 +1,7 @@
 package com.galrotia.pcftc.scheduler;
 
 import com.galrotia.pcftc.PCFTC;
+import com.galrotia.pcftc.db.DBInit;
 import com.galrotia.pcftc.scheduler.job.PartnerConnectConfigJob;
 import com.galrotia.pcftc.scheduler.job.PartnerConnectReceiveJob;
 import com.galrotia.pcftc.scheduler.job.PartnerConnectSendJob;
@@ -147,6 +148,9 @@ public class PartnerConnectSchedulerService extends PCFTC {
 
 			// schedule all jobs
 			this.scheduleJobs(m_scheduler);
+
+			// create the history database once, before the jobs that start together each open it
+			new DBInit();
 
 			// now start the scheduler
 			m_scheduler.start();
