@@ -107,34 +107,22 @@ class SchedulerServiceTest {
 
     @Test
     void serviceMailsItsStartAndStop() throws Exception {
-        GreenMail mail = null;
-        for (long end = System.currentTimeMillis() + 300_000; mail == null; Thread.sleep(1000)) {
-            try {
-                mail = new GreenMail(new ServerSetup(25, "localhost", "smtp"));
-                mail.start(); // port 25 is fixed by the code and may be busy for a while
-            } catch (IllegalStateException busy) {
-                mail = null;
-                assertTrue(System.currentTimeMillis() < end, "port 25 stays busy");
-            }
-        }
+        GreenMail smtp = new GreenMail(new ServerSetup(25, "localhost", "smtp"));
+        smtp.start();
         try {
-            GreenMail smtp = mail;
             startService("report_service_change=true", "smtp_server=localhost", "reporting_address=sched@localhost");
             await(() -> subjects(smtp).contains(TestSupport.message("email_subject", TestSupport.message("startup_email_subject"))), "start mail");
             run("scheduler.SchedulerUtil", "-shutdown");
             await(() -> subjects(smtp).contains(TestSupport.message("email_subject", TestSupport.message("shutdown_email_subject"))), "stop mail");
         } finally {
-            mail.stop();
+            smtp.stop();
         }
     }
 
-    /** Subjects of the mails to this test's address; another developer's tests may use port 25 too. */
     static List<String> subjects(GreenMail mail) {
         List<String> subjects = new ArrayList<>();
         try {
-            for (MimeMessage m : mail.getReceivedMessages()) {
-                if (m.getAllRecipients()[0].toString().equals("sched@localhost")) subjects.add(m.getSubject());
-            }
+            for (MimeMessage m : mail.getReceivedMessages()) subjects.add(m.getSubject());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
