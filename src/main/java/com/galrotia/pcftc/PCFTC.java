@@ -1528,7 +1528,7 @@ abstract public class PCFTC {
             logger.l7dlog(Level.FATAL, "config_password_expired", new Object[] {
                 strExpirationDate
             }, null);
-            throw new Bailout();
+            throw new Bailout("config_password_expired");
         } else if (expiredCode == PasswordUtil.PASSWORD_EXPIRES_SOON.intValue()) {
             logger.l7dlog(Level.WARN, "config_password_expires_soon", new Object[] {
                 strExpirationDate

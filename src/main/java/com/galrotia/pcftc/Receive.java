@@ -1368,6 +1368,8 @@ public class Receive extends PCFTC {
 			} catch (Bailout e) {
 				error = true;
 				// already complained
+				if (iProcessMode == 2)
+					throw e;
 			} catch(ThreadDeath e) {
 				throw e;
 			} catch (Throwable e) {

@@ -802,8 +802,8 @@ public class FileTransferGUI {
             String list[] = src.list();
             for ( int i = 0; i < list.length; i++ )
             {
-                String dest1 = dest.getAbsolutePath()+"\\"+list[i];
-                String src1 = src.getAbsolutePath()+"\\"+list[i];
+                String dest1 = dest.getAbsolutePath()+File.separator+list[i];
+                String src1 = src.getAbsolutePath()+File.separator+list[i];
                 copyFiles(src1 , dest1, onlyMakeDirs);
             }
         }

@@ -178,7 +178,7 @@ extends Composite
         		if(selectedItems.length > 0)
         		{
         			TableItem item = selectedItems[0];
-	        		Integer tranPKEY = (Integer)item.getData("PROCESS_ID");
+	        		Long tranPKEY = (Long)item.getData("PROCESS_ID");
 	        		// m_config is null until setConfig() is called, and a double-click before then
 	        		// fails here.
 	        		String url = m_config.getValue("workspace_url_root");

@@ -124,21 +124,25 @@ public class PCReceiveWrapper extends Receive
 	@Override
 	protected boolean popupGUIErrorMessage(String errorMessageCode, File dataFile, File stateFile, String strMD5, String trader)
 	{
-		boolean returnValue = false;
-		// The dialog gets a new Display and Shell of its own. Returns true only when the dialog
-		// reports SWT.OK, meaning the file was copied.
-		ReceiveCryptoErrorDialog errorDialog = new ReceiveCryptoErrorDialog(new Shell(new Display()), SWT.DIALOG_TRIM);
-		errorDialog.setText("Decryption Error");
-		errorDialog.setMessage(m_messageLocalizer.getLocalizedMsg(errorMessageCode, new Object[]{"[file: " + dataFile.getName(), "MIC: " + strMD5 + "]"}));
-		errorDialog.setFile(dataFile);
-		errorDialog.setStateFile(stateFile);
-		errorDialog.setSenderName(trader);
-		int value = errorDialog.open();
-		if(value == SWT.OK)
-		{
-			returnValue = true;
-		}
-		return returnValue;
+		final boolean[] returnValue = {false};
+		// This runs on the receive thread, so the dialog is opened on the program's display thread,
+		// which this thread waits for. Returns true only when the dialog reports SWT.OK, meaning the
+		// file was copied.
+		final Display display = m_sharedComponents.m_display;
+		display.syncExec(() -> {
+			ReceiveCryptoErrorDialog errorDialog = new ReceiveCryptoErrorDialog(new Shell(display), SWT.DIALOG_TRIM);
+			errorDialog.setText("Decryption Error");
+			errorDialog.setMessage(m_messageLocalizer.getLocalizedMsg(errorMessageCode, new Object[]{"[file: " + dataFile.getName(), "MIC: " + strMD5 + "]"}));
+			errorDialog.setFile(dataFile);
+			errorDialog.setStateFile(stateFile);
+			errorDialog.setSenderName(trader);
+			int value = errorDialog.open();
+			if(value == SWT.OK)
+			{
+				returnValue[0] = true;
+			}
+		});
+		return returnValue[0];
 	}
 	
 }

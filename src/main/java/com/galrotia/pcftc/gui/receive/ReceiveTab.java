@@ -88,6 +88,8 @@ public class ReceiveTab extends Composite {
 		for ( int i=0; i<newItems.length; ++i){
 			tempFile = new File(newItems[i].getText());
 			newFiles[i] = tempFile;
+			// With no earlier files there is nothing to scan, and every file is new.
+			if (oldItems.length == 0) ++updateFound;
 			for (int j =0; j< oldItems.length; ++j){
 				if(oldItems[j].equals(tempFile)){
 					break;
