@@ -246,6 +246,8 @@ class GuiJobsTest {
             click(button(gui.m_receiveTab, "Retrieve Files"));
             progress(gui.m_receiveTab, "Querying ExampleCorp for Files", "Receive Completed.");
             await("ACME in bold", () -> partners.getItem(index(partners, "ACME(2)")).getFont().getFontData()[0].getStyle() == SWT.BOLD);
+            String shown = ui(() -> (String) partners.getSelection()[0].getData("BUSN_NAME"));
+            assertEquals(Arrays.stream(new File(dir, "fromhub/" + shown).listFiles(File::isFile)).map(File::getName).sorted().toList(), rows(files));
             pick(partners, "ACME(2)");
             pick(files, "r1.txt");
             click(button(gui.m_receiveTab, "Move"));

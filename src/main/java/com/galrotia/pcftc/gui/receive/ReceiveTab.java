@@ -412,8 +412,7 @@ public class ReceiveTab extends Composite {
 				enable();
 				
 				// Each partner's listing is reloaded and compared with its baseline, and the
-				// partner is shown bold when any file is new. The receive table ends up holding
-				// the last partner's files.
+				// partner is shown bold when any file is new.
 				for(int i=0; i<m_partnerTable.getItemCount(); ++i){
 				//set bold/not bold
 					String name= removeFileCount(m_partnerTable.getItem(i).getText());
@@ -438,8 +437,10 @@ public class ReceiveTab extends Composite {
 					item.setText(addFileCount(name, filecount));
 				}
                                 
-				if (m_partnerTable.getItemCount() > -1 ){
+				// The first partner is selected and the table shows its files, not the last one's.
+				if (m_partnerTable.getItemCount() > 0 ){
 					m_partnerTable.select(0);		
+					refreshReceiveTable();
 				}
 			}
 		});
