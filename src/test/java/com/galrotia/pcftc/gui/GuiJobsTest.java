@@ -78,13 +78,18 @@ class GuiJobsTest {
         return gui;
     }
 
-    /** Starts the program on a configured ini (Configure against the hub, then the main window). */
     static void mainWindow(File ini, Window script) throws Throwable {
+        mainWindow(ini, () -> { }, script);
+    }
+
+    /** Starts the program on a configured ini: its start-up dialogs, Configure, then the main window. */
+    static void mainWindow(File ini, Script startup, Window script) throws Throwable {
         FileTransferGUI gui = gui(ini);
         play(() -> {
             gui.loadConfig();
             gui.createMainWindow();
         }, () -> {
+            startup.run();
             Shell main = shell("Galrotia PartnerConnect - me");
             script.run(gui, main);
             if (!display.isDisposed()) ui(() -> { main.dispose(); return null; });
@@ -130,6 +135,15 @@ class GuiJobsTest {
 
     static void type(Text text, String value) throws Exception {
         ui(() -> { text.setText(value); return null; });
+    }
+
+    /** Fills the text fields of a window in order and clicks its OK. */
+    static Shell enter(String title, String... values) throws Exception {
+        Shell shell = shell(title);
+        List<Text> fields = all(shell, Text.class);
+        for (int i = 0; i < values.length; i++) type(fields.get(i), values[i]);
+        click(button(shell, "OK"));
+        return shell;
     }
 
     /** Waits for a tab's progress window to show its last line, closes it and gives back its output. */
@@ -328,8 +342,7 @@ class GuiJobsTest {
             click(button(manage, "Create"));
             Shell create = shell("Create Distribution List");
             ui(() -> { for (TableItem i : all(create, Table.class).get(0).getItems()) i.setChecked(true); return null; });
-            type(all(create, Text.class).get(0), "BOTH");
-            click(button(create, "OK"));
+            enter("Create Distribution List", "BOTH");
             assertEquals("Success: The distribution list was successfully added.", answer(SWT.OK));
             assertEquals(List.of("ACME", "GLOBEX"), Files.readAllLines(new File(dir, "dlmanifests/BOTH.mfs").toPath()).stream().sorted().toList());
             assertTrue(new File(dir, "dltohub/BOTH").isDirectory());
@@ -348,9 +361,7 @@ class GuiJobsTest {
 
             select(lists, 0);
             click(button(manage, "Copy"));
-            Shell copy = shell("Create Distribution List");
-            type(all(copy, Text.class).get(0), "COPY");
-            click(button(copy, "OK"));
+            enter("Create Distribution List", "COPY");
             answer(SWT.YES);
             answer(SWT.OK);
             assertEquals(List.of("ACME"), Files.readAllLines(new File(dir, "dlmanifests/COPY.mfs").toPath()));
@@ -421,44 +432,21 @@ class GuiJobsTest {
             Shell options = shell("GUI Options");
             click(button(options, "Encrypt configuration file"));
             click(button(options, "OK"));
-            Shell set = shell("Set Password");
-            List<Text> fields = all(set, Text.class);
-            type(fields.get(0), "abcd1234");
-            type(fields.get(1), "abcd1234");
-            click(button(set, "OK"));
+            enter("Set Password", "abcd1234", "abcd1234");
             assertTrue(answer(SWT.OK).startsWith("Error Setting Password"));
-            type(fields.get(0), PASSWORD);
-            type(fields.get(1), PASSWORD);
-            click(button(set, "OK"));
+            enter("Set Password", PASSWORD, PASSWORD);
             await("GUI options closed", options::isDisposed);
             assertTrue(decrypt(ini, PASSWORD).contains("expirationDate4Password=" + PasswordUtil.generateExpirationDateString()));
 
             menu(main, "Options", "Change Config Password");
-            Shell change = shell("Change Password");
-            List<Text> entries = all(change, Text.class);
-            type(entries.get(0), PASSWORD);
-            type(entries.get(1), NEW_PASSWORD);
-            type(entries.get(2), NEW_PASSWORD);
-            click(button(change, "OK"));
-            await("password changed", change::isDisposed);
+            await("password changed", enter("Change Password", PASSWORD, NEW_PASSWORD, NEW_PASSWORD)::isDisposed);
             assertTrue(decrypt(ini, NEW_PASSWORD).contains("client_login=me"));
         });
-        FileTransferGUI again = gui(ini);
-        play(() -> {
-            again.loadConfig();
-            again.createMainWindow();
-        }, () -> {
-            Shell ask = shell("Config Encryption Password");
-            type(all(ask, Text.class).get(0), PASSWORD);
-            click(button(ask, "OK"));
+        mainWindow(ini, () -> {
+            enter("Config Encryption Password", PASSWORD);
             assertEquals("Invalid password.: Invalid decryption password entered.  Please try again or cancel.", answer(SWT.OK));
-            ask = shell("Config Encryption Password");
-            type(all(ask, Text.class).get(0), NEW_PASSWORD);
-            click(button(ask, "OK"));
-            Shell main = shell("Galrotia PartnerConnect - me");
-            assertEquals(List.of("ACME(0)", "GLOBEX(0)"), rows(all(again.m_receiveTab, Table.class).get(0)));
-            ui(() -> { main.dispose(); return null; });
-        });
+            enter("Config Encryption Password", NEW_PASSWORD);
+        }, (again, main) -> assertEquals(List.of("ACME(0)", "GLOBEX(0)"), rows(all(again.m_receiveTab, Table.class).get(0))));
     }
 
     @Test
@@ -470,22 +458,10 @@ class GuiJobsTest {
         config.setValue("expirationDate4Password", "2000-01-01");
         config.secure(true);
         assertTrue(config.persist());
-        FileTransferGUI gui = gui(ini);
-        play(() -> {
-            gui.loadConfig();
-            gui.createMainWindow();
-        }, () -> {
-            Shell ask = shell("Config Encryption Password");
-            type(all(ask, Text.class).get(0), PASSWORD);
-            click(button(ask, "OK"));
-            Shell change = shell("Change Password");
-            List<Text> entries = all(change, Text.class);
-            type(entries.get(0), PASSWORD);
-            type(entries.get(1), NEW_PASSWORD);
-            type(entries.get(2), NEW_PASSWORD);
-            click(button(change, "OK"));
-            ui(() -> { shell("Galrotia PartnerConnect - me").dispose(); return null; });
-        });
+        mainWindow(ini, () -> {
+            enter("Config Encryption Password", PASSWORD);
+            enter("Change Password", PASSWORD, NEW_PASSWORD, NEW_PASSWORD);
+        }, (gui, main) -> { });
         assertTrue(decrypt(ini, NEW_PASSWORD).contains("expirationDate4Password=" + PasswordUtil.generateExpirationDateString()));
     }
 
