@@ -1369,6 +1369,8 @@ public class Receive extends PCFTC {
 			} catch (Bailout e) {
 				error = true;
 				// already complained
+				if (iProcessMode == 2)
+					throw e;
 			} catch(ThreadDeath e) {
 				throw e;
 			} catch (Throwable e) {
