@@ -36,7 +36,6 @@ public class GUIInputStreamRequestEntity implements RequestEntity
 	{
 		byte[] buf = new byte[8192];
 		long lBytesSent = 0;
-		long lLastLabelKilobytes = -1;
 		int len;
 		m_sharedComponents.updateOutputWindow();
 		while ((len = m_content.read(buf)) >= 0)
@@ -45,12 +44,11 @@ public class GUIInputStreamRequestEntity implements RequestEntity
 				throw new InterruptedIOException("Send processing aborted by user.");
 			out.write(buf, 0, len);
 			lBytesSent += len;
-			long lKilobytesSent = lBytesSent / 1024;
-			if (lKilobytesSent / 32 != lLastLabelKilobytes / 32)
+			// a label each time the upload passes another 32 kilobytes
+			if ((lBytesSent - len) / 32768 != lBytesSent / 32768)
 			{
-				lLastLabelKilobytes = lKilobytesSent;
 				int percentComplete = m_contentLength > 0 ? (int)(lBytesSent * 100 / m_contentLength) : 100;
-				m_sharedComponents.setProgressBarLabel("Kilobytes sent: " + lKilobytesSent + " (" + percentComplete + "%).");
+				m_sharedComponents.setProgressBarLabel("Kilobytes sent: " + lBytesSent / 1024 + " (" + percentComplete + "%).");
 			}
 		}
 		out.flush();
