@@ -467,11 +467,12 @@ class GuiJobsTest {
 
     @Test
     void trayIconRestoresTheMinimizedWindowAndExitsTheProgram(@TempDir File dir) throws Throwable {
-        mainWindow(ini(dir), (gui, main) -> {
+        // Without a window manager, GTK reports hidden windows as iconified and the minimize-to-tray
+        // listener can then hide and show the windows in turn for ever, so the window is hidden directly.
+        mainWindow(ini(dir, "gui.minimize_to_tray=false"), (gui, main) -> {
             TrayItem tray = gui.m_trayItem;
             assertEquals("PartnerConnect", ui(tray::getToolTipText));
-            ui(() -> { main.notifyListeners(SWT.Iconify, new Event()); return null; });
-            assertFalse(ui(main::isVisible));
+            ui(() -> { main.setVisible(false); return null; });
             click(tray);
             await("window restored", main::isVisible);
             click(ui(() -> {
@@ -484,6 +485,6 @@ class GuiJobsTest {
             }));
             for (int i = 0; i < 100 && !display.isDisposed(); i++) Thread.sleep(100);
         });
-        assertTrue(display.isDisposed());
+        assertTrue(FileTransferGUI.m_display.isDisposed());
     }
 }

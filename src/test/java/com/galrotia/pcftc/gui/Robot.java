@@ -80,6 +80,9 @@ public class Robot {
             if (!display.isDisposed()) display.readAndDispatch();
             Thread.sleep(10);
         }
+        // The next run starts on a fresh display, with none of the state native dialogs leave behind.
+        if (!display.isDisposed()) display.dispose();
+        display = Display.getDefault();
         if (failure[0] != null) throw failure[0];
         if (crash != null) throw crash;
     }
