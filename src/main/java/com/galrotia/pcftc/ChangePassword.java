@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.ResourceBundle;
@@ -253,11 +254,12 @@ public class ChangePassword
 		FileOutputStream fosConfig = new FileOutputStream(fileConfigFile,true);
 		String expirationDate = PasswordUtil.generateExpirationDateString();
 		fosConfig.write(PasswordUtil.CRLF.getBytes());
-		fosConfig.write(expirationDate.getBytes());
+		fosConfig.write(("expirationDate4Password=" + expirationDate).getBytes());
 		fosConfig.write(PasswordUtil.CRLF.getBytes());
 		fosConfig.flush();
 		fosConfig.close();
 		fosConfig = null;
+		m_configClear = Files.readAllBytes(fileConfigFile.toPath());
 						
 		//re-encrypt the file
 

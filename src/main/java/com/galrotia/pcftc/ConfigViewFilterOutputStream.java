@@ -1,8 +1,8 @@
 package com.galrotia.pcftc;
 
 /**
- * Buffers written bytes and passes them on one CR-terminated line at a time. Any line whose name
- * before "=" is expirationDate4Password, ignoring case, is dropped.
+ * Buffers written bytes and passes them on one CR- or LF-terminated line at a time. Any line whose
+ * name before "=" is expirationDate4Password, ignoring case, is dropped.
  */
 public class ConfigViewFilterOutputStream extends java.io.FilterOutputStream
 {
@@ -21,8 +21,8 @@ public class ConfigViewFilterOutputStream extends java.io.FilterOutputStream
 
     doFilter();
 
-    // Bytes after the last CR never formed a complete line, so they are written out here as they
-    // are, without filtering.
+    // Bytes after the last line end never formed a complete line, so they are written out here as
+    // they are, without filtering.
     if (bytes.size() > 0)
     {
 
@@ -79,8 +79,8 @@ public class ConfigViewFilterOutputStream extends java.io.FilterOutputStream
 
 
   /**
-   * Only a CR ends a line; a lone LF does not. The CR and the whole run of CR/LF bytes after it
-   * are written or dropped together with their line.
+   * A CR or an LF ends a line. The whole run of CR/LF bytes that ends it is written or dropped
+   * together with the line.
    */
   protected void doFilter() throws java.io.IOException
   {
@@ -95,7 +95,7 @@ public class ConfigViewFilterOutputStream extends java.io.FilterOutputStream
 
 
 
-    while ((bytes.size() >= 0) && (crIndex = bytes.indexOf(cr)) > -1)
+    while ((bytes.size() >= 0) && (crIndex = Math.max(bytes.indexOf(cr), bytes.indexOf(lf))) > -1)
     {
 
       if (crIndex > -1)
@@ -107,7 +107,7 @@ public class ConfigViewFilterOutputStream extends java.io.FilterOutputStream
         if (equalIndex == -1)
         {
           // Dump until CR and CR and LF
-          while ((bytes.size() > 0) && (!bytes.get(0).equals(cr)))
+          while ((bytes.size() > 0) && (!bytes.get(0).equals(cr)) && (!bytes.get(0).equals(lf)))
           {
             super.write(bytes.remove(0).byteValue());
           }
@@ -134,7 +134,7 @@ public class ConfigViewFilterOutputStream extends java.io.FilterOutputStream
           if (name.equalsIgnoreCase("expirationDate4Password"))
           {
             // Do nothing...dump until CR and CR and LF
-            while ((bytes.size() > 0) && (!bytes.get(0).equals(cr)))
+            while ((bytes.size() > 0) && (!bytes.get(0).equals(cr)) && (!bytes.get(0).equals(lf)))
             {
               bytes.remove(0);
             }
@@ -146,7 +146,7 @@ public class ConfigViewFilterOutputStream extends java.io.FilterOutputStream
           else
           {
             // Write out until CR and CR and LF
-            while ((bytes.size() > 0) && (!bytes.get(0).equals(cr)))
+            while ((bytes.size() > 0) && (!bytes.get(0).equals(cr)) && (!bytes.get(0).equals(lf)))
             {
               super.write(bytes.remove(0).byteValue());
             }

@@ -1904,10 +1904,13 @@ abstract public class PCFTC {
     }
     
     /**
-     * Sends one message from reporting_from to reporting_address. Every failure is logged and
-     * swallowed, so mail never stops the caller.
+     * Sends one message from reporting_from to reporting_address; without an smtp_server nothing
+     * is sent. Every failure is logged and swallowed, so mail never stops the caller.
      */
     protected void sendEmailMessage(String messageSubject, String messageBody) {
+        if (config.get("smtp_server") == null) {
+            return;
+        }
         MimeMessage message;
         Properties props = new Properties();
         props.put("mail.smtp.host", config.get("smtp_server"));

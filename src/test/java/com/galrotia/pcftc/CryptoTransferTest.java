@@ -2,8 +2,11 @@ package com.galrotia.pcftc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -34,15 +37,17 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.galrotia.common.crypto.PGP.HSPGPUtil;
+
 import stubs.PartnerHub;
 
-/** Files sent encrypted per partner come out of the partner's Receive as they went in. */
+/** Files sent encrypted per partner come out of the partner's Receive and the crypto tools as they went in. */
 class CryptoTransferTest {
     @TempDir static File keys;
     @TempDir File dir;
     PartnerHub hub;
 
-    /** bob's PGP key rings, made an hour ago and valid for a day; carol's certificate and keystore. */
+    /** bob's PGP key rings, made an hour ago and valid for a day; carol's certificate and keystores. */
     @BeforeAll
     static void makeKeys() throws Exception {
         Security.addProvider(new BouncyCastleProvider());
@@ -76,6 +81,12 @@ class CryptoTransferTest {
         store.setKeyEntry("carol", pair.getPrivate(), "kspass".toCharArray(), new Certificate[] {cert});
         try (OutputStream out = new FileOutputStream(new File(keys, "carol.jks"))) {
             store.store(out, "kspass".toCharArray());
+        }
+        KeyStore p12 = KeyStore.getInstance("PKCS12");
+        p12.load(null, null);
+        p12.setKeyEntry("carol", pair.getPrivate(), "kspass".toCharArray(), new Certificate[] {cert});
+        try (OutputStream out = new FileOutputStream(new File(keys, "carol.p12"))) {
+            p12.store(out, "kspass".toCharArray());
         }
     }
 
@@ -131,5 +142,28 @@ class CryptoTransferTest {
         new Receive(TransferTest.args(ini), null).process(2);
         assertTrue(new File(dir, "bob/data/fromhub/alice/temp/plan.txt").isFile());
         assertFalse(new File(dir, "bob/data/fromhub/alice/plan.txt").exists());
+    }
+
+    @Test
+    void recoverDecryptsWhatSendEncryptedWithAPkcs12Keystore() throws Exception {
+        byte[] sent = sendEncrypted("carol", "plan.txt");
+        File plain = new File(dir, "plan.out");
+        Recover.main(new String[] {new File(dir, "hub/carol/inbox/alice/plan.txt").getPath(), plain.getPath(),
+                new File(keys, "carol.p12").getPath(), "kspass"});
+        assertArrayEquals(sent, Files.readAllBytes(plain.toPath()));
+    }
+
+    @Test
+    void pgpToolSignsAndEncryptsForTheKeyHolder() throws Exception {
+        byte[] plain = TransferTest.file(dir, "plan.txt", 3000);
+        String pub = new File(keys, "bob.pub").getPath(), sec = new File(keys, "bob.sec").getPath();
+        HSPGPUtil.main(new String[] {"-e", new File(dir, "plan.txt").getPath(), new File(dir, "plan").getPath(), pub, "bob", sec, "pgppass"});
+        HSPGPUtil util = new HSPGPUtil();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = new FileInputStream(new File(dir, "plan.asc")); InputStream secRing = new FileInputStream(sec);
+                InputStream pubRing = new FileInputStream(pub)) {
+            util.decryptAndVerify(in, out, util.getSecretKeyCollection(secRing), "pgppass".toCharArray(), util.getPublicKeyCollection(pubRing));
+        }
+        assertArrayEquals(plain, out.toByteArray());
     }
 }

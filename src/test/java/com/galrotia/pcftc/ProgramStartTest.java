@@ -2,9 +2,7 @@ package com.galrotia.pcftc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.io.StringWriter;
 
 import org.junit.jupiter.api.Test;
@@ -13,16 +11,8 @@ import org.junit.jupiter.api.io.TempDir;
 class ProgramStartTest {
 
     @Test
-    void versionPrintsItsTag() {
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            Version.main(new String[0]);
-        } finally {
-            System.setOut(stdout);
-        }
-        assertEquals("com.galrotia.pcftc.Version version V02B000b0119", out.toString().trim());
+    void versionPrintsItsTag() throws Throwable {
+        assertEquals("com.galrotia.pcftc.Version version V02B000b0119", TestSupport.printed(() -> Version.main(new String[0])).trim());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.galrotia.pcftc;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.text.MessageFormat;
@@ -15,6 +17,7 @@ import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.WriterAppender;
 import org.apache.logging.log4j.core.config.LoggerConfig;
 import org.apache.logging.log4j.core.layout.PatternLayout;
+import org.junit.jupiter.api.function.Executable;
 
 import stubs.PartnerHub;
 
@@ -40,6 +43,19 @@ public class TestSupport {
     /** The bundle's text for a key, as the programs log it. */
     public static String message(String key, Object... args) {
         return MessageFormat.format(ResourceBundle.getBundle("PCFTC").getString(key), args);
+    }
+
+    /** What the call printed to standard output. */
+    public static String printed(Executable call) throws Throwable {
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            call.execute();
+        } finally {
+            System.setOut(stdout);
+        }
+        return out.toString();
     }
 
     public static StringWriter captureLog() {
