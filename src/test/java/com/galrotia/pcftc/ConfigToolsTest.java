@@ -6,14 +6,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.StringWriter;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
@@ -37,12 +36,9 @@ class ConfigToolsTest {
 
     record Run(int status, String output) {}
 
-    /** Runs com.galrotia.pcftc.CLASS in a JVM of its own in the temp folder, as bin/pcftc does. */
+    /** Runs com.galrotia.pcftc.CLASS in a JVM of its own in the temp folder until it ends. */
     Run run(String cls, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-Dderby.system.home=db",
-                "-cp", System.getProperty("java.class.path"), "com.galrotia.pcftc." + cls));
-        cmd.addAll(List.of(args));
-        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+        Process p = TestSupport.jvm(dir, cls, args).start();
         String output = new String(p.getInputStream().readAllBytes());
         return new Run(p.waitFor(), output);
     }
@@ -57,7 +53,7 @@ class ConfigToolsTest {
         byte[] clear = (Files.readString(ini.toPath()) + "expirationDate4Password=" + expires + "\n").getBytes();
         byte[] sealed = CryptoUtil.doSymmetricAlgorithm(clear, PASSWORD, Cipher.ENCRYPT_MODE);
         Files.write(ini.toPath(), "ZZZ.".getBytes());
-        Files.write(ini.toPath(), sealed, java.nio.file.StandardOpenOption.APPEND);
+        Files.write(ini.toPath(), sealed, StandardOpenOption.APPEND);
     }
 
     static String open(File ini, String password) throws Exception {

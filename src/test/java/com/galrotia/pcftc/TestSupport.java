@@ -45,6 +45,14 @@ public class TestSupport {
         return MessageFormat.format(ResourceBundle.getBundle("PCFTC").getString(key), args);
     }
 
+    /** com.galrotia.pcftc.CLASS in a JVM of its own in dir, as bin/pcftc runs it; errors go to its output. */
+    public static ProcessBuilder jvm(File dir, String cls, String... args) {
+        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-Dderby.system.home=db",
+                "-cp", System.getProperty("java.class.path"), "com.galrotia.pcftc." + cls));
+        cmd.addAll(List.of(args));
+        return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
+    }
+
     /** What the call printed to standard output. */
     public static String printed(Executable call) throws Throwable {
         PrintStream stdout = System.out;

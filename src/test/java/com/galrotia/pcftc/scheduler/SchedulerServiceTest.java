@@ -144,13 +144,10 @@ class SchedulerServiceTest {
         await(() -> output(service).contains(TestSupport.message("service_scheduler_started")), "service start");
     }
 
-    /** Runs com.galrotia.pcftc.CLASS in a JVM of its own in the temp folder, as bin/pcftc does. */
+    /** Starts com.galrotia.pcftc.CLASS in a JVM of its own in the temp folder, its output kept in a file. */
     Process run(String cls, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Dderby.system.home=db",
-                "-cp", System.getProperty("java.class.path"), "com.galrotia.pcftc." + cls));
-        cmd.addAll(Arrays.asList(args));
         File out = new File(dir, "run" + outputs.size() + ".out");
-        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
+        Process p = TestSupport.jvm(dir, cls, args).redirectOutput(out).start();
         outputs.put(p, out);
         return p;
     }
