@@ -39,6 +39,8 @@ public class Robot {
     static final java.io.PrintStream console = System.out;
     /** The window last clicked in, to which a window manager would give the focus back. */
     static Shell active;
+    /** The file choosers answered in this run, which SWT keeps after they close. */
+    static final List<Long> choosers = new ArrayList<>();
 
     public interface Script { void run() throws Exception; }
 
@@ -80,6 +82,10 @@ public class Robot {
             if (!display.isDisposed()) display.readAndDispatch();
             Thread.sleep(10);
         }
+        // A kept chooser goes on watching its folder, and once the test deletes that folder it opens
+        // an error box of its own in the next run, where nobody answers it.
+        for (long chooser : choosers) GTK3.gtk_widget_destroy(chooser);
+        choosers.clear();
         // The next run starts on a fresh display, with none of the state native dialogs leave behind.
         if (!display.isDisposed()) display.dispose();
         display = Display.getDefault();
@@ -208,6 +214,7 @@ public class Robot {
     /** Picks a file or folder in the next file chooser, as its Open/Save/Select button would. */
     public static void choose(File file) throws Exception {
         long dialog = await("file chooser", () -> dialog("GtkFileChooserDialog"));
+        choosers.add(dialog);
         ui(() -> {
             if (file.isDirectory()) GTK3.gtk_file_chooser_set_current_folder_uri(dialog, Converter.wcsToMbcs(file.toURI().toString(), true));
             else if (file.exists()) GTK3.gtk_file_chooser_set_uri(dialog, Converter.wcsToMbcs(file.toURI().toString(), true));
