@@ -288,6 +288,8 @@ class GuiJobsTest {
         new File(dir, "dltohub/BOTH").mkdirs();
         mainWindow(ini(dir), (gui, main) -> {
             Table partners = all(gui.m_archiveTab, Table.class).get(0), files = all(gui.m_archiveTab, Table.class).get(1);
+            TabFolder tabs = all(main, TabFolder.class).get(0);
+            ui(() -> { tabs.setSelection(2); return null; });
             assertEquals(List.of("ACME(1)", "BOTH(1)", "GLOBEX(0)"), rows(partners));
             pick(partners, "BOTH(1)");
             pick(files, "wide.txt");
@@ -335,7 +337,8 @@ class GuiJobsTest {
 
     @Test
     void distributionListsAreCreatedEditedCopiedValidatedAndDeleted(@TempDir File dir) throws Throwable {
-        mainWindow(ini(dir), (gui, main) -> {
+        File ini = ini(dir);
+        mainWindow(ini, (gui, main) -> {
             menu(main, "File", "Manage Distribution Lists");
             Shell manage = shell("Manage Distribution Lists");
             Table lists = all(manage, Table.class).get(0);
@@ -372,6 +375,11 @@ class GuiJobsTest {
             assertTrue(answer(SWT.OK).contains("remove the distribution list: COPY"));
             assertEquals("Remove DL: The DL was successfully removed.", answer(SWT.OK));
             assertFalse(new File(dir, "dlmanifests/COPY.mfs").exists() || new File(dir, "dltohub/COPY").exists());
+
+            Files.write(ini.toPath(), read(ini).replace("client_password=mypass", "client_password=wrong").getBytes());
+            select(lists, 0);
+            click(button(manage, "Validate"));
+            assertEquals("SOAP Error: No response to ListTraders request", answer(SWT.OK));
             click(button(manage, "OK"));
             await("list in the send tab", () -> rows(all(gui.m_sendTab, Table.class).get(0)).contains("BOTH(0)"));
         });

@@ -1,7 +1,6 @@
 package com.galrotia.pcftc.gui;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -37,8 +36,6 @@ public class Robot {
     public static Display display = Display.getDefault();
     static volatile boolean programEnded;
     static final java.io.PrintStream console = System.out;
-    /** The window last clicked in, to which a window manager would give the focus back. */
-    static Shell active;
     /** The file choosers answered in this run, which SWT keeps after they close. */
     static final List<Long> choosers = new ArrayList<>();
 
@@ -136,7 +133,7 @@ public class Robot {
      */
     public static void click(Widget w) throws Exception {
         if (w instanceof Control) {
-            Shell shell = active = ui(((Control) w)::getShell);
+            Shell shell = ui(((Control) w)::getShell);
             await("active " + ui(shell::getText), () -> {
                 shell.forceActive();
                 return display.getActiveShell() == shell;
@@ -202,11 +199,6 @@ public class Robot {
         return ui(() -> {
             String text = property(dialog, "text") + ": " + property(dialog, "secondary-text");
             respond(dialog, response);
-            // Without a window manager nobody gives the focus back to the window the box came
-            // from, and the program asks the display for its active window to parent the next box.
-            Field activeShell = Display.class.getDeclaredField("activeShell");
-            activeShell.setAccessible(true);
-            if (active != null && !active.isDisposed()) activeShell.set(display, active);
             return text;
         });
     }

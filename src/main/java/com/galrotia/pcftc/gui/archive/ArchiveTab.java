@@ -221,12 +221,12 @@ public class ArchiveTab extends Composite {
             }
          }
       });
-      // On every paint of the tab, each partner is selected in turn and its directory is relisted
+      // Each time the tab is shown, each partner is selected in turn and its directory is relisted
       // to refresh all counts. The original selection is then restored and its files are reloaded.
-      // That costs one directory listing per partner row per paint.
-      addPaintListener(new PaintListener() {
+      // That costs one directory listing per partner row each time.
+      addListener(SWT.Show, new Listener() {
 
-         public void paintControl (PaintEvent e)
+         public void handleEvent (Event e)
          {
             TableItem[] selected = m_partnerTable.getSelection();
             // Nothing to refresh without a selected partner

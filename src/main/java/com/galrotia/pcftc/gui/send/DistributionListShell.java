@@ -465,14 +465,14 @@ public class DistributionListShell {
 		 */
 		if (selectedBusinessList.size() == 0)
 		{			
-			MessageBox messageBox = new MessageBox(m_display.getActiveShell(), SWT.ICON_ERROR);
+			MessageBox messageBox = new MessageBox(m_shell, SWT.ICON_ERROR);
             messageBox.setText("Error");
             messageBox.setMessage("No receivers were selected.");
             messageBox.open();
             
             return false;
 		} else if (selectedBusinessList.size() == 1) {
-			MessageBox mb = new MessageBox(m_display.getActiveShell(), SWT.ICON_WARNING
+			MessageBox mb = new MessageBox(m_shell, SWT.ICON_WARNING
 	                | SWT.YES | SWT.NO);
 	        mb.setText("Warning");
 	        mb.setMessage("Are you sure you would like the distribution list to contain only one receiver?");
@@ -485,7 +485,7 @@ public class DistributionListShell {
 		 * Make sure the DL name was selected
 		 */
 		if (dlName == null || dlName.length() == 0) {
-			MessageBox messageBox = new MessageBox(m_display.getActiveShell(), SWT.ICON_ERROR);
+			MessageBox messageBox = new MessageBox(m_shell, SWT.ICON_ERROR);
             messageBox.setText("Error");
             messageBox.setMessage("Please enter a name for the new distribution list.");
             messageBox.open();
@@ -493,7 +493,7 @@ public class DistributionListShell {
 		}
 		else if (dlName.indexOf(' ') >= 0)
 		{
-			MessageBox messageBox = new MessageBox(m_display.getActiveShell(), SWT.ICON_ERROR);
+			MessageBox messageBox = new MessageBox(m_shell, SWT.ICON_ERROR);
             messageBox.setText("Error");
             messageBox.setMessage("Your distribution list name may not contain spaces");
             messageBox.open();

@@ -51,6 +51,7 @@ public class ManageDistListShell {
 	protected String[] m_args = null;
 	protected boolean m_success = false;
 	protected Table m_distListTable = null;
+	protected Shell m_shell = null;
 	protected ArrayList<String> m_businesses = null;
 	protected ArrayList<String> m_distributionLists = null;
 	
@@ -82,7 +83,7 @@ public class ManageDistListShell {
 	public void open()
 	{
 		// Create Shell
-		final Shell shell = new Shell(m_display, SWT.APPLICATION_MODAL | SWT.CLOSE | SWT.TITLE | SWT.RESIZE | SWT.TOOL);
+		final Shell shell = m_shell = new Shell(m_display, SWT.APPLICATION_MODAL | SWT.CLOSE | SWT.TITLE | SWT.RESIZE | SWT.TOOL);
 		shell.setSize(400, 360);
 		shell.setLayout(new FormLayout());
 		shell.setText("Manage Distribution Lists");
@@ -258,7 +259,8 @@ public class ManageDistListShell {
 				}
 				
 				// Get trader list from hub
-				try {traderList = soapWrapper.getTraders(sbReturnMsg);}
+				try {traderList = soapWrapper.getTraders(sbReturnMsg);
+					if (traderList == null) throw new Exception();}
 				catch (Exception ex)
 				{
 					// Prefer the message the call wrote into sbReturnMsg, and fall back to a
@@ -352,7 +354,7 @@ public class ManageDistListShell {
 				{
 					// First confirmation. removeDL may ask a second time if the list's directories
 					// are not empty.
-					MessageBox mb = new MessageBox(m_display.getActiveShell(), SWT.ICON_WARNING | SWT.OK | SWT.CANCEL);
+					MessageBox mb = new MessageBox(m_shell, SWT.ICON_WARNING | SWT.OK | SWT.CANCEL);
 					mb.setText("Warning");
 					mb.setMessage("Are you sure you would like to remove the distribution list: " + strDLToRemove + "?");
 					if (mb.open() == SWT.OK) 
@@ -406,7 +408,7 @@ public class ManageDistListShell {
 	
 	public void displayInfoButton(String title, String msg)
 	{
-		MessageBox box = new MessageBox(m_display.getActiveShell(), SWT.ICON_INFORMATION | SWT.OK);
+		MessageBox box = new MessageBox(m_shell, SWT.ICON_INFORMATION | SWT.OK);
 		box.setText(title);
 		box.setMessage(msg);
 		box.open();
@@ -414,7 +416,7 @@ public class ManageDistListShell {
 	
 	public void displayErrorButton(String title, String msg)
 	{
-		MessageBox box = new MessageBox(m_display.getActiveShell(), SWT.ICON_ERROR | SWT.OK);
+		MessageBox box = new MessageBox(m_shell, SWT.ICON_ERROR | SWT.OK);
 		box.setText(title);
 		box.setMessage(msg);
 		box.open();
@@ -453,7 +455,7 @@ public class ManageDistListShell {
 		if (!isEmptyDlToHubSubDir || !isEmptyDlArchiveSubDir)
 		{
 			msg = "The distribution list's directories are non-empty. Are you sure you want to continue?";
-			MessageBox mb = new MessageBox(m_display.getActiveShell(), SWT.ICON_WARNING | SWT.OK | SWT.CANCEL);
+			MessageBox mb = new MessageBox(m_shell, SWT.ICON_WARNING | SWT.OK | SWT.CANCEL);
 			mb.setText("Warning");
 			mb.setMessage(msg);
 			// Cancel returns before anything has been deleted.
@@ -510,7 +512,7 @@ public class ManageDistListShell {
 			finalMsg = "Errors occurred while removing the DL.  Some components may not have been removed.";
 		}
 		
-		MessageBox messageBox = new MessageBox(m_display.getActiveShell(), SWT.ICON_INFORMATION);
+		MessageBox messageBox = new MessageBox(m_shell, SWT.ICON_INFORMATION);
         messageBox.setText("Remove DL");
         messageBox.setMessage(finalMsg);
         messageBox.open();
