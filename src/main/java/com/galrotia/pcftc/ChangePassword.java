@@ -84,7 +84,8 @@ public class ChangePassword
 			try
             {
 				// After this call the file on disk holds the decrypted content rather than the
-				// encrypted form.
+				// encrypted form, which is kept here to be put back if the encryption fails.
+				byte[] baConfigEncrypted = Files.readAllBytes(new File(m_filePath).toPath());
 				this.doDecrypt(m_filePath,m_oldPassword);
 				
 				//now that the in-memory decryption of the ClientFileTransfer properties worked, perform the real encryption
@@ -96,6 +97,7 @@ public class ChangePassword
 				catch (Exception e)
                 {
 					m_errorMessage = "ERROR: Error encrypting file: [" + e.getMessage() + "]";
+					Files.write(new File(m_filePath).toPath(), baConfigEncrypted);
 				}
 			} 
 			catch (Exception e)
@@ -210,17 +212,19 @@ public class ChangePassword
 		CryptoUtil.streamToStream(isClear,cvfos);
 						
 		// The file is replaced only when the temp file has content. If delete or rename fails, the
-		// original stays and the .tmp file remains.
+		// .tmp file remains and the change stops with an exception.
 		if (fileConfigFileTemp.exists() && (fileConfigFileTemp.length() > 0))
         {
 			if (fileConfigFile.delete())
             {
 				if (fileConfigFileTemp.renameTo(fileConfigFile))
                 {
+					return;
 				}
 				
 			}
 		}
+		throw new Exception("Unable to replace " + m_filePath);
 	}
 	
 	/**
@@ -291,11 +295,13 @@ public class ChangePassword
 					if (fileConfigFileTemp.renameTo(fileConfigFile))
                     {
 						System.out.println("Password successfully changed!");
+						return;
 					}
 					
 				}
 			}
 		}
+		throw new Exception("Unable to replace " + m_filePath);
 	}
 
 }

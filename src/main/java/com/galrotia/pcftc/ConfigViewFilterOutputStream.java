@@ -68,10 +68,11 @@ public class ConfigViewFilterOutputStream extends java.io.FilterOutputStream
 
   }
 
-  public void write(byte b) throws java.io.IOException
+  @Override
+  public void write(int b) throws java.io.IOException
   {
 
-    bytes.add(Byte.valueOf(b));
+    bytes.add(Byte.valueOf((byte) b));
 
     doFilter();
 

@@ -199,7 +199,7 @@ public class Receive extends PCFTC {
 					null);
 				continue;
 			}
-			if ((trader == null || trader.equals(rem_trader))
+			if ((trader == null || trader.equalsIgnoreCase(rem_trader))
 				&& (pattern == null || pattern.matcher(rem_filename).matches())) {
 
 				// An encrypted trader needs room for the encrypted copy and the decrypted copy.
@@ -504,9 +504,9 @@ public class Receive extends PCFTC {
 					Thread.sleep(30000);
 				} catch (Exception e) {
 				} // ignore
-				// A delete timeout returns null, so the file is put on the failed list and
-				// attempted again even though it was verified.
-				return null;
+				// The file is already verified locally, so a delete timeout returns its MD5 like
+				// the other failed deletes.
+				return md5;
 			} else if (status >= 200 && status < 300) {
 				logger.l7dlog(
 					Level.INFO,
@@ -1082,6 +1082,8 @@ public class Receive extends PCFTC {
 					encryptedInput = new BufferedInputStream(new FileInputStream(file));
 				} catch(FileNotFoundException e) {
 					logger.l7dlog(Level.ERROR, "decryption_input_file_open_error", new Object[] { strFilename, strTarget, e }, e);
+					// the state file is kept, so retryCryptoTP tries this decrypt again
+					return;
 				}
 				
 				// Prepare the output File and output stream.
@@ -1155,14 +1157,19 @@ public class Receive extends PCFTC {
 						logger.l7dlog(Level.INFO, "receive_file_crypto_temp_rename", new Object[] { decryptWorkFile.getName(), finalFile.getName() }, null);
 						if(finalFile.exists())
 							finalFile.delete();
-						decryptWorkFile.renameTo(new File(file.getParentFile().getParentFile(), file.getName()));
+						if(!decryptWorkFile.renameTo(new File(file.getParentFile().getParentFile(), file.getName()))) {
+							// the state file is kept, so retryCryptoTP tries this decrypt again
+							logger.l7dlog(Level.ERROR, "move_to_parent_dir_fail", new Object[] { strFilename, finalFile.getParent() }, null);
+							return;
+						}
 						if(!file.delete())
 							logger.l7dlog(Level.INFO, "encrypted_file_delete_failure", new Object[] { strFilename, strTarget }, null);
+						//done delete temp dir
+						deleteStateFile(file, strMD5);
 					} else {
+						// the state file is kept, so retryCryptoTP tries this decrypt again
 						logger.l7dlog(Level.ERROR, "decryption_error", new Object[] { strFilename, "Expected target file not found" }, null);
 					}
-					//done delete temp dir
-					deleteStateFile(file, strMD5);
 				} else //decryption failed, delete work file
 					if(!decryptWorkFile.delete())
 						logger.l7dlog(Level.INFO, "decrypt_work_file_delete_failure", new Object[] { strFilename, strTarget }, null);
@@ -1248,7 +1255,11 @@ public class Receive extends PCFTC {
 								logger.l7dlog(Level.INFO, "receive_file_crypto_temp_rename", new Object[] { fileDecWork.getName(), finalFile.getName() }, null);
 								if(finalFile.exists())
 									finalFile.delete();
-								fileDecWork.renameTo(new File(file.getParentFile().getParentFile(), file.getName()));
+								if(!fileDecWork.renameTo(new File(file.getParentFile().getParentFile(), file.getName()))) {
+									// the state file is kept, so retryCryptoTP tries this decrypt again
+									logger.l7dlog(Level.ERROR, "move_to_parent_dir_fail", new Object[] { strFilename, finalFile.getParent() }, null);
+									return;
+								}
 								// If the encrypted file cannot be deleted, the state file is kept
 								// and no further cleanup is done.
 								if(!file.delete()) {

@@ -44,7 +44,7 @@ public class Recover
 		fileTarget = new File (strTarget);
 		fileKeyStore = new File (strKeyStore);
 		
-		// Failures are only printed. main still returns normally, so the exit status is 0.
+		// Failures are printed and end the program with exit status 1.
 		try
 		{
 			// Decrypt the source to the target using the keystore and alias.
@@ -55,6 +55,7 @@ public class Recover
 		{
 			// Print the stack trace.
 			e.printStackTrace();
+			System.exit(1);
 		}
 		
 		return;

@@ -997,7 +997,7 @@ public class Send extends PCFTC
                                 continue;
                             }
                             String strMD5Original = fileInfo.getMD5();
-                            String strMD5Http = "";
+                            String strMD5Http = strMD5Original;
                             // The MD5 of the original is computed once and stored on fileInfo, so
                             // later passes reuse it. An empty result skips the file.
                             if (strMD5Original == null || strMD5Original.length() == 0)
@@ -1666,6 +1666,7 @@ public class Send extends PCFTC
                     catch (IOException ioe)
                     {
                         logger.l7dlog(Level.ERROR, "encryption_file_io_failure", new Object[] { file.getName(), ioe }, null);
+                        return null;
                     }
                     catch (PGPSigningException pgpse)
                     {

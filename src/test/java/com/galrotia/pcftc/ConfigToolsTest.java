@@ -99,7 +99,8 @@ class ConfigToolsTest {
         for (String end : new String[] {"\n", "\r\n", "\r"}) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (ConfigViewFilterOutputStream filter = new ConfigViewFilterOutputStream(out)) {
-                filter.write(("a=1" + end + "EXPIRATIONdate4password=2020-01-01" + end + "no equals" + end + "b=2").getBytes());
+                filter.write(("a=1" + end + "EXPIRATIONdate4password=2020-01-01" + end + "no equals" + end + "b=").getBytes());
+                filter.write('2');
             }
             assertEquals("a=1" + end + "no equals" + end + "b=2", out.toString());
         }

@@ -145,6 +145,24 @@ class CryptoTransferTest {
     }
 
     @Test
+    void decryptedFileWhosePlaceIsTakenStaysEncryptedUntilTheNextRun() throws Exception {
+        String[][] decrypt = {{"bob", "receive_decrypt_type.alice=pgp", "receive_decrypt_pgp_keyring.alice=" + new File(keys, "bob.sec"),
+                "receive_decrypt_pgp_password.alice=pgppass"}, {"carol", "receive_decrypt_type.alice=pkcs7",
+                "receive_decrypt_pkcs7_keystore.alice=" + new File(keys, "carol.jks"), "receive_decrypt_pkcs7_password.alice=kspass"}};
+        for (String[] partner : decrypt) {
+            byte[] sent = sendEncrypted(partner[0], "plan.txt");
+            File ini = TestSupport.client(dir, hub, partner[0], Arrays.copyOfRange(partner, 1, 4));
+            File taken = new File(dir, partner[0] + "/data/fromhub/alice/plan.txt/taken");
+            taken.mkdirs();
+            new Receive(TransferTest.args(ini), null).process(2);
+            assertTrue(new File(dir, partner[0] + "/data/fromhub/alice/temp/plan.txt").isFile(), partner[0]);
+            taken.delete();
+            new Receive(TransferTest.args(ini), null).process(2);
+            assertArrayEquals(sent, Files.readAllBytes(new File(dir, partner[0] + "/data/fromhub/alice/plan.txt").toPath()), partner[0]);
+        }
+    }
+
+    @Test
     void recoverDecryptsWhatSendEncryptedWithAPkcs12Keystore() throws Exception {
         byte[] sent = sendEncrypted("carol", "plan.txt");
         File plain = new File(dir, "plan.out");

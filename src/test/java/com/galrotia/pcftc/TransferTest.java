@@ -132,6 +132,9 @@ class TransferTest {
         assertArrayEquals(sent, Files.readAllBytes(new File(dir, "bob/data/fromhub/alice/invoice-receive.dat").toPath()));
         assertFalse(new File(hubData, "bob/inbox/alice/invoice-receive.dat").exists());
         assertTrue(history("invoice-receive.dat", "alice", "bob", FileHistory.DIRECTION_RECEIVE));
+        sent = file(new File(hubData, "bob/inbox/alice"), "named.dat", 700);
+        new Receive(args(ini, "ALICE"), null).process(2);
+        assertArrayEquals(sent, Files.readAllBytes(new File(dir, "bob/data/fromhub/alice/named.dat").toPath()));
     }
 
     @Test
