@@ -93,16 +93,16 @@ public class PartnerConnectSchedulerService extends PCFTC {
 							"service_scheduler_lock_file_create_failed", e);
 				}
 
-			// delete the file on exit
-			m_tempFile.deleteOnExit();
-
 			// lock the file
 			this.lockFile(m_tempFile);
 
+			// delete the file on exit
+			m_tempFile.deleteOnExit();
+
 		} catch (Exception e) {
-			// Start-up never stops on the lock. An exception lands here with a warning. A lock
-			// held by another process makes tryLock return null, which lockFile passes over
-			// without logging. Either way the scheduler below is still created and started.
+			// An exception lands here with a warning, and the scheduler below is still created
+			// and started. A lock held by another process makes tryLock return null, and
+			// lockFile then ends this start-up, leaving the run file to the other process.
 			this.logger.l7dlog(Level.WARN,
 					"service_scheduler_lock_file_lock_failed", e);
 		}
@@ -207,6 +207,12 @@ public class PartnerConnectSchedulerService extends PCFTC {
 			// log a message
 			this.logger.l7dlog(Level.INFO,
 					"service_scheduler_lock_file_locked", (Throwable) null);
+		else {
+			// another service holds it
+			this.logger.l7dlog(Level.FATAL,
+					"service_scheduler_lock_file_lock_failed", (Throwable) null);
+			System.exit(1);
+		}
 	}
 
 	/**

@@ -44,7 +44,9 @@ public class SchedulerUtil extends PCFTC {
 		// just create an instance of the class and be done
 		SchedulerUtil schedUtil = new SchedulerUtil(args);
 
-		if ((args != null) && (args.length > 1)) {
+		if ((args == null) || (args.length < 1)) {
+			System.out.println("Expected option: -shutdown");
+			return;
 		}
 
 		// get the first arg

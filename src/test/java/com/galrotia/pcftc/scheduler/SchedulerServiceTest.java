@@ -94,8 +94,33 @@ class SchedulerServiceTest {
     }
 
     @Test
+    void jobsThatFailGiveBackTheirPermits() throws Exception {
+        startService();
+        await(() -> output(service).split("execution complete", -1).length > 3, "first jobs");
+        File ini = new File(dir, "PCFTC.ini"), good = new File(dir, "good.ini");
+        Files.copy(ini.toPath(), good.toPath());
+        Files.writeString(ini.toPath(), "client_pasword=secret\n", java.nio.file.StandardOpenOption.APPEND);
+        for (int i = 0; i < 2; i++) {
+            run("Receive", "-config", "good.ini").waitFor(60, TimeUnit.SECONDS);
+            int failures = i + 1;
+            await(() -> output(service).split("Error Executing PartnerConnectReceiveJob", -1).length > failures, "failed job");
+        }
+        Files.copy(good.toPath(), ini.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        put(new File(data, "tohub/beta/late.txt"));
+        run("Send");
+        await(() -> new File(hubData, "beta/inbox/acme/late.txt").isFile(), "sent file");
+    }
+
+    @Test
     void schedulerUtilReportsAnUnexpectedOptionAndShutsTheServiceDown() throws Exception {
         startService();
+        Process none = run("scheduler.SchedulerUtil");
+        assertTrue(none.waitFor(60, TimeUnit.SECONDS));
+        assertTrue(output(none).contains("Expected option: -shutdown"), output(none));
+        Process second = run("scheduler.PartnerConnectSchedulerService");
+        assertTrue(second.waitFor(60, TimeUnit.SECONDS), output(second));
+        assertEquals(1, second.exitValue());
+        assertTrue(new File(dir, "PCSvcRun.tmp").exists());
         Process p = run("scheduler.SchedulerUtil", "stop");
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
         assertTrue(output(p).contains("Unexpected option: stop"), output(p));

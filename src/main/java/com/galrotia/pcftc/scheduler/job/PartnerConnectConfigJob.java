@@ -36,10 +36,16 @@ public class PartnerConnectConfigJob extends PartnerConnectBaseJob
         // releases nothing.
         if (acquired)
         {
-           Configure configOp = new Configure(args, logger);
-           configOp.process(PROC_FROM_SVC);
-           // Returns exactly the two permits taken by tryAcquire.
-           releaseLocks(sConfig, 2);
+           try
+           {
+              Configure configOp = new Configure(args, logger);
+              configOp.process(PROC_FROM_SVC);
+           }
+           finally
+           {
+              // Returns exactly the two permits taken by tryAcquire.
+              releaseLocks(sConfig, 2);
+           }
         }
         else
         {

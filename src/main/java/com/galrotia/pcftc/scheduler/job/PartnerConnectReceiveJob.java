@@ -27,9 +27,15 @@ public class PartnerConnectReceiveJob extends PartnerConnectBaseJob
         
         // Get the lock, then execute the Receive Operation.
         acquireLocks(sConfig, PROC_FROM_SVC);
-        Receive receiveOp = new Receive(args, logger);
-        receiveOp.process(PROC_FROM_SVC);
-        releaseLocks(sConfig, PROC_FROM_SVC);
+        try
+        {
+           Receive receiveOp = new Receive(args, logger);
+           receiveOp.process(PROC_FROM_SVC);
+        }
+        finally
+        {
+           releaseLocks(sConfig, PROC_FROM_SVC);
+        }
      }
      catch (Exception e)
      {

@@ -27,9 +27,15 @@ public class PartnerConnectSendJob extends PartnerConnectBaseJob
         
         // Get the lock, then execute the Send operation.
         acquireLocks(sConfig, PROC_FROM_SVC);
-        Send sendOp = new Send(args, logger);
-        sendOp.process(PROC_FROM_SVC);
-        releaseLocks(sConfig, PROC_FROM_SVC);
+        try
+        {
+           Send sendOp = new Send(args, logger);
+           sendOp.process(PROC_FROM_SVC);
+        }
+        finally
+        {
+           releaseLocks(sConfig, PROC_FROM_SVC);
+        }
      }
      catch (Exception e)
      {
