@@ -56,7 +56,7 @@ public class SOAPFault implements SOAPManualParse, SOAPManualSerialize {
             throws IOException, SAXException {
 
         if (uri == null)
-            uri = "http://www.w3.org/2003/05/soap_envelope";
+            uri = "http://www.w3.org/2003/05/soap-envelope";
         ser.startElement(uri, "Fault", "env:Fault", null);
         // Only the SOAP 1.1 namespace gets flat faultcode and faultstring elements. Any other uri
         // writes nested Code and Reason elements.
@@ -95,10 +95,11 @@ public class SOAPFault implements SOAPManualParse, SOAPManualSerialize {
     public Object parseChildStartElement(String namespaceURI, String localName, String rawName,
                                          Attributes attr) {
         try {
-            // Returning null leaves the child to the parser's defaults. The public add(Object)
-            // accepts any class, so an unmatched child ends up in other.
+            // A SOAP 1.2 Code or Reason goes to its field. Returning null leaves the child to the
+            // parser's defaults. The public add(Object) accepts any class, so an unmatched child
+            // ends up in other.
             if (!is11)
-                return null;
+                return localName.equals( "Code") ? getClass().getField( "code") : localName.equals( "Reason") ? getClass().getField( "reason") : null;
             // A returned Method makes the parser build a String from the element's text and pass
             // it to addCode or addReason.
             if (localName.equals( "faultcode"))
@@ -108,9 +109,9 @@ public class SOAPFault implements SOAPManualParse, SOAPManualSerialize {
             else
                 return null;
         }
-        catch (NoSuchMethodException e) {
-            // Reached only if addCode or addReason cannot be found publicly. The child then gets
-            // the default handling.
+        catch (NoSuchMethodException | NoSuchFieldException e) {
+            // Reached only if addCode, addReason, code or reason cannot be found publicly. The
+            // child then gets the default handling.
             return null;
         }
     }

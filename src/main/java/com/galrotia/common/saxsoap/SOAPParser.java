@@ -352,14 +352,15 @@ public class SOAPParser
             if (top.obj instanceof Class) {
                 // Simple type case.
                 try {
-                    // Simple types need a public String constructor. Chunks are joined first
+                    // Simple types need a public String constructor; Character has none and takes
+                    // the first char. Chunks are joined first
                     // because SAX may split one text run, so "1" plus "2" becomes Integer("12").
                     // Whitespace is kept, so " 12" fails and surfaces as a SAXException.
-                    Constructor con = ((Class)top.obj).getConstructor(new Class[] {java.lang.String.class});
+                    Constructor con = (top.obj == Character.class) ? null : ((Class)top.obj).getConstructor(new Class[] {java.lang.String.class});
                     StringBuilder buf = new StringBuilder();
                     for (Iterator iter = top.fields.iterator(); iter.hasNext(); )
                         buf.append( iter.next());
-                    top.obj = con.newInstance( new Object[] {buf.toString()});
+                    top.obj = (con == null) ? Character.valueOf( buf.charAt( 0)) : con.newInstance( new Object[] {buf.toString()});
                 } catch (Exception e) {
                     throw new SAXException( "Couldn't create instance of " + top.obj, e);
                 }

@@ -7,7 +7,7 @@ import java.util.HashMap;
  */
 public class SOAPRegistry implements Cloneable {
 	/** URI for SOAP 1.2 */
-	public static final String SOAP12_URI = "http://www.w3.org/2003/05/soap_envelope";
+	public static final String SOAP12_URI = "http://www.w3.org/2003/05/soap-envelope";
 	/** URI for SOAP 1.1 */
 	public static final String SOAP11_URI = "http://schemas.xmlsoap.org/soap/envelope/";
 
@@ -21,9 +21,8 @@ public class SOAPRegistry implements Cloneable {
 	}
 
 	static {
-		// base must be assigned before register12 and register11 run, because both methods
-		// register into base. register11 runs last, so lookup(SOAPEnvelope.class) and
-		// lookup(SOAPFault.class) return the SOAP 1.1 names.
+		// register11 runs last, so lookup(SOAPEnvelope.class) and lookup(SOAPFault.class) return
+		// the SOAP 1.1 names.
 		base = new SOAPRegistry();
 		base.register12();
 		base.register11();
@@ -137,23 +136,23 @@ public class SOAPRegistry implements Cloneable {
 	 * Registers the SOAP 1.1 spec namespace and classes, and sets the preferred prefix to 'env:'
 	 */
 	public void register11() {
-		base.registerPrefix(SOAP11_URI, "env:");
-		base.register(SOAPEnvelope.class, SOAP11_URI, "Envelope");
-		base.register(SOAPFault.class, SOAP11_URI, "Fault");
+		registerPrefix(SOAP11_URI, "env:");
+		register(SOAPEnvelope.class, SOAP11_URI, "Envelope");
+		register(SOAPFault.class, SOAP11_URI, "Fault");
 	}
 
 	/**
 	 * Registers the SOAP 1.2 spec namespace and classes, and sets the preferred prefix to 'env:'
 	 */
 	public void register12() {
-		base.registerPrefix(SOAP12_URI, "env:");
-		base.register(SOAPEnvelope.class, SOAP12_URI, "Envelope");
-		base.register(SOAPFault.class, SOAP12_URI, "Fault");
-		base.register(SOAPCode.class, SOAP12_URI, "Subcode");
+		registerPrefix(SOAP12_URI, "env:");
+		register(SOAPEnvelope.class, SOAP12_URI, "Envelope");
+		register(SOAPFault.class, SOAP12_URI, "Fault");
+		register(SOAPCode.class, SOAP12_URI, "Subcode");
 		// Registered after Subcode, so SOAPCode serializes as Code; both names still parse to
 		// SOAPCode.
-		base.register(SOAPCode.class, SOAP12_URI, "Code");
-		base.register(SOAPReason.class, SOAP12_URI, "Reason");
+		register(SOAPCode.class, SOAP12_URI, "Code");
+		register(SOAPReason.class, SOAP12_URI, "Reason");
 	}
 
 }

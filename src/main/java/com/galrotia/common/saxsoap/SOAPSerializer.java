@@ -62,6 +62,13 @@ public class SOAPSerializer implements ContentHandler, DOMSerializer {
 	 */
 	public void setOutput(Serializer out) {
 		this.out = out;
+		// Taken here, so events may come before the first serialize call and a new output
+		// replaces the old one; if it can't be had, serialize asks again and throws.
+		try {
+			cout = out.asContentHandler();
+		} catch (IOException e) {
+			cout = null;
+		}
 	}
 
 	/**
@@ -116,8 +123,7 @@ public class SOAPSerializer implements ContentHandler, DOMSerializer {
 	public void serialize(String uri, String name, Object obj) throws IOException, SAXException {
 		if (obj == null)
 			return;
-		// cout is created from out on the first serialize call, so setOutput must come first.
-		// Content handler events sent before any serialize call have no cout.
+		// Null only when setOutput failed to take it; setOutput must come first.
 		if (cout == null)
 			cout = out.asContentHandler();
 
@@ -151,7 +157,7 @@ public class SOAPSerializer implements ContentHandler, DOMSerializer {
 			startElement(uri, name, qName, null);
 		}
 
-		if ((obj instanceof String) || (obj instanceof Number)) {
+		if ((obj instanceof String) || (obj instanceof Number) || (obj instanceof Boolean) || (obj instanceof Character)) {
 			String str = obj.toString();
 			characters(str.toCharArray(), 0, str.length());
 		} else {

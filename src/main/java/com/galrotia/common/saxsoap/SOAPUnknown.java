@@ -65,9 +65,9 @@ public class SOAPUnknown extends ArrayList implements SOAPManualParse, SOAPManua
 	 * @see com.galrotia.common.saxsoap.SOAPManualSerialize#serialize(com.galrotia.common.saxsoap.SOAPSerializer, java.lang.String, java.lang.String)
 	 */
 	public void serialize(SOAPSerializer ser, String uri, String name) throws IOException, SAXException {
-		// The recorded local and qualified names and attributes are written, not the name passed
-		// in.
-		ser.startElement(uri, lName, qName, attributes);
+		// The recorded namespace, local and qualified names and attributes are written, not those
+		// passed in.
+		ser.startElement(this.uri, lName, qName, attributes);
 		Iterator iter = iterator();
 		while (iter.hasNext()) {
 			Object obj = iter.next();
@@ -79,7 +79,7 @@ public class SOAPUnknown extends ArrayList implements SOAPManualParse, SOAPManua
 				ser.serialize(obj);
 			}
 		}
-		ser.endElement(uri, name, null);
+		ser.endElement(this.uri, lName, qName);
 	}
 
 }
