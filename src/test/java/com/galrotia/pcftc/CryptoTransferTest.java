@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -17,10 +18,17 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -38,10 +46,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.galrotia.common.crypto.PGP.HSPGPUtil;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
 
 import stubs.PartnerHub;
 
-/** Files sent encrypted per partner come out of the partner's Receive and the crypto tools as they went in. */
+/** Files sent encrypted per partner come out of the partner's Receive and the crypto tools as they went in; the client certificate over HTTPS. */
 class CryptoTransferTest {
     @TempDir static File keys;
     @TempDir File dir;
@@ -165,5 +177,46 @@ class CryptoTransferTest {
             util.decryptAndVerify(in, out, util.getSecretKeyCollection(secRing), "pgppass".toCharArray(), util.getPublicKeyCollection(pubRing));
         }
         assertArrayEquals(plain, out.toByteArray());
+    }
+
+    /** With -debug, Configure shows carol's certificate to an HTTPS host that asks for one but names no authorities (TLS 1.3). */
+    @Test
+    void clientCertificateGoesToAHostThatNamesNoAuthorities() throws Exception {
+        KeyStore store = KeyStore.getInstance(new File(keys, "carol.jks"), "kspass".toCharArray());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(store, "kspass".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLSv1.3");
+        ssl.init(kmf.getKeyManagers(), new TrustManager[] {new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String type) {}
+            public void checkServerTrusted(X509Certificate[] chain, String type) {}
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        }}, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl) {
+            public void configure(HttpsParameters params) {
+                SSLParameters tls = ssl.getDefaultSSLParameters();
+                tls.setNeedClientAuth(true);
+                params.setSSLParameters(tls);
+            }
+        });
+        List<Certificate> shown = new ArrayList<>();
+        https.createContext("/", ex -> {
+            shown.addAll(Arrays.asList(((HttpsExchange) ex).getSSLSession().getPeerCertificates()));
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        https.start();
+        System.setProperty("javax.net.ssl.trustStore", new File(keys, "carol.jks").getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "kspass");
+        try {
+            File ini = TestSupport.client(dir, hub, "alice", "client_auth_keystore_file=" + new File(keys, "carol.jks"), "client_auth_keystore_password=kspass");
+            Configure configure = new Configure(TransferTest.args(ini, "-debug", "-client_url", "https://localhost:" + https.getAddress().getPort() + "/fta"), null);
+            assertThrows(Bailout.class, () -> configure.process(2)); // the host answers no trader list
+        } finally {
+            https.stop(0);
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+        }
+        assertEquals(List.of(store.getCertificate("carol")), shown);
     }
 }

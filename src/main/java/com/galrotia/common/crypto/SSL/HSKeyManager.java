@@ -68,7 +68,7 @@ public class HSKeyManager implements X509KeyManager
 
 			sb = new StringBuilder();
 			sb.append("CAs trusted by remote host:\n");
-			for (int i = 0; i < issuers.length; i++)
+			for (int i = 0; issuers != null && i < issuers.length; i++)
 			{
 				 sb.append( "    " + i + ":  ").append( issuers[i].getName()).append("\n");
 			}
