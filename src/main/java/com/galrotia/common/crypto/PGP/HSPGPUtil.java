@@ -1083,7 +1083,7 @@ public class HSPGPUtil {
 			PGPSecretKeyRingCollection secKeyRingCol = pgpUtil.getSecretKeyCollection(fisSecretKeyCol);
 			char[] caPassword = args[4].toCharArray();
 
-			PGPPublicKeyRingCollection pubKeyRingCol = null;
+			PGPPublicKeyRingCollection pubKeyRingCol = pgpUtil.getPublicKeyCollection(new FileInputStream(args[5]));
 
 			pgpUtil.decryptAndVerify(fisSource
 					,osTarget

@@ -252,7 +252,7 @@ public class CryptoUtil {
 			if (pkcsde != null) {
 				throw pkcsde;
 			} else {
-				pkcsde = new PKCS7DecryptionException(
+				throw new PKCS7DecryptionException(
 						"Decryption Failed: Unknown Reason");
 			}
 		}
