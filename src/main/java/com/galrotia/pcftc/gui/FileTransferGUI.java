@@ -103,12 +103,14 @@ public class FileTransferGUI {
 		loadConfig();
 		// m_initialized is static. It comes from gui.initialized, or from setInitialized during
 		// configuration. When it is still false, the GUI ends without a main window.
+		// The display is disposed only when this class created it in main. An external caller
+		// keeps ownership of its own Display.
 		if (!m_initialized) {
-			display.dispose();
+			if (m_internal) {
+				display.dispose();
+			}
 		} else {
 			createMainWindow(); // will block
-			// The display is disposed here only when this class created it in main. An external
-			// caller keeps ownership of its own Display.
 			if (m_internal) {
 				display.dispose();
 			}
@@ -809,16 +811,16 @@ public class FileTransferGUI {
         }
         else if(!onlyMakeDirs)
         {
-            FileInputStream fin = new FileInputStream(src);
-            FileOutputStream fout = new FileOutputStream(dest);
-            int c;
-            // Copies one byte per read/write call.
-            while ( (c = fin.read()) >= 0 )
+            try ( FileInputStream fin = new FileInputStream(src);
+                  FileOutputStream fout = new FileOutputStream(dest) )
             {
-                fout.write(c);
+                int c;
+                // Copies one byte per read/write call.
+                while ( (c = fin.read()) >= 0 )
+                {
+                    fout.write(c);
+                }
             }
-            fin.close();
-            fout.close();
         }
     }
 }

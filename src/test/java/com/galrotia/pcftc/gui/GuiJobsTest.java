@@ -189,11 +189,17 @@ class GuiJobsTest {
 
     @Test
     void startRunsTheFirstRunOptionsThenConfiguresAndOpensTheFourTabs(@TempDir File dir) throws Throwable {
-        File ini = TestSupport.ini(dir, "");
+        File ini = new File(dir, "PCFTC.ini");
+        play(() -> { gui(ini).doGUI(display); assertFalse(display.isDisposed()); }, () -> click(button(shell("PartnerConnect Options"), "Cancel")));
         FileTransferGUI gui = gui(ini);
         play(() -> gui.doGUI(display), () -> {
             Shell options = shell("PartnerConnect Options");
             Tree tree = all(options, Tree.class).get(0);
+            click(button(options, "..."));
+            long chooser = await("folder chooser", () -> dialog("GtkFileChooserDialog"));
+            choosers.add(chooser);
+            ui(() -> { respond(chooser, -6); return null; });
+            assertEquals("", ui(() -> find(tree.getItems(), "data_directory").getText(1)));
             edit(tree, "client_url", "http://localhost:" + hub.port() + "/fta");
             edit(tree, "client_login", "me");
             edit(tree, "client_password", "mypass");

@@ -101,6 +101,7 @@ public class Config
           Shell shell = new Shell(m_display);
           ConfigPasswordDialog dialog = new ConfigPasswordDialog(shell);
           dialog.open();
+          shell.dispose();
           m_password = dialog.getPassword();
        }
        return m_password;

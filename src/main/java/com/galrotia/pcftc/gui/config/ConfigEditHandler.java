@@ -155,7 +155,9 @@ public class ConfigEditHandler
                       }
                       else
                       {
-                         setConfigValue(fieldKey,"");
+                         if(fieldKey != null) {
+                            setConfigValue(fieldKey,"");
+                         }
                          editor.getItem().setText(1, "");
                       }
                    }
@@ -428,7 +430,9 @@ public class ConfigEditHandler
                }
                else
                {
-                  setConfigValue(fieldKey,"");
+                  if(fieldKey != null) {
+                     setConfigValue(fieldKey,"");
+                  }
                   editor.getItem().setText(1, "");
                }
             }
@@ -519,8 +523,7 @@ public class ConfigEditHandler
                            }
 
                            dirDialog.setText("Select directory path");
-                           dirDialog.open();
-                           String strFilterPath = dirDialog.getFilterPath();
+                           String strFilterPath = dirDialog.open();
                            if ( strFilterPath != null && !strFilterPath.equals("") )
                            {
                               item.setText(1, strFilterPath);

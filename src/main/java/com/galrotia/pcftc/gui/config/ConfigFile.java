@@ -15,6 +15,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.Set;
@@ -129,6 +130,7 @@ public class ConfigFile {
 							messageBox.setText("Invalid password.");
 							messageBox.setMessage("Invalid decryption password entered.  Please try again or cancel.");
 							messageBox.open();
+							shell.dispose();
 							m_parent.setPassword(null);
 							m_password = m_parent.getPassword();
 						}
@@ -139,7 +141,7 @@ public class ConfigFile {
 				}
 				m_config.load(isConfig);
 
-				m_initialized = false;
+				m_initialized = true;
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -180,13 +182,13 @@ public class ConfigFile {
 		if (isConfigFileEncrypted()) {
 			try {
 				File propsFile = new File(m_filePath);
-				InputStream isConfig = new FileInputStream(propsFile);
 				if (m_password == null) {
 					m_password = m_parent.getPassword();
 				}
 				if (m_password == null) {
 					return false;
 				}
+				InputStream isConfig = new FileInputStream(propsFile);
 				// skip the file header
 				isConfig.read(new byte["ZZZ.".length()]);
 
@@ -207,6 +209,10 @@ public class ConfigFile {
 				bReader = new BufferedReader(new FileReader(m_filePath));
 			}
 			catch (Exception e) {
+				// A file not written yet has no layout to keep.
+				if (!new File(m_filePath).exists()) {
+					bReader = new BufferedReader(new StringReader(""));
+				}
 			}
 		}
 

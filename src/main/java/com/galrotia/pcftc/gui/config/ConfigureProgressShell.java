@@ -127,6 +127,8 @@ public class ConfigureProgressShell {
 							}
 						}
 						catch(Exception e) {
+							e.printStackTrace();
+							m_runtimeErrorMsg = e.toString();
 						}
 
 						// Success means the bar reached its maximum of 100, not just that no

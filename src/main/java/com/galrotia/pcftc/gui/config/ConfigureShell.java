@@ -377,6 +377,8 @@ public class ConfigureShell {
                           m_saved = false;
 
                           String strUserMsg = m_configProgressShell.getRuntimeErrorMsg();
+                          if(strUserMsg == null)
+                              strUserMsg = strErrorMsg;
 
                           // Falls back to a generic message when the progress shell reports no
                           // specific error.

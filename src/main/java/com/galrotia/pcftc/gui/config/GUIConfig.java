@@ -1,5 +1,7 @@
 package com.galrotia.pcftc.gui.config;
 
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Iterator;
@@ -40,6 +42,14 @@ public class GUIConfig {
 	}
 
 	public void open() {
+		m_config = new PCFTCProperties();
+		try (FileInputStream fis = new FileInputStream(m_filePath)) {
+			m_config.load(fis);
+		} catch (FileNotFoundException ex) {
+			// a file not written yet starts empty
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
 		m_initialized = true;
 	}
 
