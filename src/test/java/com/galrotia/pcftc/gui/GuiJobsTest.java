@@ -424,6 +424,10 @@ class GuiJobsTest {
             choose(combos.get(4), "PGP");
             type(texts.get(5), keyring.getPath());
             type(texts.get(6), "secret");
+            display.asyncExec(() -> combos.get(0).notifyListeners(SWT.MouseDown, new Event()));
+            choose(combos.get(0), "ACME");
+            assertTrue(answer(SWT.NO).contains("change your partner"));
+            assertEquals("GLOBEX " + keyring, ui(() -> combos.get(0).getText() + " " + texts.get(5).getText()));
             click(button(options, "Save"));
             assertEquals("Success: Encryption settings successfully saved", answer(SWT.OK));
             click(button(options, "Exit"));

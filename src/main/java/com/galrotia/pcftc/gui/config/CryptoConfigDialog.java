@@ -337,8 +337,8 @@ public class CryptoConfigDialog {
 
         final Combo encryptPKCS7AlgorithmCombo = new Combo(composite, SWT.READ_ONLY | SWT.DROP_DOWN);
         // Unlike the other combos, this one has no empty entry. A stored value of "" or an unknown
-        // value therefore selects nothing here, and the combo keeps whatever selection it already
-        // had.
+        // value therefore leaves its first entry, 3DES, selected, which is also what a blank value
+        // means when sending.
         encryptPKCS7AlgorithmCombo.add("3DES");
         encryptPKCS7AlgorithmCombo.add("RC2");
         encryptPKCS7AlgorithmCombo.add("AES128");
@@ -559,6 +559,14 @@ public class CryptoConfigDialog {
                 // field.
                 Combo temp = (Combo) e.widget;
 
+                // Unsaved edits that a No to the prompt kept stay with the current partner.
+                if (m_dirty) {
+                    if (temp.getSelectionIndex() != m_currentPartnerSelection) {
+                        temp.select(m_currentPartnerSelection);
+                    }
+                    return;
+                }
+
                 // An empty selection disables both type combos instead of loading anything.
                 if (!temp.getText().equals("")) {
                     encryptTypeCombo.setEnabled(true);
@@ -591,7 +599,8 @@ public class CryptoConfigDialog {
                             String[] items = combo.getItems();
 
                             // Selects the item that matches the stored value exactly. If no item
-                            // matches, the combo keeps its current selection.
+                            // matches, the first item stays selected.
+                            combo.select(0);
                             for (int j=0;j<items.length;j++) {
                                 if (value.equals(items[j])) {
                                     combo.select(j);
@@ -610,6 +619,7 @@ public class CryptoConfigDialog {
                 // Runs after every field has been filled, undoing the dirty marks raised by the
                 // programmatic updates above.
                 m_dirty = false;
+                m_currentPartnerSelection = temp.getSelectionIndex();
             }
         });
 
@@ -889,7 +899,7 @@ public class CryptoConfigDialog {
     /**
      * Opens the dialog with three sample partners.
      */
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         Display display = new Display();
 
         CryptoConfigDialog dialog = new CryptoConfigDialog(display);
@@ -899,6 +909,11 @@ public class CryptoConfigDialog {
         businesses.add("SIMULATORB");
         businesses.add("SIMULATORC");
         dialog.setBusinesses(businesses);
+        Config config = new Config(display, null);
+        config.load();
+        config.setBusinesses(businesses);
+        config.loadCryptoFields();
+        dialog.setConfig(config);
 
         dialog.draw();
     }
