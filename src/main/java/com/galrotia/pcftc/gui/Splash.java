@@ -70,13 +70,16 @@ public class Splash
 
       // Create a graphics context.
       int SLEEP_TIME = 2000;
-      // The image is drawn once onto the opened shell, not from a paint listener, and no events
-      // are dispatched until disposal.
+      // The image is also the shell's background, and the pending events are dispatched once
+      // after opening, so the shell is mapped and painted before the wait.
+      m_shell.setBackgroundImage(image);
       m_shell.open();
+      while (m_shell.getDisplay().readAndDispatch());
       GC gc = new GC(m_shell);
 
       // Draw the image.
       gc.drawImage(image, 0, 0);
+      gc.dispose();
 
       // Sleep for the specified time.
       try

@@ -22,10 +22,12 @@ import java.util.List;
 import javax.crypto.Cipher;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Decorations;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
@@ -289,20 +291,29 @@ class GuiJobsTest {
     @Test
     void archiveTabListsPartnersAndListsAndMovesAndDeletes(@TempDir File dir) throws Throwable {
         file(dir, "tohubarchive/ACME/old.txt", "old");
-        file(dir, "dltohubarchive/BOTH/wide.txt", "wide");
-        file(dir, "dlmanifests/BOTH.mfs", "ACME\nGLOBEX\n");
-        new File(dir, "dltohub/BOTH").mkdirs();
+        file(dir, "dltohubarchive/BOTH_PARTNERS/wide.txt", "wide");
+        file(dir, "dlmanifests/BOTH_PARTNERS.mfs", "ACME\nGLOBEX\n");
+        new File(dir, "dltohub/BOTH_PARTNERS").mkdirs();
         mainWindow(ini(dir), (gui, main) -> {
             Table partners = all(gui.m_archiveTab, Table.class).get(0), files = all(gui.m_archiveTab, Table.class).get(1);
             TabFolder tabs = all(main, TabFolder.class).get(0);
             ui(() -> { tabs.setSelection(2); return null; });
-            assertEquals(List.of("ACME(1)", "BOTH(1)", "GLOBEX(0)"), rows(partners));
-            pick(partners, "BOTH(1)");
+            assertEquals(List.of("ACME(1)", "BOTH_PARTNERS(1)", "GLOBEX(0)"), rows(partners));
+            Label tipTitle = ui(() -> {
+                Rectangle row = partners.getItem(index(partners, "BOTH_PARTNERS(1)")).getBounds();
+                Event hover = new Event();
+                hover.x = row.x + 5;
+                hover.y = row.y + 5;
+                partners.notifyListeners(SWT.MouseHover, hover);
+                return (Label) Arrays.stream(display.getShells()).filter(t -> t.isVisible() && t.getText().equals("Tooltip")).findFirst().get().getChildren()[0];
+            });
+            assertTrue(ui(() -> tipTitle.getSize().x >= tipTitle.computeSize(SWT.DEFAULT, SWT.DEFAULT).x));
+            pick(partners, "BOTH_PARTNERS(1)");
             pick(files, "wide.txt");
             click(button(gui.m_archiveTab, "Move"));
             new File(dir, "moved").mkdir();
             choose(new File(dir, "moved"));
-            await("moved", () -> new File(dir, "moved/wide.txt").isFile() && !new File(dir, "dltohubarchive/BOTH/wide.txt").exists());
+            await("moved", () -> new File(dir, "moved/wide.txt").isFile() && !new File(dir, "dltohubarchive/BOTH_PARTNERS/wide.txt").exists());
             pick(partners, "ACME(1)");
             pick(files, "old.txt");
             click(button(gui.m_archiveTab, "Delete"));

@@ -137,7 +137,6 @@ public class ToolTipHandler
 
 				// now that we grabbed the data, populate the tool tip
 				tipLabelText.setText(text != null ? text : "");
-				tipShell.pack();
 				if ((title!= null) && !"".equals(title)) {
 					tipTitleLabelText.setText(title);
 					tipTitleLabelText.setVisible(true);
@@ -145,6 +144,7 @@ public class ToolTipHandler
 				else {
 				    tipTitleLabelText.setVisible(false);
 				}
+				tipShell.pack();
 
 				// The tip appears only when SHOW_TIP is true. tipWidget is recorded either way, so
 				// help requests still see the widget.
