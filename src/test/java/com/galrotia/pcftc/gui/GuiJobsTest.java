@@ -380,8 +380,9 @@ class GuiJobsTest {
             select(lists, 0);
             click(button(manage, "Validate"));
             assertEquals("SOAP Error: No response to ListTraders request", answer(SWT.OK));
+            new File(dir, "dltohub/BOTH").delete();
             click(button(manage, "OK"));
-            await("list in the send tab", () -> rows(all(gui.m_sendTab, Table.class).get(0)).contains("BOTH(0)"));
+            await("list in the send tab, empty once its folder is gone", () -> rows(all(gui.m_sendTab, Table.class).get(0)).contains("BOTH(0)"));
         });
     }
 

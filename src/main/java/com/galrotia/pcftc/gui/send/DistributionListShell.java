@@ -236,6 +236,10 @@ public class DistributionListShell {
 					} catch (IOException io) {
 						System.out.println("Error creating DL");
 						io.printStackTrace();
+						MessageBox messageBox = new MessageBox(m_shell, SWT.ICON_ERROR);
+						messageBox.setText("Error editing DL");
+						messageBox.setMessage("The distribution list could not be saved.");
+						messageBox.open();
 					}
 				}
 			}
@@ -317,7 +321,8 @@ public class DistributionListShell {
 			}// end for each receiver to write manifest for
 			bufferedWriter.flush();
 		} catch (Exception e) {
-			// Ignore
+			// A failed write is passed on, so the list is not reported as saved.
+			throw e;
 		} finally {
 			if (bufferedWriter != null) {try {bufferedWriter.close();}catch(Exception e){}}
 			if (fileWriter != null) {try {fileWriter.close();}catch(Exception e){}}
@@ -368,7 +373,8 @@ public class DistributionListShell {
 					}// end for each receiver to write manifest for
 					bufferedWriter.flush();
 				} catch (Exception e) {
-					// Ignore
+					// A failed write is passed on, so the list is not reported as added.
+					throw e;
 				} finally {
 					if (bufferedWriter != null) {try {bufferedWriter.close();}catch(Exception e){}}
 					if (fileWriter != null) {try {fileWriter.close();}catch(Exception e){}}

@@ -589,6 +589,7 @@ public class ManageDistListShell {
 				TableItem tableItem = new TableItem(m_distListTable, SWT.LEFT);
 				tableItem.setImage(m_distListImage);
 				tableItem.setText(new String[] {"", m_distributionLists.get(i)});
+				tableItem.setData("TIP_TITLE", m_distributionLists.get(i));
 				tableItem.setData("TIP_TEXT", getDLToolTipText(m_distributionLists.get(i)));
 				tableItem.setData("SHOW_TIP", new Boolean(true));
 			}

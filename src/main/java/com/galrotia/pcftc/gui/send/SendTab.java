@@ -236,8 +236,10 @@ public class SendTab extends Composite{
 		sendButton.setSize(100, 20);
 		sendButton.setToolTipText("Click to Send Files");
 		// This path is relative to the process working directory. SWT's Image constructor throws
-		// if the file cannot be read.
-		sendButton.setImage(new Image(getDisplay(), "../system/uiResources/send.png"));
+		// if the file cannot be read. The image is released with the button.
+		final Image sendImage = new Image(getDisplay(), "../system/uiResources/send.png");
+		sendButton.setImage(sendImage);
+		sendButton.addListener(SWT.Dispose, e -> sendImage.dispose());
 		sendButton.addSelectionListener(new SelectionAdapter() {
 		      public void widgetSelected(SelectionEvent e) {
 		    	  /*Send the files in the table */

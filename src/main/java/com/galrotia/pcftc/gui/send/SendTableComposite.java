@@ -221,7 +221,7 @@ public class SendTableComposite extends Composite
         this.m_sendTableLabel.setText("Files to Send");
         this.m_sendTableLabel.setToolTipText("Click 'Browse' to add files, 'Send' to send files");
 
-        this.m_sendPartnerTable = new Table(this, SWT.SINGLE | SWT.FULL_SELECTION | SWT.BORDER);
+        this.m_sendPartnerTable = new Table(this, SWT.SINGLE | SWT.FULL_SELECTION | SWT.BORDER | SWT.CHECK);
 
         final Image businessImage = new Image(this.getDisplay(), "../system/uiResources/recipient.png");
         final Image distListImage = new Image(this.getDisplay(), "../system/uiResources/group.png");
@@ -592,7 +592,7 @@ public class SendTableComposite extends Composite
                 {
                     // One destination per line, each ending in "\n", written with the platform
                     // default encoding.
-                    String line = checked.get(i).getText() + "\n";
+                    String line = checked.get(i).getData(RECORD_VALUE_LABEL) + "\n";
                     fos.write(line.getBytes());
                 }
             }
@@ -639,7 +639,11 @@ public class SendTableComposite extends Composite
         {
             "*.mfs"
         });
-        dlFileDialog.open();
+        // Cancelling the dialog leaves the checks and the opened list as they were.
+        if (dlFileDialog.open() == null)
+        {
+            return;
+        }
         String strFilterPath = dlFileDialog.getFilterPath();
         String strFileName = dlFileDialog.getFileName();
 
@@ -686,9 +690,9 @@ public class SendTableComposite extends Composite
         for (int i = 0; i < items.length; i++)
         {
             TableItem item = items[i];
-            // A row is matched on its full text. Matching rows are checked and selected, and all
-            // others are unchecked and deselected.
-            if (itemsToSelectMap.get(item.getText()) != null)
+            // A row is matched on its destination name, without the "(n)" count. Matching rows are
+            // checked and selected, and all others are unchecked and deselected.
+            if (itemsToSelectMap.get(item.getData(RECORD_VALUE_LABEL)) != null)
             {
                 item.setChecked(true);
                 this.m_sendPartnerTable.select(i);
@@ -724,7 +728,8 @@ public class SendTableComposite extends Composite
         this.m_sendFileTable.removeAll();
         File[] traderDirFiles = targetDir.listFiles();
         int count = 0;
-        for (int i = 0; i < traderDirFiles.length; i++)
+        // A directory that does not exist yet lists as null and counts as empty.
+        for (int i = 0; (traderDirFiles != null) && (i < traderDirFiles.length); i++)
         {
             File temp = traderDirFiles[i];
             // Subdirectories are neither listed nor counted, so the returned count is the number
@@ -935,9 +940,16 @@ public class SendTableComposite extends Composite
         }
         catch (Exception e)
         {
-            // Errors are only printed. Whatever was written to dest before the failure stays
-            // there, and the caller is not told.
+            // A partly written copy is removed, so it is not sent, and the user is told.
             System.out.println("Error while copying file");
+            if (to != null)
+            {
+                dest.delete();
+            }
+            MessageBox messageBox = new MessageBox(this.getShell(), SWT.ICON_ERROR);
+            messageBox.setText("Copy Error");
+            messageBox.setMessage("Unable to copy " + src + " to " + dest + ": " + e);
+            messageBox.open();
         }
         finally
         {
