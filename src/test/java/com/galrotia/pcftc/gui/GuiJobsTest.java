@@ -122,6 +122,14 @@ class GuiJobsTest {
         });
     }
 
+    /** The rows' first column in table order. */
+    static List<String> inOrder(Table table) throws Exception {
+        return ui(() -> Arrays.stream(table.getItems()).map(TableItem::getText).toList());
+    }
+
+    /** Noon on a Monday and on the Friday after it, whose date texts sort the other way round. */
+    static final long MONDAY = java.time.Instant.parse("2026-01-05T12:00:00Z").toEpochMilli(), FRIDAY = MONDAY + 4 * 86400000L;
+
     static int index(Table table, String row) throws Exception {
         return ui(() -> {
             for (int i = 0; i < table.getItemCount(); i++) if (table.getItem(i).getText().equals(row)) return i;
@@ -262,7 +270,11 @@ class GuiJobsTest {
             await("ACME in bold", () -> partners.getItem(index(partners, "ACME(2)")).getFont().getFontData()[0].getStyle() == SWT.BOLD);
             String shown = ui(() -> (String) partners.getSelection()[0].getData("BUSN_NAME"));
             assertEquals(Arrays.stream(new File(dir, "fromhub/" + shown).listFiles(File::isFile)).map(File::getName).sorted().toList(), rows(files));
+            new File(dir, "fromhub/ACME/r1.txt").setLastModified(FRIDAY);
+            new File(dir, "fromhub/ACME/r2.txt").setLastModified(MONDAY);
             pick(partners, "ACME(2)");
+            click(ui(() -> files.getColumn(2)));
+            assertEquals(List.of("r2.txt", "r1.txt"), inOrder(files));
             pick(files, "r1.txt");
             click(button(gui.m_receiveTab, "Move"));
             new File(dir, "pick").mkdir();
@@ -277,12 +289,24 @@ class GuiJobsTest {
             Files.write(ini.toPath(), read(ini).replace("client_password=mypass", "client_password=wrong").getBytes());
             click(button(gui.m_receiveTab, "Retrieve Files"));
             progress(gui.m_receiveTab, "Querying ExampleCorp for Files", "RECEIVE FAILED.");
+
+            // The progress window closed before the receive ends; the receive goes on alone.
+            Files.write(ini.toPath(), read(ini).replace("client_password=wrong", "client_password=mypass").getBytes());
+            try (RandomAccessFile big = new RandomAccessFile(new File(hubData, "me/inbox/ACME/big.bin"), "rw")) {
+                big.setLength(200L << 20);
+            }
+            click(button(gui.m_receiveTab, "Retrieve Files"));
+            Shell receiving = shell("Querying ExampleCorp for Files");
+            ui(() -> { receiving.close(); return null; });
+            await("big.bin received", () -> new File(dir, "fromhub/ACME/big.bin").length() == 200L << 20 && System.out == console);
         });
     }
 
     @Test
     void archiveTabListsPartnersAndListsAndMovesAndDeletes(@TempDir File dir) throws Throwable {
         file(dir, "tohubarchive/ACME/old.txt", "old");
+        file(dir, "tohubarchive/GLOBEX/fri.txt", "f").setLastModified(FRIDAY);
+        file(dir, "tohubarchive/GLOBEX/mon.txt", "m").setLastModified(MONDAY);
         file(dir, "dltohubarchive/BOTH/wide.txt", "wide");
         file(dir, "dlmanifests/BOTH.mfs", "ACME\nGLOBEX\n");
         new File(dir, "dltohub/BOTH").mkdirs();
@@ -290,7 +314,10 @@ class GuiJobsTest {
             Table partners = all(gui.m_archiveTab, Table.class).get(0), files = all(gui.m_archiveTab, Table.class).get(1);
             TabFolder tabs = all(main, TabFolder.class).get(0);
             ui(() -> { tabs.setSelection(2); return null; });
-            assertEquals(List.of("ACME(1)", "BOTH(1)", "GLOBEX(0)"), rows(partners));
+            assertEquals(List.of("ACME(1)", "BOTH(1)", "GLOBEX(2)"), rows(partners));
+            pick(partners, "GLOBEX(2)");
+            click(ui(() -> files.getColumn(2)));
+            assertEquals(List.of("mon.txt", "fri.txt"), inOrder(files));
             pick(partners, "BOTH(1)");
             pick(files, "wide.txt");
             click(button(gui.m_archiveTab, "Move"));
@@ -389,10 +416,16 @@ class GuiJobsTest {
     @Test
     void partnerConnectOptionsSaveToTheIniAndConfigureTheNewDataDirectory(@TempDir File dir) throws Throwable {
         File old = new File(dir, "old"), moved = new File(dir, "new");
+        for (String partner : new String[] {"ACME", "GLOBEX"}) {
+            file(moved, "tohubarchive/" + partner + "/" + partner + ".txt", "sent");
+            file(moved, "fromhub/" + partner + "/" + partner + ".txt", "received");
+        }
         file(old, "dlmanifests/BOTH.mfs", "ACME\nGLOBEX\n");
         new File(old, "dltohub/BOTH").mkdirs();
         File ini = ini(dir, "data_directory=" + old);
         mainWindow(ini, (gui, main) -> {
+            TabFolder tabs = all(main, TabFolder.class).get(0);
+            ui(() -> { tabs.setSelection(2); return null; });
             menu(main, "Options", "PartnerConnect Options");
             Shell options = shell("PartnerConnect Options");
             edit(all(options, Tree.class).get(0), "data_directory", moved.getPath());
@@ -402,6 +435,14 @@ class GuiJobsTest {
             assertTrue(new File(moved, "tohub/ACME").isDirectory() && new File(moved, "dltohub/BOTH").isDirectory());
             assertEquals("ACME\nGLOBEX\n", read(new File(moved, "dlmanifests/BOTH.mfs")));
             assertEquals(List.of("ACME(0)", "BOTH(0)", "GLOBEX(0)"), rows(all(gui.m_sendTab, Table.class).get(0)));
+            // The shown archive lists the files of the partner it selects; the receive tab selects none.
+            Table archived = all(gui.m_archiveTab, Table.class).get(0);
+            assertEquals(List.of(ui(() -> archived.getSelection()[0].getData("BUSN_NAME")) + ".txt"), rows(all(gui.m_archiveTab, Table.class).get(1)));
+            ui(() -> { tabs.setSelection(1); return null; });
+            click(button(gui.m_receiveTab, "Select All"));
+            click(button(gui.m_receiveTab, "Move"));
+            choose(dir);
+            assertEquals("Copy Error: You must select a partner.", answer(SWT.OK));
         });
     }
 
@@ -430,6 +471,7 @@ class GuiJobsTest {
             choose(new File(dir, "kept.pgp"));
             progress(gui.m_receiveTab, "Querying ExampleCorp for Files", "Receive Completed.");
             assertEquals("not really encrypted", read(new File(dir, "kept.pgp")));
+            assertEquals(List.of(main), ui(() -> Arrays.stream(display.getShells()).filter(s -> s.getParent() == null).toList()));
         });
     }
 

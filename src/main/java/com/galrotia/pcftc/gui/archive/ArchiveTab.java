@@ -277,9 +277,10 @@ public class ArchiveTab extends Composite {
       Listener sortListener = new Listener() {
 
          // This is an ascending insertion sort on the clicked column's text, using the
-         // default-locale Collator. A row that sorts before an earlier one is disposed and
-         // recreated at that earlier index. For example, with names "b","a", "a" is reinserted at
-         // 0. No sort direction is set, so every click sorts ascending.
+         // default-locale Collator (the Sent column on its stored time). A row that sorts before
+         // an earlier one is disposed and recreated at that earlier index. For example, with names
+         // "b","a", "a" is reinserted at 0. No sort direction is set, so every click sorts
+         // ascending.
          public void handleEvent (Event e)
          {
             TableItem[] items = m_archiveTable.getItems();
@@ -301,16 +302,19 @@ public class ArchiveTab extends Composite {
                for (int j = 0; j < i; j++)
                {
                   String value2 = items[j].getText(index);
-                  if (collator.compare(value1, value2) < 0)
+                  if ((column == date) ? ((Long) items[i].getData("NUMERIC_DATE") < (Long) items[j].getData("NUMERIC_DATE"))
+                     : (collator.compare(value1, value2) < 0))
                   {
                      String[] values = {items[i].getText(0), items[i].getText(1), items[i].getText(2)};
-                     // NUMERIC_SIZE is carried over so the recreated row keeps the raw byte count
-                     // set in loadArchiveTable.
+                     // NUMERIC_SIZE and NUMERIC_DATE are carried over so the recreated row keeps the
+                     // raw byte count and time set in loadArchiveTable.
                      Long size1 = (Long) items[i].getData("NUMERIC_SIZE");
+                     Long date1 = (Long) items[i].getData("NUMERIC_DATE");
                      items[i].dispose();
                      TableItem item = new TableItem(m_archiveTable, SWT.NONE, j);
                      item.setText(values);
                      item.setData("NUMERIC_SIZE", size1);
+                     item.setData("NUMERIC_DATE", date1);
 
                      // Disposing and inserting shifts the rows, so the array is refetched before
                      // moving to the next i.
@@ -488,10 +492,12 @@ public class ArchiveTab extends Composite {
          m_partnerTable.getItem(i).setText(addFileCount(orig, filecount));
       }
 
-      // If there is at least one row in the table, select the first
-      if (m_partnerTable.getItemCount() > -1)
+      // If there is at least one row in the table, select the first and show its files, not
+      // those of the last row counted
+      if (m_partnerTable.getItemCount() > 0)
       {
          m_partnerTable.setSelection(0);
+         loadArchiveTable();
       }
    }
 
@@ -596,6 +602,7 @@ public class ArchiveTab extends Composite {
                long fileSize = files[j].length();
                // The raw byte count is kept because the displayed text is rounded and unit-scaled.
                item.setData("NUMERIC_SIZE", new Long(fileSize));
+               item.setData("NUMERIC_DATE", new Long(files[j].lastModified()));
                String strFileSize = null;
                // Thresholds are binary: 2^30, 2^20 and 2^10 bytes. For example, 1536 bytes shows
                // as "1.50 KB" and 5,000,000 as "4.77 MB". With only # before the point, values

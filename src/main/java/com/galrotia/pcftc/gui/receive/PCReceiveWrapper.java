@@ -130,13 +130,16 @@ public class PCReceiveWrapper extends Receive
 		// file was copied.
 		final Display display = m_sharedComponents.m_display;
 		display.syncExec(() -> {
-			ReceiveCryptoErrorDialog errorDialog = new ReceiveCryptoErrorDialog(new Shell(display), SWT.DIALOG_TRIM);
+			Shell parent = new Shell(display);
+			ReceiveCryptoErrorDialog errorDialog = new ReceiveCryptoErrorDialog(parent, SWT.DIALOG_TRIM);
 			errorDialog.setText("Decryption Error");
 			errorDialog.setMessage(m_messageLocalizer.getLocalizedMsg(errorMessageCode, new Object[]{"[file: " + dataFile.getName(), "MIC: " + strMD5 + "]"}));
 			errorDialog.setFile(dataFile);
 			errorDialog.setStateFile(stateFile);
 			errorDialog.setSenderName(trader);
 			int value = errorDialog.open();
+			// The dialog's parent is made for this call alone, so it goes with it.
+			parent.dispose();
 			if(value == SWT.OK)
 			{
 				returnValue[0] = true;

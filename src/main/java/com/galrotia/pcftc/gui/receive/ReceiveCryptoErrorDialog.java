@@ -230,6 +230,8 @@ extends Dialog
 						}
 						catch(Exception e)
 						{
+							// Bytes that could not be flushed or closed leave the copy incomplete.
+							cancelled = SWT.CANCEL;
 							e.printStackTrace();
 						}
 					}

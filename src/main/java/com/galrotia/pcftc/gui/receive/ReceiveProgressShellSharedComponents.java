@@ -135,7 +135,8 @@ public class ReceiveProgressShellSharedComponents {
 	public void finalizeOnReceiveSuccess() {
 		m_display.asyncExec(new Runnable() {
 			public void run() {
-				m_actionLabel.setText("Success");
+				if (!(m_actionLabel.isDisposed()))
+					m_actionLabel.setText("Success");
 
 				// update GUI
 				if (!(m_cancelButton.isDisposed()))

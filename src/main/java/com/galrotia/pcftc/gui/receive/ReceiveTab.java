@@ -245,8 +245,8 @@ public class ReceiveTab extends Composite {
 		date.setWidth(95);
 		
 		// Insertion sort on the displayed text of the clicked column, ascending, compared with the
-		// default-locale collator. Each out-of-place row is re-inserted before the first earlier
-		// row that sorts after it.
+		// default-locale collator (the Received column on its stored time). Each out-of-place row is
+		// re-inserted before the first earlier row that sorts after it.
 		Listener sortListener = new Listener() {
 			@Override
                         public void handleEvent(Event e) {
@@ -263,17 +263,20 @@ public class ReceiveTab extends Composite {
 					String value1 = items [i].getText(index);
 					for (int j=0; j<i; j++) {
 						String value2 = items [j].getText(index);
-						if (collator.compare (value1, value2) < 0) {
+						if ((column == date) ? ((Long) items[i].getData("NUMERIC_DATE") < (Long) items[j].getData("NUMERIC_DATE"))
+								: (collator.compare (value1, value2) < 0)) {
 							String [] values = { items[i].getText (0), items[i].getText (1), items[i].getText (2)};
 							Long size = (Long) items[i].getData("NUMERIC_SIZE");
+							Long time = (Long) items[i].getData("NUMERIC_DATE");
 							// create a new table item and swap appropriate data
 							items[i].dispose ();
 							// SWT rows cannot be moved, so the row is rebuilt at index j. Only the
-							// three column texts and NUMERIC_SIZE are carried over.
+							// three column texts, NUMERIC_SIZE and NUMERIC_DATE are carried over.
 							TableItem item = new TableItem (m_receiveTable, SWT.NONE, j);
 							item.setText (values);
 							
 							item.setData("NUMERIC_SIZE", size);
+							item.setData("NUMERIC_DATE", time);
 							// Disposing item i and inserting a copy at j leaves the rows before
 							// i+1 shifted but row i+1 unchanged, so the array is re-read and the
 							// outer loop continues safely at i+1.
@@ -518,6 +521,7 @@ public class ReceiveTab extends Composite {
 					Date lastModified = new Date(files[j].lastModified());
 					long fileSize = files[j].length();
 					item.setData("NUMERIC_SIZE", new Long(fileSize)); // save the file length for later sorting.
+					item.setData("NUMERIC_DATE", new Long(files[j].lastModified())); // and the time, as its text starts with the weekday.
 					String strFileSize = null;
 					// Two decimals with grouping. For example, 1536 bytes gives "1.50 KB" and
 					// 5242880 gives "5.00 MB". The largest unit is GB, so 2^31 bytes gives "2.00
@@ -568,6 +572,7 @@ public class ReceiveTab extends Composite {
 
 	protected void moveSelectedFiles(String strLocation) {
 		ArrayList<File> files = getSelectedFiles();
+		if (files == null) return;
 		StreamUtil.copyFiles(getShell(), new File(strLocation), files, true);
 		// Reloads the listing from disk after the transfer.
 		refreshReceiveTable();

@@ -60,7 +60,8 @@ public class SizeColumnSortListener implements Listener
 						values[k] = items[i].getText(k);
 					}
 
-					// get rid of current item
+					// get rid of current item, keeping the time the tabs sort their date column by
+					Object date = items[i].getData("NUMERIC_DATE");
 					items[i].dispose();
 
 					// add a new item
@@ -69,6 +70,7 @@ public class SizeColumnSortListener implements Listener
 					// copy the text and size it previously had.
 					item.setText(values);
 					item.setData(SIZE_LABEL, size1);
+					item.setData("NUMERIC_DATE", date);
 
 					// reset items
 					items = m_table.getItems();
