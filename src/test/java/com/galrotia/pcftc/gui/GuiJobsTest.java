@@ -158,8 +158,9 @@ class GuiJobsTest {
     static String progress(Control tab, String title, String last) throws Exception {
         Shell shell = shell(title);
         Text output = all(shell, Text.class).get(0);
-        String text = await(title + " " + last, () -> output.getText().contains(last) ? output.getText() : null);
+        await(title + " " + last, () -> output.getText().contains(last));
         await("end of the work thread", () -> System.out == console);
+        String text = ui(output::getText);
         click(button(shell, "OK"));
         await("tabs enabled again", () -> tab.getParent().getEnabled());
         return text;
@@ -250,7 +251,7 @@ class GuiJobsTest {
             answer(SWT.OK);
             click(button(shell("Sending"), "Cancel"));
             String output = progress(gui.m_sendTab, "Sending", "SEND FAILED.");
-            assertTrue(output.contains("Transfer aborted by user"), output);
+            assertTrue(output.contains("Transfer aborted by user") && output.indexOf("aborted") == output.lastIndexOf("aborted"), output);
             assertFalse(new File(hubData, "ACME/inbox/me/big.bin").exists());
             click(button(gui.m_sendTab, "Clear"));
             assertEquals("Confirmation: Delete all files from the directory?", answer(SWT.OK));
@@ -288,7 +289,8 @@ class GuiJobsTest {
 
             Files.write(ini.toPath(), read(ini).replace("client_password=mypass", "client_password=wrong").getBytes());
             click(button(gui.m_receiveTab, "Retrieve Files"));
-            progress(gui.m_receiveTab, "Querying ExampleCorp for Files", "RECEIVE FAILED.");
+            String failed = progress(gui.m_receiveTab, "Querying ExampleCorp for Files", "RECEIVE FAILED.");
+            assertEquals(failed.indexOf("refused"), failed.lastIndexOf("refused"), failed);
 
             // The progress window closed before the receive ends; the receive goes on alone.
             Files.write(ini.toPath(), read(ini).replace("client_password=wrong", "client_password=mypass").getBytes());

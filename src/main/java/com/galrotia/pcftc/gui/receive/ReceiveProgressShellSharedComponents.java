@@ -153,6 +153,8 @@ public class ReceiveProgressShellSharedComponents {
 		// FATAL or ERROR lines from the captured output are set between dashed rules; the queued
 		// appends run in call order.
 		String line = m_baos.toString();
+		// Emptied here, so the update below adds only what is printed after this.
+		m_baos.reset();
 		String strEOL = System.getProperty("line.separator");
 		String[] lines = line.split(strEOL);
 

@@ -11,8 +11,8 @@ import org.apache.logging.log4j.Logger;
  * @description
  * A note on the semantics of error handling:
  * <br>An {@link InterruptedIOException} or a {@link Bailout} finalizes the
- * operation as an error. Any other exception is printed to the output window
- * without finalizing the operation.
+ * operation as an error. Any other exception is printed too and also finalizes
+ * the operation as an error.
  * 
  */
 class ReceiveThread extends Thread
@@ -85,10 +85,9 @@ class ReceiveThread extends Thread
 		} catch (Bailout b) {
 			m_sharedComponents.finalizeOnReceiveError();
 		} catch (Exception e) {
-			// Neither finalize method is called on this path, so the operation is left unfinalized
-			// and only the window is refreshed.
+			// The trace goes to the console and the operation ends as an error.
 			e.printStackTrace();
-			m_sharedComponents.updateOutputWindow();
+			m_sharedComponents.finalizeOnReceiveError();
 		}
 		// Runs after every caught path, undoing the redirection made at the start of run. Only an
 		// Error escaping the try would skip it.

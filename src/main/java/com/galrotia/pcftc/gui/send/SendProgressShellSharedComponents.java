@@ -169,6 +169,8 @@ public class SendProgressShellSharedComponents {
 		//are set off with separator lines so they stand out.
 		
 		String line = m_baos.toString();
+		// Emptied here, so the update below adds only what is printed after this.
+		m_baos.reset();
 		
 		String strEOL = System.getProperty("line.separator");
 		// Each line, the last one included, gets strEOL added back when it is appended.

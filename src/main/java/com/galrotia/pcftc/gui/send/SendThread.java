@@ -47,10 +47,10 @@ class SendThread extends Thread {
     		m_sharedComponents.restoreSystemOut();
     	} catch (Exception e) {
 			//unknown exception case
-    		//update output window with error messages
+    		//update output window with error messages and end the send as failed
 			e.printStackTrace();
 			
-			m_sharedComponents.updateOutputWindow();
+			m_sharedComponents.finalizeOnSendError();
 		}
     	// Reached after success and after any exception, so the console is always restored.
     	m_sharedComponents.restoreSystemOut();
