@@ -944,6 +944,15 @@ public class SendTableComposite extends Composite
             System.out.println("Error while copying file");
             if (to != null)
             {
+                // closed first, as an open file cannot be deleted everywhere
+                try
+                {
+                    to.close();
+                }
+                catch (IOException ce)
+                {
+                    // ignored
+                }
                 dest.delete();
             }
             MessageBox messageBox = new MessageBox(this.getShell(), SWT.ICON_ERROR);
