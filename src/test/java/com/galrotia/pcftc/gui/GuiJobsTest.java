@@ -116,12 +116,7 @@ class GuiJobsTest {
     }
 
     static List<String> rows(Table table) throws Exception {
-        return ui(() -> {
-            List<String> rows = new ArrayList<>();
-            for (TableItem item : table.getItems()) rows.add(item.getText());
-            rows.sort(null);
-            return rows;
-        });
+        return inOrder(table).stream().sorted().toList();
     }
 
     /** The rows' first column in table order. */
