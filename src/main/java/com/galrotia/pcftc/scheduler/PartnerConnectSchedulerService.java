@@ -51,7 +51,7 @@ public class PartnerConnectSchedulerService extends PCFTC {
 
 		// add a start entry to the log
 		this.logger.l7dlog(Level.INFO, "operation_service",
-				new Object[0], (Throwable) null);
+				new Object[0], null);
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class PartnerConnectSchedulerService extends PCFTC {
 			// set up a shutdown hook for the class (to stop the scheduler if
 			// they interrupt)
 			this.logger.l7dlog(Level.INFO, "service_shutdown_hook_begin",
-					new Object[0], (Throwable) null);
+					new Object[0], null);
 
 			// create the instance
 			ShutdownHookThread hook = new ShutdownHookThread();
@@ -128,7 +128,7 @@ public class PartnerConnectSchedulerService extends PCFTC {
 
 			// write a log entry
 			this.logger.l7dlog(Level.INFO, "service_shutdown_hook_end",
-					new Object[0], (Throwable) null);
+					new Object[0], null);
 
 			// get the store props
 			Properties oProperties = null;
@@ -138,7 +138,7 @@ public class PartnerConnectSchedulerService extends PCFTC {
 
 			// write a log entry
 			this.logger.l7dlog(Level.INFO, "service_scheduler_begin",
-					new Object[0], (Throwable) null);
+					new Object[0], null);
 
 			// create the factory
 			m_schedulerFactory = new StdSchedulerFactory(oProperties);
@@ -157,7 +157,7 @@ public class PartnerConnectSchedulerService extends PCFTC {
 
 			// write an entry to the log
 			this.logger.l7dlog(Level.INFO, "service_scheduler_started",
-					new Object[0], (Throwable) null);
+					new Object[0], null);
 
 		} catch (Exception oEx) {
 			// log the exception
@@ -206,11 +206,11 @@ public class PartnerConnectSchedulerService extends PCFTC {
 		if (m_fileLock != null)
 			// log a message
 			this.logger.l7dlog(Level.INFO,
-					"service_scheduler_lock_file_locked", (Throwable) null);
+					"service_scheduler_lock_file_locked", null);
 		else {
 			// another service holds it
 			this.logger.l7dlog(Level.FATAL,
-					"service_scheduler_lock_file_lock_failed", (Throwable) null);
+					"service_scheduler_lock_file_lock_failed", null);
 			System.exit(1);
 		}
 	}
@@ -251,7 +251,7 @@ public class PartnerConnectSchedulerService extends PCFTC {
 
 		// log a message
 		this.logger.l7dlog(Level.INFO, "service_scheduler_lock_file_unlocked",
-				(Throwable) null);
+				null);
 	}
 
 	/**
@@ -298,7 +298,7 @@ public class PartnerConnectSchedulerService extends PCFTC {
 
 		// write a log entry
 		this.logger.l7dlog(Level.INFO, "service_scheduler_jobs_load",
-				new Object[0], (Throwable) null);
+				new Object[0], null);
 
 		// parse the file and schedule the jobs
 		oProcessor.processFileAndScheduleJobs(JOB_FILE_PATH, oScheduler, true);
@@ -340,7 +340,7 @@ public class PartnerConnectSchedulerService extends PCFTC {
 
 		// write a log entry
 		this.logger.l7dlog(Level.INFO, "service_scheduler_jobs_load",
-				new Object[0], (Throwable) null);
+				new Object[0], null);
 
 		// schedule the jobs
 		oScheduler.scheduleJob(configJobDetail, configTrigger);
@@ -601,7 +601,7 @@ public class PartnerConnectSchedulerService extends PCFTC {
 						logger.l7dlog(Level.INFO,
 								"service_shutdown_hook_called",
 								new Object[] { new Date().toString() },
-								(Throwable) null);
+								null);
 					}
 
 					// now shutdown the scheduler factory

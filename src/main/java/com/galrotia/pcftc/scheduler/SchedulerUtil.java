@@ -87,7 +87,7 @@ public class SchedulerUtil extends PCFTC {
 		// catch any errors loading the scheduler
 		} catch (SchedulerException e) {
                      // log an error
-                     logger.l7dlog(Level.FATAL, "scheduler_util_load_scheduler_fail", new Object[] { e.getMessage() }, (Throwable) null);
+                     logger.l7dlog(Level.FATAL, "scheduler_util_load_scheduler_fail", new Object[] { e.getMessage() }, null);
 		}
 	}
 
@@ -131,7 +131,7 @@ public class SchedulerUtil extends PCFTC {
 
 		// write a log entry saying the load worked
 		this.logger.l7dlog(Level.INFO, "scheduler_util_load_scheduler",
-				new Object[0], (Throwable) null);
+				new Object[0], null);
 
 		// The scheduler is returned without start(); a local one holds triggered jobs until it is
 		// started.
@@ -157,7 +157,7 @@ public class SchedulerUtil extends PCFTC {
 			// write a log entry
 			this.logger.l7dlog(Level.INFO,
 					"scheduler_util_trigger_job", new Object[]{sGroup, sJobName},
-					(Throwable) null);
+					null);
 
 			// the scheduler isn't defined
 		} else {
@@ -186,7 +186,7 @@ public class SchedulerUtil extends PCFTC {
 			// scheduling service
 			this.logger.l7dlog(Level.INFO,
 					"scheduler_util_shutdown_scheduler_started",
-					new Object[0], (Throwable) null);
+					new Object[0], null);
 
 			// call the shutdown method in the scheduler
 			try {
@@ -201,13 +201,13 @@ public class SchedulerUtil extends PCFTC {
                             this.logger.l7dlog(Level.FATAL,
 						"scheduler_util_shutdown_scheduler_failed",
 						new Object[]{e.getMessage()},
-						(Throwable) null);
+						null);
 			}
 
 			// write a log entry mentioning that we finished the shutdown call
 			this.logger.l7dlog(Level.INFO,
 					"scheduler_util_shutdown_scheduler_complete",
-					new Object[0], (Throwable) null);
+					new Object[0], null);
 		}
 	}
 
