@@ -316,7 +316,7 @@ public class PartnerConnectSchedulerService extends PCFTC {
 	protected void scheduleJobsInternally(Scheduler oScheduler)
 			throws SchedulerException {
 		// shared by all jobs, at most two of them run at once
-		Semaphore sendReceiveSendSendSemaphore = new Semaphore(2, true);
+		Semaphore jobSemaphore = new Semaphore(2, true);
 		JobDetail sendJobDetail = null;
 		JobDetail receiveJobDetail = null;
 		JobDetail configJobDetail = null;
@@ -325,13 +325,13 @@ public class PartnerConnectSchedulerService extends PCFTC {
 		Trigger configTrigger = null;
 
 		// add the jobs
-		sendJobDetail = this.createSendJobDetail(sendReceiveSendSendSemaphore);
+		sendJobDetail = this.createSendJobDetail(jobSemaphore);
 		// Each job detail gets the same Semaphore object; creating one per job would give each job
 		// its own two permits.
 		receiveJobDetail = this
-				.createReceiveJobDetail(sendReceiveSendSendSemaphore);
+				.createReceiveJobDetail(jobSemaphore);
 		configJobDetail = this
-				.createConfigJobDetail(sendReceiveSendSendSemaphore);
+				.createConfigJobDetail(jobSemaphore);
 
 		// add the triggers
 		sendTrigger = this.createSendTrigger();

@@ -25,13 +25,13 @@ public class PartnerConnectConfigJob extends PartnerConnectBaseJob
      try
      {
         // Get the data elements for the job.
-        Semaphore sConfig = getSemaphore(jdm);
+        Semaphore semaphore = getSemaphore(jdm);
         String[] args = getArgs(jdm);
         Logger logger = getLogger(jdm);
         
         // Try to get two permits for the full config. If we can't get them,
         // we'll just do only the add-dirs-only portion.
-        boolean acquired = sConfig.tryAcquire(2, 60, TimeUnit.SECONDS);
+        boolean acquired = semaphore.tryAcquire(2, 60, TimeUnit.SECONDS);
         // The wait is at most 60 seconds. On timeout no permits are held, so the else branch
         // releases nothing.
         if (acquired)
@@ -44,7 +44,7 @@ public class PartnerConnectConfigJob extends PartnerConnectBaseJob
            finally
            {
               // Returns exactly the two permits taken by tryAcquire.
-              releaseLocks(sConfig, 2);
+              releaseLocks(semaphore, 2);
            }
         }
         else

@@ -21,12 +21,12 @@ public class PartnerConnectSendJob extends PartnerConnectBaseJob
      try
      {
         // Get the data elements for the job.
-        Semaphore sConfig = getSemaphore(jdm);
+        Semaphore semaphore = getSemaphore(jdm);
         String[] args = getArgs(jdm);
         Logger logger= getLogger(jdm);
         
         // Get the lock, then execute the Send operation.
-        acquireLocks(sConfig, PROC_FROM_SVC);
+        acquireLocks(semaphore, PROC_FROM_SVC);
         try
         {
            Send sendOp = new Send(args, logger);
@@ -34,7 +34,7 @@ public class PartnerConnectSendJob extends PartnerConnectBaseJob
         }
         finally
         {
-           releaseLocks(sConfig, PROC_FROM_SVC);
+           releaseLocks(semaphore, PROC_FROM_SVC);
         }
      }
      catch (Exception e)
