@@ -130,11 +130,8 @@ public class PartnerConnectSchedulerService extends PCFTC {
 			this.logger.l7dlog(Level.INFO, "service_shutdown_hook_end",
 					new Object[0], null);
 
-			// get the store props
-			Properties oProperties = null;
-
 			// load the properties from the config
-			oProperties = this.loadProperties();
+			Properties oProperties = this.loadProperties();
 
 			// write a log entry
 			this.logger.l7dlog(Level.INFO, "service_scheduler_begin",
@@ -317,26 +314,20 @@ public class PartnerConnectSchedulerService extends PCFTC {
 			throws SchedulerException {
 		// shared by all jobs, at most two of them run at once
 		Semaphore jobSemaphore = new Semaphore(2, true);
-		JobDetail sendJobDetail = null;
-		JobDetail receiveJobDetail = null;
-		JobDetail configJobDetail = null;
-		Trigger sendTrigger = null;
-		Trigger receiveTrigger = null;
-		Trigger configTrigger = null;
 
 		// add the jobs
-		sendJobDetail = this.createSendJobDetail(jobSemaphore);
+		JobDetail sendJobDetail = this.createSendJobDetail(jobSemaphore);
 		// Each job detail gets the same Semaphore object; creating one per job would give each job
 		// its own two permits.
-		receiveJobDetail = this
+		JobDetail receiveJobDetail = this
 				.createReceiveJobDetail(jobSemaphore);
-		configJobDetail = this
+		JobDetail configJobDetail = this
 				.createConfigJobDetail(jobSemaphore);
 
 		// add the triggers
-		sendTrigger = this.createSendTrigger();
-		receiveTrigger = this.createReceiveTrigger();
-		configTrigger = this.createConfigTrigger();
+		Trigger sendTrigger = this.createSendTrigger();
+		Trigger receiveTrigger = this.createReceiveTrigger();
+		Trigger configTrigger = this.createConfigTrigger();
 
 		// write a log entry
 		this.logger.l7dlog(Level.INFO, "service_scheduler_jobs_load",
@@ -418,9 +409,6 @@ public class PartnerConnectSchedulerService extends PCFTC {
 	 * @return The Trigger for a Send Job
 	 */
 	protected Trigger createSendTrigger() throws SchedulerException {
-		// grab the trigger and the interval
-		Trigger oTrigger = null;
-
 		// define the interval
 		int iInterval = 0;
 
@@ -444,7 +432,7 @@ public class PartnerConnectSchedulerService extends PCFTC {
 		}
 
 		// create the trigger
-		oTrigger = TriggerUtils.makeMinutelyTrigger(iInterval);
+		Trigger oTrigger = TriggerUtils.makeMinutelyTrigger(iInterval);
 
 		// set the name
 		oTrigger.setName("PCSendTrigger");
@@ -475,9 +463,6 @@ public class PartnerConnectSchedulerService extends PCFTC {
 	 * @return The Trigger for a Receive Job
 	 */
 	protected Trigger createReceiveTrigger() throws SchedulerException {
-		// grab the trigger and the interval
-		Trigger oTrigger = null;
-
 		// define the interval
 		int iInterval = 0;
 
@@ -500,7 +485,7 @@ public class PartnerConnectSchedulerService extends PCFTC {
 		}
 
 		// create the trigger
-		oTrigger = TriggerUtils.makeMinutelyTrigger(iInterval);
+		Trigger oTrigger = TriggerUtils.makeMinutelyTrigger(iInterval);
 
 		// set the name
 		oTrigger.setName("PCReceiveTrigger");
@@ -532,9 +517,6 @@ public class PartnerConnectSchedulerService extends PCFTC {
 	 * @return The Trigger for a Configuration Job
 	 */
 	protected Trigger createConfigTrigger() throws SchedulerException {
-		// grab the interval value
-		Trigger oTrigger = null;
-
 		// define the interval
 		int iInterval = 0;
 
@@ -556,7 +538,7 @@ public class PartnerConnectSchedulerService extends PCFTC {
 		}
 
 		// create the trigger
-		oTrigger = TriggerUtils.makeMinutelyTrigger(iInterval);
+		Trigger oTrigger = TriggerUtils.makeMinutelyTrigger(iInterval);
 
 		// set the name
 		oTrigger.setName("PCConfigTrigger");

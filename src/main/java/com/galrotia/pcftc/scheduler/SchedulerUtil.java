@@ -116,18 +116,15 @@ public class SchedulerUtil extends PCFTC {
 	 * @return The scheduler
 	 */
 	private Scheduler getScheduler(Properties props) throws SchedulerException {
-		// create a Scheduler
-		SchedulerFactory schedFactory = null;
 		// StdSchedulerFactory.getScheduler gives back an existing scheduler with the same instance
 		// name in this JVM. A new factory per call therefore does not create a second scheduler
 		// while the first is live.
-		Scheduler scheduler = null;
 
 		// create the factory to use
-		schedFactory = new StdSchedulerFactory(props);
+		SchedulerFactory schedFactory = new StdSchedulerFactory(props);
 
 		// create the scheduler to use
-		scheduler = schedFactory.getScheduler();
+		Scheduler scheduler = schedFactory.getScheduler();
 
 		// write a log entry saying the load worked
 		this.logger.l7dlog(Level.INFO, "scheduler_util_load_scheduler",
@@ -171,15 +168,15 @@ public class SchedulerUtil extends PCFTC {
 	 * When a local shutdown is triggered, this class will do the job of asking
 	 * the scheduling system to do a normal, local shutdown; with any jobs being
 	 * managed when the shutdown is requested completing before the shutdown
-	 * occurs if and only if the sWaitForJobsToComplete parameter is true.
+	 * occurs if and only if the bWaitForJobsToComplete parameter is true.
 	 * 
-	 * @param sWaitForJobsToComplete
+	 * @param bWaitForJobsToComplete
 	 *            If true, then any jobs being run will be allowed to finish
 	 *            before the shutdown takes place; if false, the system will be
 	 *            shutdown as soon as possible with all jobs that are running
 	 *            shutting down immediately.
 	 */
-	public void shutdown(boolean sWaitForJobsToComplete) {
+	public void shutdown(boolean bWaitForJobsToComplete) {
 		// make sure we got a scheduler
 		if (m_scheduler != null) {
 			// write a log entry mentioning that we have decide to shutdown the
@@ -190,10 +187,10 @@ public class SchedulerUtil extends PCFTC {
 
 			// call the shutdown method in the scheduler
 			try {
-				// sWaitForJobsToComplete tells whether or not to wait for any
+				// bWaitForJobsToComplete tells whether or not to wait for any
 				// jobs that are actively running to complete
 				// before the shutdown willl occur
-				m_scheduler.shutdown(sWaitForJobsToComplete);
+				m_scheduler.shutdown(bWaitForJobsToComplete);
 
 			} catch (SchedulerException e) {
                             // Only the message is logged, not the stack trace. The "complete"
