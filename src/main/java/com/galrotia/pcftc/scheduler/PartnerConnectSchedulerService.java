@@ -2,6 +2,7 @@ package com.galrotia.pcftc.scheduler;
 
 import com.galrotia.pcftc.PCFTC;
 import com.galrotia.pcftc.db.DBInit;
+import com.galrotia.pcftc.scheduler.job.PartnerConnectBaseJob;
 import com.galrotia.pcftc.scheduler.job.PartnerConnectConfigJob;
 import com.galrotia.pcftc.scheduler.job.PartnerConnectReceiveJob;
 import com.galrotia.pcftc.scheduler.job.PartnerConnectSendJob;
@@ -349,15 +350,16 @@ public class PartnerConnectSchedulerService extends PCFTC {
 	 */
 	protected JobDetail createSendJobDetail(Semaphore oSemaphore) {
 		// create the job detail
-		JobDetail oJobDetail = new JobDetail("PCSendJob", "PCJobs",
+		JobDetail oJobDetail = new JobDetail(PartnerConnectBaseJob.PC_SEND_JOB_NAME,
+				PartnerConnectBaseJob.PC_JOB_GROUP,
 				PartnerConnectSendJob.class);
 
 		// add the item(s)
-		oJobDetail.getJobDataMap().put("args", m_commandArgs);
+		oJobDetail.getJobDataMap().put(PartnerConnectBaseJob.ARGS, m_commandArgs);
 		// Jobs depend on getting this very object back. A job store that serializes the data map
 		// would give each job its own copy, and the shared limit would be lost.
-		oJobDetail.getJobDataMap().put("semaphore", oSemaphore);
-		oJobDetail.getJobDataMap().put("logger", log4jlogger);
+		oJobDetail.getJobDataMap().put(PartnerConnectBaseJob.SEMAPHORE, oSemaphore);
+		oJobDetail.getJobDataMap().put(PartnerConnectBaseJob.LOGGER, log4jlogger);
 
 		// return the job
 		return oJobDetail;
@@ -370,13 +372,14 @@ public class PartnerConnectSchedulerService extends PCFTC {
 	 */
 	protected JobDetail createReceiveJobDetail(Semaphore oSemaphore) {
 		// create the job detail
-		JobDetail oJobDetail = new JobDetail("PCReceiveJob", "PCJobs",
+		JobDetail oJobDetail = new JobDetail(PartnerConnectBaseJob.PC_RECEIVE_JOB_NAME,
+				PartnerConnectBaseJob.PC_JOB_GROUP,
 				PartnerConnectReceiveJob.class);
 
 		// add the items
-		oJobDetail.getJobDataMap().put("args", m_commandArgs);
-		oJobDetail.getJobDataMap().put("semaphore", oSemaphore);
-		oJobDetail.getJobDataMap().put("logger", log4jlogger);
+		oJobDetail.getJobDataMap().put(PartnerConnectBaseJob.ARGS, m_commandArgs);
+		oJobDetail.getJobDataMap().put(PartnerConnectBaseJob.SEMAPHORE, oSemaphore);
+		oJobDetail.getJobDataMap().put(PartnerConnectBaseJob.LOGGER, log4jlogger);
 
 		// return the job
 		return oJobDetail;
@@ -390,13 +393,14 @@ public class PartnerConnectSchedulerService extends PCFTC {
 	 */
 	protected JobDetail createConfigJobDetail(Semaphore oSemaphore) {
 		// create the job detail
-		JobDetail oJobDetail = new JobDetail("PCConfigJob", "PCJobs",
+		JobDetail oJobDetail = new JobDetail(PartnerConnectBaseJob.PC_CONFIG_JOB_NAME,
+				PartnerConnectBaseJob.PC_JOB_GROUP,
 				PartnerConnectConfigJob.class);
 
 		// add the items
-		oJobDetail.getJobDataMap().put("args", m_commandArgs);
-		oJobDetail.getJobDataMap().put("semaphore", oSemaphore);
-		oJobDetail.getJobDataMap().put("logger", log4jlogger);
+		oJobDetail.getJobDataMap().put(PartnerConnectBaseJob.ARGS, m_commandArgs);
+		oJobDetail.getJobDataMap().put(PartnerConnectBaseJob.SEMAPHORE, oSemaphore);
+		oJobDetail.getJobDataMap().put(PartnerConnectBaseJob.LOGGER, log4jlogger);
 
 		// return the job
 		return oJobDetail;
@@ -435,16 +439,16 @@ public class PartnerConnectSchedulerService extends PCFTC {
 		Trigger oTrigger = TriggerUtils.makeMinutelyTrigger(iInterval);
 
 		// set the name
-		oTrigger.setName("PCSendTrigger");
+		oTrigger.setName(PartnerConnectBaseJob.PC_SEND_TRIGGER_NAME);
 
 		// set the group
-		oTrigger.setGroup("PCJobs");
+		oTrigger.setGroup(PartnerConnectBaseJob.PC_JOB_GROUP);
 
 		// set the job name
-		oTrigger.setJobName("PCSendJob");
+		oTrigger.setJobName(PartnerConnectBaseJob.PC_SEND_JOB_NAME);
 
 		// set the job group
-		oTrigger.setJobGroup("PCJobs");
+		oTrigger.setJobGroup(PartnerConnectBaseJob.PC_JOB_GROUP);
 
 		// set the time to start running it
 		oTrigger.setStartTime(new Date()); // now
@@ -488,16 +492,16 @@ public class PartnerConnectSchedulerService extends PCFTC {
 		Trigger oTrigger = TriggerUtils.makeMinutelyTrigger(iInterval);
 
 		// set the name
-		oTrigger.setName("PCReceiveTrigger");
+		oTrigger.setName(PartnerConnectBaseJob.PC_RECEIVE_TRIGGER_NAME);
 
 		// set the group
-		oTrigger.setGroup("PCJobs");
+		oTrigger.setGroup(PartnerConnectBaseJob.PC_JOB_GROUP);
 
 		// set the job name
-		oTrigger.setJobName("PCReceiveJob");
+		oTrigger.setJobName(PartnerConnectBaseJob.PC_RECEIVE_JOB_NAME);
 
 		// set the job group
-		oTrigger.setJobGroup("PCJobs");
+		oTrigger.setJobGroup(PartnerConnectBaseJob.PC_JOB_GROUP);
 
 		// set the time to start running it
 		oTrigger.setStartTime(new Date()); // now
@@ -541,16 +545,16 @@ public class PartnerConnectSchedulerService extends PCFTC {
 		Trigger oTrigger = TriggerUtils.makeMinutelyTrigger(iInterval);
 
 		// set the name
-		oTrigger.setName("PCConfigTrigger");
+		oTrigger.setName(PartnerConnectBaseJob.PC_CONFIG_TRIGGER_NAME);
 
 		// set the group
-		oTrigger.setGroup("PCJobs");
+		oTrigger.setGroup(PartnerConnectBaseJob.PC_JOB_GROUP);
 
 		// set the job name
-		oTrigger.setJobName("PCConfigJob");
+		oTrigger.setJobName(PartnerConnectBaseJob.PC_CONFIG_JOB_NAME);
 
 		// set the job group
-		oTrigger.setJobGroup("PCJobs");
+		oTrigger.setJobGroup(PartnerConnectBaseJob.PC_JOB_GROUP);
 
 		// set the time to start running it
 		oTrigger.setStartTime(new Date()); // now
