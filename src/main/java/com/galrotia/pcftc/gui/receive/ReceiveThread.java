@@ -1,6 +1,7 @@
 package com.galrotia.pcftc.gui.receive;
 
 import com.galrotia.pcftc.Bailout;
+import com.galrotia.pcftc.PCFTC;
 
 import java.io.InterruptedIOException;
 
@@ -74,7 +75,7 @@ class ReceiveThread extends Thread
 			PCReceiveWrapper receive =
 				new PCReceiveWrapper(m_sharedComponents, m_args, m_logger);
                         // Success is finalized only when process returns normally.
-                        receive.process(2);
+                        receive.process(PCFTC.PROC_FROM_GUI);
 			m_sharedComponents.updateOutputWindow();
 			m_sharedComponents.appendOutputWindow("Receive Completed.");
 			m_sharedComponents.finalizeOnReceiveSuccess();

@@ -1,6 +1,7 @@
 package com.galrotia.pcftc.gui.send;
 
 import com.galrotia.pcftc.Bailout;
+import com.galrotia.pcftc.PCFTC;
 
 import org.apache.logging.log4j.Logger;
 
@@ -34,7 +35,7 @@ class SendThread extends Thread {
     	try {
     		PCSendWrapper send = new PCSendWrapper(m_sharedComponents,  m_args, m_logger);
     		//Perform the send and process return code
-    		send.process(2);
+    		send.process(PCFTC.PROC_FROM_GUI);
     		send.updateOutputWindow();
     		
     		//send success
