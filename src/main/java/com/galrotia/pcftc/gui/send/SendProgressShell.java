@@ -116,7 +116,7 @@ public class SendProgressShell {
 				| SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER);
 		
 		// Add layout info to output window
-		GridData textGD = new GridData(1808);
+		GridData textGD = new GridData(GridData.FILL_BOTH);
 		textGD.horizontalSpan = 2;
 		outputWindow.setLayoutData(textGD);
 	    
