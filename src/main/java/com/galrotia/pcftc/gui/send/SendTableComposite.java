@@ -761,7 +761,7 @@ public class SendTableComposite extends Composite
                 {
                     strFileSize = format.format(fileSize) + " bytes";
                 }
-                TableItem item = new TableItem(this.m_sendFileTable, 0);
+                TableItem item = new TableItem(this.m_sendFileTable, SWT.NONE);
                 item.setText(new String[]
                 {
                         temp.getName(), strFileSize
