@@ -160,8 +160,8 @@ public class ManageDistListShell {
 				// Disable the manager while the child dialog is open, then rebuild the table from
 				// the shared list so it shows any change the child made.
 				shell.setEnabled(false);
-				// Mode 0 here. Edit passes 1 and Copy passes 2, each with the selected name.
-				DistributionListShell dlShell = new DistributionListShell(m_display, 0);
+				// Create mode here. Edit and Copy pass their mode with the selected name.
+				DistributionListShell dlShell = new DistributionListShell(m_display, DistributionListShell.MODE_CREATE);
 				dlShell.setBusinesses(m_businesses);
 				dlShell.setDistributionLists(m_distributionLists);
 				dlShell.open();
@@ -188,7 +188,7 @@ public class ManageDistListShell {
 				if (strSelectedDistList != null)
 				{
 					shell.setEnabled(false);
-					DistributionListShell dlShell = new DistributionListShell(m_display, 1, strSelectedDistList);
+					DistributionListShell dlShell = new DistributionListShell(m_display, DistributionListShell.MODE_EDIT, strSelectedDistList);
 					dlShell.setBusinesses(m_businesses);
 					dlShell.setDistributionLists(m_distributionLists);
 					dlShell.open();
@@ -214,7 +214,7 @@ public class ManageDistListShell {
 				if (strSelectedDistList != null)
 				{
 					shell.setEnabled(false);
-					DistributionListShell dlShell = new DistributionListShell(m_display, 2, strSelectedDistList);
+					DistributionListShell dlShell = new DistributionListShell(m_display, DistributionListShell.MODE_COPY, strSelectedDistList);
 					dlShell.setBusinesses(m_businesses);
 					dlShell.setDistributionLists(m_distributionLists);
 					dlShell.open();
