@@ -103,8 +103,7 @@ public class ManageDistListShell {
 		
 		
 		// Add a table with proper columns
-		int m_tableStyle = SWT.SINGLE | SWT.BORDER | SWT.FULL_SELECTION;
-		m_distListTable = new Table(shell, m_tableStyle);
+		m_distListTable = new Table(shell, SWT.SINGLE | SWT.BORDER | SWT.FULL_SELECTION);
 		
 		// Add columns to table
 		TableColumn col0 = new TableColumn(m_distListTable, SWT.LEFT);
