@@ -253,7 +253,7 @@ public class ManageDistListShell {
 				try {soapWrapper = new PCSoapCallWrapper(m_args);}
 				catch (Exception ex)
 				{
-					displayErrorButton("SOAP Error", "Failed to initialize SOAP object.");
+					displayErrorMessage("SOAP Error", "Failed to initialize SOAP object.");
 					return;
 				}
 				
@@ -265,10 +265,10 @@ public class ManageDistListShell {
 					// Prefer the message the call wrote into sbReturnMsg, and fall back to a
 					// generic one.
 					if (sbReturnMsg.length()>0) 
-						  {displayErrorButton("SOAP Error", sbReturnMsg.toString());}
+						  {displayErrorMessage("SOAP Error", sbReturnMsg.toString());}
 					else
 					{
-						  displayErrorButton("SOAP Error", "Failed attempt to get trader list from hub.");
+						  displayErrorMessage("SOAP Error", "Failed attempt to get trader list from hub.");
 					}
 					
 					return;
@@ -302,7 +302,7 @@ public class ManageDistListShell {
 					{
 						  strPopupMsg = "Error: failed to load send encrypt options from config file.";
 					}
-					displayErrorButton("Validation Failure", strPopupMsg);
+					displayErrorMessage("Validation Failure", strPopupMsg);
 					return;
 				}
 				// Replaces the field with the freshly loaded map on every validation.
@@ -319,7 +319,7 @@ public class ManageDistListShell {
 				if (dlValidator.validateDLDirs(dlDirs, hubTraders, sbReturnMsg))
 				{
 					// DL was successfully validated.
-					displayInfoButton("Validation Success", "The DL was successfully validated.");
+					displayInfoMessage("Validation Success", "The DL was successfully validated.");
 				}
 				else
 				{
@@ -331,7 +331,7 @@ public class ManageDistListShell {
 					{
 						  strPopupMsg = "The DL failed validation: unknown error.";
 					}
-					displayErrorButton("Validation Failure", strPopupMsg);
+					displayErrorMessage("Validation Failure", strPopupMsg);
 					return;
 				}
 			}
@@ -405,7 +405,7 @@ public class ManageDistListShell {
 	
 
 	
-	public void displayInfoButton(String title, String msg)
+	public void displayInfoMessage(String title, String msg)
 	{
 		MessageBox box = new MessageBox(m_shell, SWT.ICON_INFORMATION | SWT.OK);
 		box.setText(title);
@@ -413,7 +413,7 @@ public class ManageDistListShell {
 		box.open();
 	}
 	
-	public void displayErrorButton(String title, String msg)
+	public void displayErrorMessage(String title, String msg)
 	{
 		MessageBox box = new MessageBox(m_shell, SWT.ICON_ERROR | SWT.OK);
 		box.setText(title);
