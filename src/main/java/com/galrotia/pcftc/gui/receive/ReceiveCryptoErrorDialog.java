@@ -35,7 +35,7 @@ extends Dialog
 	/**
 	 * Result of open(): it stays SWT.CANCEL unless a copy finishes without an exception.
 	 */
-	protected int cancelled = SWT.CANCEL;
+	protected int m_result = SWT.CANCEL;
 
 	public ReceiveCryptoErrorDialog(Shell parent)
 	{
@@ -113,7 +113,7 @@ extends Dialog
 		{
 			if (!display.readAndDispatch()) display.sleep();
 		}
-		return cancelled;
+		return m_result;
 	}
 	
 	protected void createContents(final Shell shell)
@@ -202,7 +202,7 @@ extends Dialog
 							length = bis.read(buffer);
 						}
 						// report success ONLY if copy was successful
-						cancelled = SWT.OK;
+						m_result = SWT.OK;
 					}
 					catch(Exception e)
 					{
@@ -231,7 +231,7 @@ extends Dialog
 						catch(Exception e)
 						{
 							// Bytes that could not be flushed or closed leave the copy incomplete.
-							cancelled = SWT.CANCEL;
+							m_result = SWT.CANCEL;
 							e.printStackTrace();
 						}
 					}
