@@ -68,13 +68,13 @@ public class ReceiveTab extends Composite {
 		// The first time a business is seen, its listing is stored as the baseline and 0 is
 		// returned, so nothing counts as new on the first load.
 		if (!(partnerTables.containsKey(strBusiness))){
-			File[] Files = new File[m_receiveTable.getItemCount()];
-			for( int i =0; i< Files.length; ++i){
+			File[] files = new File[m_receiveTable.getItemCount()];
+			for( int i =0; i< files.length; ++i){
 				// getText() gives only the first column, the bare file name. Old and new lists are
 				// therefore compared by name, not full path.
-				Files[i] = new File(m_receiveTable.getItem(i).getText());
+				files[i] = new File(m_receiveTable.getItem(i).getText());
 			}
-			partnerTables.put(strBusiness, Files);
+			partnerTables.put(strBusiness, files);
 			return 0;
 		}
 		
