@@ -383,10 +383,10 @@ public class ReceiveTab extends Composite {
         			return;
         		}
         		
-            	DirectoryDialog moveDialog = new DirectoryDialog(getShell(), SWT.SAVE);
-            	moveDialog.setText("Copy location");
+            	DirectoryDialog copyDialog = new DirectoryDialog(getShell(), SWT.SAVE);
+            	copyDialog.setText("Copy location");
             	
-            	String location = moveDialog.open();
+            	String location = copyDialog.open();
             	if (location != null) {
             		copySelectedFiles(location);
             	}
