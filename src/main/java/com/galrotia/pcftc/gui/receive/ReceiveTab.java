@@ -45,7 +45,7 @@ public class ReceiveTab extends Composite {
 	protected Table m_receiveTable = null;
 	protected Table m_partnerTable = null;
 	protected Label m_receiveTableLabel = null;
-	private HashMap<String, File[]> partnerTables = null;
+	private HashMap<String, File[]> partnerFiles = null;
 	
 	public ReceiveTab(TabFolder tabFolder, FileTransferGUI FTGui) {
 		super(tabFolder, SWT.NONE);
@@ -61,26 +61,26 @@ public class ReceiveTab extends Composite {
 
 	private int updatesMade(String strBusiness){
 
-		// This call must come before the containsKey check. On first use it creates partnerTables,
+		// This call must come before the containsKey check. On first use it creates partnerFiles,
 		// and it also leaves m_receiveTable showing this business's files.
 		loadReceiveTable(strBusiness, m_receiveTable);
 		
 		// The first time a business is seen, its listing is stored as the baseline and 0 is
 		// returned, so nothing counts as new on the first load.
-		if (!(partnerTables.containsKey(strBusiness))){
+		if (!(partnerFiles.containsKey(strBusiness))){
 			File[] files = new File[m_receiveTable.getItemCount()];
 			for( int i =0; i< files.length; ++i){
 				// getText() gives only the first column, the bare file name. Old and new lists are
 				// therefore compared by name, not full path.
 				files[i] = new File(m_receiveTable.getItem(i).getText());
 			}
-			partnerTables.put(strBusiness, files);
+			partnerFiles.put(strBusiness, files);
 			return 0;
 		}
 		
 		int updateFound = 0;
 		
-		File[] oldItems = (partnerTables.get(strBusiness));
+		File[] oldItems = (partnerFiles.get(strBusiness));
 		TableItem[] newItems = m_receiveTable.getItems();
 		File[] newFiles  = new File[newItems.length];
 		File tempFile;
@@ -104,7 +104,7 @@ public class ReceiveTab extends Composite {
 		
 		// The new listing replaces the baseline, so each new file is counted once and deleted
 		// files drop out.
-		partnerTables.put(strBusiness, newFiles);
+		partnerFiles.put(strBusiness, newFiles);
 		return updateFound;
 	}
 
@@ -435,7 +435,7 @@ public class ReceiveTab extends Composite {
 					Font newFont = new Font(m_partnerTable.getDisplay(), fontData);
 					TableItem item = m_partnerTable.getItem(i);
 					// This is never null, because updatesMade just stored a listing for this name.
-					int filecount = partnerTables.get(name).length;
+					int filecount = partnerFiles.get(name).length;
 					item.setFont(newFont);
 					item.setText(addFileCount(name, filecount));
 				}
@@ -492,7 +492,7 @@ public class ReceiveTab extends Composite {
 
 			TableItem item = new TableItem(m_partnerTable, SWT.NONE);
 			item.setImage(businessImage);
-			item.setText(addFileCount(strBusiness, partnerTables.get(strBusiness).length));
+			item.setText(addFileCount(strBusiness, partnerFiles.get(strBusiness).length));
 			item.setData("BUSN_NAME",strBusiness);
 		}
 		// clearAll blanks the rows' text and attributes but keeps the rows themselves.
@@ -548,10 +548,10 @@ public class ReceiveTab extends Composite {
 			}
 		}
 		
-		// partnerTables is created lazily here. When this runs from loadPartnerTable, the partner
+		// partnerFiles is created lazily here. When this runs from loadPartnerTable, the partner
 		// table is still empty, so the seeding loop does nothing.
-		if (partnerTables == null) {
-			partnerTables = new HashMap<String, File[]>();
+		if (partnerFiles == null) {
+			partnerFiles = new HashMap<String, File[]>();
 			for (int i = 0; i < m_partnerTable.getItemCount(); ++i) {
 				String name = removeFileCount(m_partnerTable.getItem(i).getText());
 				updatesMade(name);
