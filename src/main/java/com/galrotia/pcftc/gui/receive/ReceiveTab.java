@@ -178,7 +178,7 @@ public class ReceiveTab extends Composite {
 				if (change){	
 					Font newFont = new Font (m_partnerTable.getDisplay(), fontData);
 					item.setFont(newFont);
-					// The count is stripped here and re-added with the current count at line 176,
+					// The count is stripped here and re-added with the current count below,
 					// e.g. "Acme(3)" becomes "Acme" and then "Acme(5)".
 					item.setText(removeFileCount(item.getText())); 
 				}
@@ -291,7 +291,7 @@ public class ReceiveTab extends Composite {
 
 		name.addListener(SWT.Selection, sortListener);
 		// The size column gets its own listener, because text such as "1.50 MB" does not order by
-		// magnitude. Line 468 and line 251 keep the raw length on every row under NUMERIC_SIZE.
+		// magnitude. loadReceiveTable and the sort listener keep each row's raw length under NUMERIC_SIZE.
 		size.addListener(SWT.Selection, new SizeColumnSortListener(m_receiveTable));
 		date.addListener(SWT.Selection, sortListener);
 		
