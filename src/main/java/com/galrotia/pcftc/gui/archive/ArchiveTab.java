@@ -780,7 +780,6 @@ public class ArchiveTab extends Composite {
       int parIndex = str.indexOf("(");
       if (parIndex == -1)
          return str;
-      String newString = str.substring(0, str.indexOf("("));
-      return newString;
+      return str.substring(0, parIndex);
    }
 }

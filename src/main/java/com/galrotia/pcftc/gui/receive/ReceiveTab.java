@@ -642,7 +642,6 @@ public class ReceiveTab extends Composite {
             if(parIndex == -1){
                 return str;
             }    
-            String newString = str.substring(0, str.indexOf("("));
-            return newString;
+            return str.substring(0, parIndex);
     }
 }

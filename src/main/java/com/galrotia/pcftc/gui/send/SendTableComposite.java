@@ -1176,7 +1176,6 @@ public class SendTableComposite extends Composite
         {
             return str;
         }
-        String newString = str.substring(0, str.indexOf("("));
-        return newString;
+        return str.substring(0, parIndex);
     }
 }
