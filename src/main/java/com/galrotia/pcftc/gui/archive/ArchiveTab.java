@@ -643,10 +643,6 @@ public class ArchiveTab extends Composite {
       // The table is then reloaded from disk, so the rows show whatever remains in the source
       // directory after the copy.
       StreamUtil.copyFiles(getShell(), new File(strLocation), files, true);
-      for (int i = 0; i < files.size(); i++)
-      {
-         File file = files.get(i);
-      }
 
       // Reload the table
       loadArchiveTable();
