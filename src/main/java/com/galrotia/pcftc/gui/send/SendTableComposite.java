@@ -744,17 +744,17 @@ public class SendTableComposite extends Composite
                 // 512 bytes shows as "512.00 bytes".
                 if (fileSize >= (1024 * 1024 * 1024))
                 {
-                    double reformatted = (double) fileSize / (double) (1024 * 1024 * 1024);
+                    double reformatted = (double) fileSize / (1024 * 1024 * 1024);
                     strFileSize = format.format(reformatted) + " GB";
                 }
                 else if (fileSize >= (1024 * 1024))
                 {
-                    double reformatted = (double) fileSize / (double) (1024 * 1024);
+                    double reformatted = (double) fileSize / (1024 * 1024);
                     strFileSize = format.format(reformatted) + " MB";
                 }
                 else if (fileSize >= 1024)
                 {
-                    double reformatted = (double) fileSize / (double) 1024;
+                    double reformatted = (double) fileSize / 1024;
                     strFileSize = format.format(reformatted) + " KB";
                 }
                 else
