@@ -213,9 +213,9 @@ public class SendTableComposite extends Composite
         tableLayout.numColumns = 3;
         this.setLayout(tableLayout);
 
-        Label sendComboLabel = new Label(this, SWT.LEFT);
-        sendComboLabel.setText("Destination");
-        sendComboLabel.setToolTipText("Select a Destination");
+        Label destinationLabel = new Label(this, SWT.LEFT);
+        destinationLabel.setText("Destination");
+        destinationLabel.setToolTipText("Select a Destination");
 
         this.m_sendTableLabel = new Label(this, SWT.LEFT);
         this.m_sendTableLabel.setText("Files to Send");
@@ -403,7 +403,7 @@ public class SendTableComposite extends Composite
 
         GridData partnerLabelGridData = new GridData();
         partnerLabelGridData.widthHint = 200;
-        sendComboLabel.setLayoutData(partnerLabelGridData);
+        destinationLabel.setLayoutData(partnerLabelGridData);
 
         GridData partnerTableGridData = new GridData(GridData.FILL_VERTICAL);
         partnerTableGridData.widthHint = 200;
