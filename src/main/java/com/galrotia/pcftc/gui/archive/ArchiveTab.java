@@ -308,13 +308,13 @@ public class ArchiveTab extends Composite {
                      String[] values = {items[i].getText(0), items[i].getText(1), items[i].getText(2)};
                      // NUMERIC_SIZE and NUMERIC_DATE are carried over so the recreated row keeps the
                      // raw byte count and time set in loadArchiveTable.
-                     Long size1 = (Long) items[i].getData("NUMERIC_SIZE");
-                     Long date1 = (Long) items[i].getData("NUMERIC_DATE");
+                     Long numericSize = (Long) items[i].getData("NUMERIC_SIZE");
+                     Long time = (Long) items[i].getData("NUMERIC_DATE");
                      items[i].dispose();
                      TableItem item = new TableItem(m_archiveTable, SWT.NONE, j);
                      item.setText(values);
-                     item.setData("NUMERIC_SIZE", size1);
-                     item.setData("NUMERIC_DATE", date1);
+                     item.setData("NUMERIC_SIZE", numericSize);
+                     item.setData("NUMERIC_DATE", time);
 
                      // Disposing and inserting shifts the rows, so the array is refetched before
                      // moving to the next i.
