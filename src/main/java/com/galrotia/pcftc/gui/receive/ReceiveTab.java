@@ -47,10 +47,10 @@ public class ReceiveTab extends Composite {
 	protected Label m_receiveTableLabel = null;
 	private HashMap<String, File[]> partnerFiles = null;
 	
-	public ReceiveTab(TabFolder tabFolder, FileTransferGUI FTGui) {
+	public ReceiveTab(TabFolder tabFolder, FileTransferGUI gui) {
 		super(tabFolder, SWT.NONE);
 		m_tabFolder = tabFolder;
-		m_app = FTGui;
+		m_app = gui;
 	}
 	
 	/**

@@ -42,10 +42,10 @@ public class SendTab extends Composite{
 	protected String m_dataDir = null;
 	protected FileTransferGUI m_app = null;
 	
-	public SendTab (TabFolder tabFolder, FileTransferGUI FTGui) {
+	public SendTab (TabFolder tabFolder, FileTransferGUI gui) {
 		super(tabFolder, SWT.NONE);
 		m_tabFolder = tabFolder;
-		m_app = FTGui;
+		m_app = gui;
 	}
 	
 	public void setBusinesses(ArrayList<String> businesses) {

@@ -83,10 +83,10 @@ public class SendTableComposite extends Composite
     private static final Integer RECORD_TYPE_DISTRIBUTION = new Integer(1);
     private static final String RECORD_VALUE_LABEL = "RECORD_VALUE";
 
-    public SendTableComposite(Composite composite, FileTransferGUI FTGui)
+    public SendTableComposite(Composite composite, FileTransferGUI gui)
     {
         super(composite, SWT.NONE);
-        this.m_app = FTGui;
+        this.m_app = gui;
     }
 
     /**
