@@ -103,8 +103,7 @@ public class ManageDistListShell {
 		
 		
 		// Add a table with proper columns
-		int m_tableStyle = SWT.SINGLE | SWT.BORDER | SWT.FULL_SELECTION;
-		m_distListTable = new Table(shell, m_tableStyle);
+		m_distListTable = new Table(shell, SWT.SINGLE | SWT.BORDER | SWT.FULL_SELECTION);
 		
 		// Add columns to table
 		TableColumn col0 = new TableColumn(m_distListTable, SWT.LEFT);
@@ -160,8 +159,8 @@ public class ManageDistListShell {
 				// Disable the manager while the child dialog is open, then rebuild the table from
 				// the shared list so it shows any change the child made.
 				shell.setEnabled(false);
-				// Mode 0 here. Edit passes 1 and Copy passes 2, each with the selected name.
-				DistributionListShell dlShell = new DistributionListShell(m_display, 0);
+				// Create mode here. Edit and Copy pass their mode with the selected name.
+				DistributionListShell dlShell = new DistributionListShell(m_display, DistributionListShell.MODE_CREATE);
 				dlShell.setBusinesses(m_businesses);
 				dlShell.setDistributionLists(m_distributionLists);
 				dlShell.open();
@@ -188,7 +187,7 @@ public class ManageDistListShell {
 				if (strSelectedDistList != null)
 				{
 					shell.setEnabled(false);
-					DistributionListShell dlShell = new DistributionListShell(m_display, 1, strSelectedDistList);
+					DistributionListShell dlShell = new DistributionListShell(m_display, DistributionListShell.MODE_EDIT, strSelectedDistList);
 					dlShell.setBusinesses(m_businesses);
 					dlShell.setDistributionLists(m_distributionLists);
 					dlShell.open();
@@ -214,7 +213,7 @@ public class ManageDistListShell {
 				if (strSelectedDistList != null)
 				{
 					shell.setEnabled(false);
-					DistributionListShell dlShell = new DistributionListShell(m_display, 2, strSelectedDistList);
+					DistributionListShell dlShell = new DistributionListShell(m_display, DistributionListShell.MODE_COPY, strSelectedDistList);
 					dlShell.setBusinesses(m_businesses);
 					dlShell.setDistributionLists(m_distributionLists);
 					dlShell.open();
@@ -254,7 +253,7 @@ public class ManageDistListShell {
 				try {soapWrapper = new PCSoapCallWrapper(m_args);}
 				catch (Exception ex)
 				{
-					displayErrorButton("SOAP Error", "Failed to initialize SOAP object.");
+					displayErrorMessage("SOAP Error", "Failed to initialize SOAP object.");
 					return;
 				}
 				
@@ -266,10 +265,10 @@ public class ManageDistListShell {
 					// Prefer the message the call wrote into sbReturnMsg, and fall back to a
 					// generic one.
 					if (sbReturnMsg.length()>0) 
-						  {displayErrorButton("SOAP Error", sbReturnMsg.toString());}
+						  {displayErrorMessage("SOAP Error", sbReturnMsg.toString());}
 					else
 					{
-						  displayErrorButton("SOAP Error", "Failed attempt to get trader list from hub.");
+						  displayErrorMessage("SOAP Error", "Failed attempt to get trader list from hub.");
 					}
 					
 					return;
@@ -303,7 +302,7 @@ public class ManageDistListShell {
 					{
 						  strPopupMsg = "Error: failed to load send encrypt options from config file.";
 					}
-					displayErrorButton("Validation Failure", strPopupMsg);
+					displayErrorMessage("Validation Failure", strPopupMsg);
 					return;
 				}
 				// Replaces the field with the freshly loaded map on every validation.
@@ -320,7 +319,7 @@ public class ManageDistListShell {
 				if (dlValidator.validateDLDirs(dlDirs, hubTraders, sbReturnMsg))
 				{
 					// DL was successfully validated.
-					displayInfoButton("Validation Success", "The DL was successfully validated.");
+					displayInfoMessage("Validation Success", "The DL was successfully validated.");
 				}
 				else
 				{
@@ -332,7 +331,7 @@ public class ManageDistListShell {
 					{
 						  strPopupMsg = "The DL failed validation: unknown error.";
 					}
-					displayErrorButton("Validation Failure", strPopupMsg);
+					displayErrorMessage("Validation Failure", strPopupMsg);
 					return;
 				}
 			}
@@ -406,7 +405,7 @@ public class ManageDistListShell {
 	
 
 	
-	public void displayInfoButton(String title, String msg)
+	public void displayInfoMessage(String title, String msg)
 	{
 		MessageBox box = new MessageBox(m_shell, SWT.ICON_INFORMATION | SWT.OK);
 		box.setText(title);
@@ -414,7 +413,7 @@ public class ManageDistListShell {
 		box.open();
 	}
 	
-	public void displayErrorButton(String title, String msg)
+	public void displayErrorMessage(String title, String msg)
 	{
 		MessageBox box = new MessageBox(m_shell, SWT.ICON_ERROR | SWT.OK);
 		box.setText(title);

@@ -83,10 +83,10 @@ public class SendTableComposite extends Composite
     private static final Integer RECORD_TYPE_DISTRIBUTION = new Integer(1);
     private static final String RECORD_VALUE_LABEL = "RECORD_VALUE";
 
-    public SendTableComposite(Composite composite, FileTransferGUI FTGui)
+    public SendTableComposite(Composite composite, FileTransferGUI gui)
     {
         super(composite, SWT.NONE);
-        this.m_app = FTGui;
+        this.m_app = gui;
     }
 
     /**
@@ -213,9 +213,9 @@ public class SendTableComposite extends Composite
         tableLayout.numColumns = 3;
         this.setLayout(tableLayout);
 
-        Label sendComboLabel = new Label(this, SWT.LEFT);
-        sendComboLabel.setText("Destination");
-        sendComboLabel.setToolTipText("Select a Destination");
+        Label destinationLabel = new Label(this, SWT.LEFT);
+        destinationLabel.setText("Destination");
+        destinationLabel.setToolTipText("Select a Destination");
 
         this.m_sendTableLabel = new Label(this, SWT.LEFT);
         this.m_sendTableLabel.setText("Files to Send");
@@ -403,7 +403,7 @@ public class SendTableComposite extends Composite
 
         GridData partnerLabelGridData = new GridData();
         partnerLabelGridData.widthHint = 200;
-        sendComboLabel.setLayoutData(partnerLabelGridData);
+        destinationLabel.setLayoutData(partnerLabelGridData);
 
         GridData partnerTableGridData = new GridData(GridData.FILL_VERTICAL);
         partnerTableGridData.widthHint = 200;
@@ -744,24 +744,24 @@ public class SendTableComposite extends Composite
                 // 512 bytes shows as "512.00 bytes".
                 if (fileSize >= (1024 * 1024 * 1024))
                 {
-                    double reformatted = (double) fileSize / (double) (1024 * 1024 * 1024);
+                    double reformatted = (double) fileSize / (1024 * 1024 * 1024);
                     strFileSize = format.format(reformatted) + " GB";
                 }
                 else if (fileSize >= (1024 * 1024))
                 {
-                    double reformatted = (double) fileSize / (double) (1024 * 1024);
+                    double reformatted = (double) fileSize / (1024 * 1024);
                     strFileSize = format.format(reformatted) + " MB";
                 }
                 else if (fileSize >= 1024)
                 {
-                    double reformatted = (double) fileSize / (double) 1024;
+                    double reformatted = (double) fileSize / 1024;
                     strFileSize = format.format(reformatted) + " KB";
                 }
                 else
                 {
                     strFileSize = format.format(fileSize) + " bytes";
                 }
-                TableItem item = new TableItem(this.m_sendFileTable, 0);
+                TableItem item = new TableItem(this.m_sendFileTable, SWT.NONE);
                 item.setText(new String[]
                 {
                         temp.getName(), strFileSize
@@ -1176,7 +1176,6 @@ public class SendTableComposite extends Composite
         {
             return str;
         }
-        String newString = str.substring(0, str.indexOf("("));
-        return newString;
+        return str.substring(0, parIndex);
     }
 }
