@@ -80,7 +80,7 @@ public class CryptoService
             }
         
             /* pass the certificates off to encrypt the file */ 
-            pkcs7EncryptFile(fileIn, fileOut, (X509Certificate[])alCerts.toArray(new X509Certificate[0]), strAlg);
+            pkcs7EncryptFile(fileIn, fileOut, alCerts.toArray(new X509Certificate[0]), strAlg);
         }
         catch (CertificateException certe)
         {
