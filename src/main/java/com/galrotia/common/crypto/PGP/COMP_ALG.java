@@ -1,10 +1,12 @@
 package com.galrotia.common.crypto.PGP;
 
+import org.bouncycastle.bcpg.CompressionAlgorithmTags;
+
 public enum  COMP_ALG
 {
-    UNCOMPRESSED(0),
-    ZIP(1),
-    ZLIB(2);
+    UNCOMPRESSED(CompressionAlgorithmTags.UNCOMPRESSED),
+    ZIP(CompressionAlgorithmTags.ZIP),
+    ZLIB(CompressionAlgorithmTags.ZLIB);
 
     private final int iValue;
     

@@ -1,9 +1,11 @@
 package com.galrotia.common.crypto.PGP;
 
+import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
+
 public enum  ENC_ALG
 {
-    TRIPLE_DES(2),
-    BLOWFISH(4);
+    TRIPLE_DES(SymmetricKeyAlgorithmTags.TRIPLE_DES),
+    BLOWFISH(SymmetricKeyAlgorithmTags.BLOWFISH);
     
     private final int iValue;
     

@@ -1,8 +1,10 @@
 package com.galrotia.common.crypto.PGP;
 
+import org.bouncycastle.bcpg.HashAlgorithmTags;
+
 public enum HASH_ALG 
 {
-    SHA1(2);
+    SHA1(HashAlgorithmTags.SHA1);
 
     private final int iValue;
     
