@@ -261,11 +261,11 @@ public class CryptoUtil {
 	public static void copyStream(InputStream is, OutputStream os)
 			throws IOException {
 		byte[] baBuff = new byte[BUFFER_SIZE];
-		int iOffset = 0;
-		while (iOffset != -1) {
-			iOffset = is.read(baBuff);
-			if (iOffset > 0) {
-				os.write(baBuff, 0, iOffset);
+		int iLen = 0;
+		while (iLen != -1) {
+			iLen = is.read(baBuff);
+			if (iLen > 0) {
+				os.write(baBuff, 0, iLen);
 			}
 		}
 
@@ -565,13 +565,13 @@ public class CryptoUtil {
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
 			
 			// Do Streaming Computation
-			int iOffset = 0;
+			int iLen = 0;
 			byte[] baBuff = new byte[BUFFER_SIZE];
 
-			while (iOffset != -1) {
-				iOffset = is.read(baBuff);
-				if (iOffset > 0) {
-					md5.update(baBuff, 0, iOffset);
+			while (iLen != -1) {
+				iLen = is.read(baBuff);
+				if (iLen > 0) {
+					md5.update(baBuff, 0, iLen);
 				}
 			}
 			
