@@ -111,16 +111,12 @@ public class HSKeyManager implements X509KeyManager
 
 	public PrivateKey  getPrivateKey(java.lang.String alias)
 	{
-		PrivateKey key = m_KM.getPrivateKey( alias);
-
-		return key;
+		return m_KM.getPrivateKey( alias);
 	}
 
 	@Override
 	public String[] getServerAliases(String keyType, Principal[] issuers) {
-		String[] aliases = m_KM.getServerAliases(keyType, issuers);
-
-		return aliases;
+		return m_KM.getServerAliases(keyType, issuers);
 	}
 
 	/* (non-Javadoc)
@@ -138,8 +134,6 @@ public class HSKeyManager implements X509KeyManager
 	 */
 	@Override
 	public String[] getClientAliases(String keyType, Principal[] issuers) {
-		String[] aliases = m_KM.getClientAliases(keyType, issuers);
-
-		return aliases;
+		return m_KM.getClientAliases(keyType, issuers);
 	}
 }
