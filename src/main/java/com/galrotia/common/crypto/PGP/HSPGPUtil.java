@@ -199,8 +199,7 @@ public class HSPGPUtil {
 			throw pgpe;
 		}
 		catch(Exception e) {
-			PGPException pgpe = new PGPException(e.getMessage(), e);
-			throw pgpe;
+			throw new PGPException(e.getMessage(), e);
 		}
 		finally {
 			if (comData != null) { comData.close(); }
@@ -378,8 +377,7 @@ public class HSPGPUtil {
 			throw pgpe;
 		}
 		catch(Exception e) {
-			PGPException pgpe = new PGPException(e.getMessage(), e);
-			throw pgpe;
+			throw new PGPException(e.getMessage(), e);
 		}
 	}
 
@@ -723,12 +721,7 @@ public class HSPGPUtil {
 	public PGPPrivateKey extractPrivateKey(PGPSecretKey secretKey, char[] passPhrase)
 		throws PGPException, NoSuchProviderException {
 
-        PGPPrivateKey privKey = null;
-
-
-        privKey = secretKey.extractPrivateKey(passPhrase, SECURITY_PROVIDER);
-
-        return privKey;
+        return secretKey.extractPrivateKey(passPhrase, SECURITY_PROVIDER);
     }
 
 
