@@ -433,9 +433,7 @@ public class CryptoService
             throw(new IOException("Could not create encryption work folder: " + fDir.getCanonicalPath()));
         }
 
-        File fEnc = new File(fDir.getCanonicalPath() + '/' + file.getName());
-
-        return(fEnc);
+        return(new File(fDir.getCanonicalPath() + '/' + file.getName()));
     }
     
     
@@ -455,8 +453,6 @@ public class CryptoService
         /* <grandparent-dir>/<file-name> */
         String strOrigFile = strOrigPath + '/' + file.getName();
 
-        File fileOrig = new File(strOrigFile);
-
-        return(fileOrig);
+        return(new File(strOrigFile));
     }
 }
