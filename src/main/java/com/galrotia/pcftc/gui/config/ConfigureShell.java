@@ -991,13 +991,13 @@ public class ConfigureShell {
      protected String getSocketTimeoutPersistVal(String value)
      {
          // Converts a label to seconds: "45 seconds" gives 45, "2 minutes" gives 120 and "1
-         // minute" gives 60. The text must contain a space, or A[1] does not exist.
-         String A[] = value.trim().split(" ");
-         Integer iTimeout = Integer.parseInt(A[0]);
+         // minute" gives 60. The text must contain a space, or parts[1] does not exist.
+         String parts[] = value.trim().split(" ");
+         Integer iTimeout = Integer.parseInt(parts[0]);
 
          // "minute" matches both the singular and the plural label; any other unit is treated as
          // seconds.
-         if(A[1].contains("minute"))
+         if(parts[1].contains("minute"))
              iTimeout = iTimeout * 60;
 
          return iTimeout.toString();
