@@ -720,10 +720,10 @@ public class FileTransferGUI {
 		m_sendTab.setDataDir(m_config.getValue("data_directory"));
 		m_sendTab.draw();
 		
-		TabItem item1 = new TabItem(tabFolder, SWT.NONE);
-		item1.setText("Send Files");
-		item1.setImage(new Image(m_display, "../system/uiResources/send.png"));
-		item1.setControl(m_sendTab);		
+		TabItem sendTabItem = new TabItem(tabFolder, SWT.NONE);
+		sendTabItem.setText("Send Files");
+		sendTabItem.setImage(new Image(m_display, "../system/uiResources/send.png"));
+		sendTabItem.setControl(m_sendTab);		
 	}
 	
 	protected void createReceiveTab(TabFolder tabFolder) {
