@@ -168,7 +168,7 @@ public class Config
    public String getValue(String key)
    {
       String value = null;
-      ConfigEntry entry = (ConfigEntry)m_config.get(key);
+      ConfigEntry entry = m_config.get(key);
 
       if ( entry != null )
       {
@@ -184,7 +184,7 @@ public class Config
     */
    public void setValue(String key, String value)
    {
-	   ConfigEntry entry = (ConfigEntry)m_config.get(key);
+	   ConfigEntry entry = m_config.get(key);
 	   
 	   if(entry != null)
 	   {
@@ -196,7 +196,7 @@ public class Config
    //when the key is not known yet (e.g. keys not defined in PCConfig.xml)
    protected void setValue(String key, String value, ConfigEntry entry)
    {
-	   ConfigEntry oldEntry = (ConfigEntry)m_config.get(key);
+	   ConfigEntry oldEntry = m_config.get(key);
 	   
 	   if(oldEntry != null)
 	   {
@@ -212,7 +212,7 @@ public class Config
 
    public ConfigEntry get( String key )
    {
-      return (ConfigEntry)m_config.get(key);
+      return m_config.get(key);
    }
 
    //Gives access to all configuration entries
@@ -245,8 +245,8 @@ public class Config
 	   Iterator<String> i = keys.iterator();
 	   while(i.hasNext())
 	   {
-		   String key = (String)i.next();
-		   ConfigEntry temp = (ConfigEntry)m_config.get(key);
+		   String key = i.next();
+		   ConfigEntry temp = m_config.get(key);
 		   String value = temp.getValue();
 		   //Handle null values before calling setValue
 		   if(value == null)
@@ -368,7 +368,7 @@ public class Config
          //field in config list for each business, and do it by (name.business)
          for(int j = 0; j < m_businesses.size(); j++)
          {
-            String strName = strNameRoot + "." + (String)m_businesses.get(j);
+            String strName = strNameRoot + "." + m_businesses.get(j);
 
             strPersistedValue = currentPersistedConfig.getProperty(strName);
             // Missing, empty or whitespace-only values create no entry. That is how a business

@@ -134,7 +134,7 @@ public class ConfigEditHandler
                 
                 if(oldEditor != null && !oldEditor.isDisposed())
                 {
-                   final TreeItem item = (TreeItem)editor.getItem();
+                   final TreeItem item = editor.getItem();
                    Class controlClass = (Class)item.getData("editor");
                    // Password rows commit the typed text. A blank entry clears both the stored
                    // value and the cell.
@@ -369,7 +369,7 @@ public class ConfigEditHandler
          final Combo combo = new Combo (m_tree, SWT.DROP_DOWN | SWT.READ_ONLY);
          // "comboData" must hold at least one item, because data[0] is the default for an empty
          // cell.
-         String[] data = (String[])(String[])item.getData("comboData");
+         String[] data = (String[])item.getData("comboData");
          combo.setItems(data);
          String value = item.getText(1);
          if ( value != null && !value.equals(""))

@@ -266,7 +266,7 @@ public class ConfigFile {
 			}
 			while (iterator.hasNext()) {
 				String key = (String) iterator.next();
-				String property = (String) tempProperties.getProperty(key);
+				String property = tempProperties.getProperty(key);
 				baos.write((key + "=" + property + "\n").getBytes());
 			}
 

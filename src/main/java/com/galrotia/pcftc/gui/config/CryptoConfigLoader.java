@@ -36,11 +36,11 @@ public class CryptoConfigLoader {
 		
     	Iterator<String> configIter = m_config.keySet().iterator();
     	while (configIter.hasNext()) {
-    		strNextKey = (String) configIter.next();
+    		strNextKey = configIter.next();
     		if (!strNextKey.startsWith("send_encrypt_")) {
     			continue;
     		}
-			ConfigEntry nextEntry = (ConfigEntry) m_config.get(strNextKey);
+			ConfigEntry nextEntry = m_config.get(strNextKey);
 			if (nextEntry != null) {
 				if (!processEncryptOption(strNextKey, nextEntry.getValue(), sbAppendMsg)) {
 					// The generic message is used only when the option supplied none.

@@ -131,9 +131,9 @@ public class ToolTipHandler
 
 				// Tip content comes from the widget data keys TIP_TEXT, TIP_TITLE and SHOW_TIP.
 				// Missing text is shown as empty.
-				String text = (String)((Widget)widget).getData("TIP_TEXT");
-				String title = (String)((Widget)widget).getData("TIP_TITLE");
-				Boolean show = (Boolean)((Widget)widget).getData("SHOW_TIP");
+				String text = (String)widget.getData("TIP_TEXT");
+				String title = (String)widget.getData("TIP_TITLE");
+				Boolean show = (Boolean)widget.getData("SHOW_TIP");
 
 				// now that we grabbed the data, populate the tool tip
 				tipLabelText.setText(text != null ? text : "");
