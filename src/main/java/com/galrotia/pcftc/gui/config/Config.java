@@ -227,7 +227,6 @@ public class Config
     */
    public Element getCryptoFieldDef( String key )
    {
-	   Element temp = m_cryptoFieldDefs.get(key);   
 		return m_cryptoFieldDefs.get(key);
    }
    

@@ -40,7 +40,6 @@ public class ToolTipHandler
 
 	public ToolTipHandler(Shell parent) {
 		final Display display = parent.getDisplay();
-		Display m_display = display;
 		parentShell = parent;
 
 		// ON_TOP keeps the tip above other windows.
