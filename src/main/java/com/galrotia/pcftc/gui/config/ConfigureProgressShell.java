@@ -1,6 +1,7 @@
 package com.galrotia.pcftc.gui.config;
 
 import com.galrotia.pcftc.Bailout;
+import com.galrotia.pcftc.PCFTC;
 
 import org.apache.logging.log4j.Logger;
 import org.eclipse.swt.SWT;
@@ -113,7 +114,7 @@ public class ConfigureProgressShell {
 
 						try {
 							PCConfigureWrapper configure = new PCConfigureWrapper(m_display, bar, actionLabel, m_commandLineArgs, m_logger);
-							configure.process(2);
+							configure.process(PCFTC.PROC_FROM_GUI);
 						}
 						catch(Bailout b) {
 							// Only a non-empty message replaces m_runtimeErrorMsg, and the exact
