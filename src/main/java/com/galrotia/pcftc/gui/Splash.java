@@ -1,5 +1,6 @@
 package com.galrotia.pcftc.gui;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
@@ -25,8 +26,7 @@ public class Splash
     */
    public Splash(Display display)
    {
-      // The value 4 is passed through unchanged as the Shell style.
-      this(display, 4);
+      this(display, SWT.TOOL);
    }
 
    /**

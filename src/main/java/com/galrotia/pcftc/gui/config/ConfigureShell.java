@@ -217,7 +217,7 @@ public class ConfigureShell {
      */
     public void doConfigShell() {
 
-        final Shell shell = new Shell(m_display, 65652);
+        final Shell shell = new Shell(m_display, SWT.APPLICATION_MODAL | SWT.CLOSE | SWT.TITLE | SWT.RESIZE | SWT.TOOL);
 
         shell.setText("PartnerConnect Options");
         shell.setImage(new Image(m_display, "../system/uiResources/partner_connect.ico"));
@@ -252,7 +252,7 @@ public class ConfigureShell {
         composite.setLayoutData(treeData);
 
         //create buttons
-        Composite buttonComposite = new Composite(shell, 0);
+        Composite buttonComposite = new Composite(shell, SWT.NONE);
         //Save Button
         m_saveButton = new Button(buttonComposite, SWT.PUSH);
         m_saveButton.setText("Save");
@@ -540,16 +540,16 @@ public class ConfigureShell {
 
     // General Configuration must stay the first root, with HTTP and SMTP as its first two
     // children, for validateSMTP and validateHTTP to find their rows.
-    TreeItem generalConfig = new TreeItem(configTree, 0);
+    TreeItem generalConfig = new TreeItem(configTree, SWT.NONE);
     generalConfig.setText("General Configuration");
     generalConfig.setImage(new Image(m_display, "../system/uiResources/pc.config.general.ico"));
 
-    TreeItem httpConfigItems = new TreeItem(generalConfig, 0);
+    TreeItem httpConfigItems = new TreeItem(generalConfig, SWT.NONE);
     httpConfigItems.setText("HTTP Configuration");
     httpConfigItems.setImage(new Image(m_display, "../system/uiResources/pc.config.http.png"));
     httpConfigItems.setExpanded(true);
 
-    TreeItem httpURLItem = new TreeItem(httpConfigItems, 0);
+    TreeItem httpURLItem = new TreeItem(httpConfigItems, SWT.NONE);
     ConfigEntry urlField = m_config.get("client_url");
     httpURLItem.setText(new String[] {
         "Client URL",
@@ -559,7 +559,7 @@ public class ConfigureShell {
     });
     httpURLItem.setData("fieldKey", "client_url");
 
-    TreeItem httpLoginItem = new TreeItem(httpConfigItems, 0);
+    TreeItem httpLoginItem = new TreeItem(httpConfigItems, SWT.NONE);
     ConfigEntry loginField = m_config.get("client_login");
     httpLoginItem.setText(new String[] {
         "Client Login",
@@ -569,7 +569,7 @@ public class ConfigureShell {
     });
     httpLoginItem.setData("fieldKey", "client_login");
 
-    TreeItem httpPasswordItem = new TreeItem(httpConfigItems, 0);
+    TreeItem httpPasswordItem = new TreeItem(httpConfigItems, SWT.NONE);
     ConfigEntry passwordField = m_config.get("client_password");
     // The tree shows eight asterisks when a password is stored and stays blank when none is. The
     // same pattern is used for every password row.
@@ -588,7 +588,7 @@ public class ConfigureShell {
     // The unmasked value stays on the row, separate from the displayed text.
     httpPasswordItem.setData("password", passwordField.getValue());
 
-    TreeItem httpMaxRetriesItem = new TreeItem(httpConfigItems, 0);
+    TreeItem httpMaxRetriesItem = new TreeItem(httpConfigItems, SWT.NONE);
     ConfigEntry maxRetriesField = m_config.get("max_retries");
     httpMaxRetriesItem.setText(new String[] {
         "Max Retries",
@@ -602,7 +602,7 @@ public class ConfigureShell {
     httpMaxRetriesItem.setData("maximum", new Integer(25));
     httpMaxRetriesItem.setData("fieldKey", "max_retries");
 
-    TreeItem httpSocketTimeoutItem = new TreeItem(httpConfigItems, 0);
+    TreeItem httpSocketTimeoutItem = new TreeItem(httpConfigItems, SWT.NONE);
     ConfigEntry httpSocketTimeoutField = m_config.get("socket_timeout");
 
     String strTimeoutVal = httpSocketTimeoutField.getValue();
@@ -633,11 +633,11 @@ public class ConfigureShell {
     httpSocketTimeoutItem.setData("comboData", timeoutComboData);
     httpSocketTimeoutItem.setData("fieldKey", "socket_timeout");
 
-    TreeItem smtpItems = new TreeItem(generalConfig, 0);
+    TreeItem smtpItems = new TreeItem(generalConfig, SWT.NONE);
     smtpItems.setText("Reporting SMTP Configuration");
     smtpItems.setImage(new Image(m_display, "../system/uiResources/pc.config.mail.png"));
 
-    TreeItem smtpServerItem = new TreeItem(smtpItems, 0);
+    TreeItem smtpServerItem = new TreeItem(smtpItems, SWT.NONE);
     ConfigEntry smtpServerField = m_config.get("smtp_server");
     smtpServerItem.setText(new String[] {
         "SMTP Server",
@@ -647,7 +647,7 @@ public class ConfigureShell {
     });
     smtpServerItem.setData("fieldKey", "smtp_server");
 
-    TreeItem smtpReportAddressItem = new TreeItem(smtpItems, 0);
+    TreeItem smtpReportAddressItem = new TreeItem(smtpItems, SWT.NONE);
     ConfigEntry smtpReportingAddressField = m_config.get("reporting_address");
     smtpReportAddressItem.setText(new String[] {
         "Reporting Address",
@@ -657,7 +657,7 @@ public class ConfigureShell {
     });
     smtpReportAddressItem.setData("fieldKey", "reporting_address");
 
-    TreeItem smtpReportFromItem = new TreeItem(smtpItems, 0);
+    TreeItem smtpReportFromItem = new TreeItem(smtpItems, SWT.NONE);
     ConfigEntry smtpReportFromField = m_config.get("reporting_from");
     smtpReportFromItem.setText(new String[] {
         "Reporting Sender",
@@ -667,7 +667,7 @@ public class ConfigureShell {
     });
     smtpReportFromItem.setData("fieldKey", "reporting_from");
 
-    TreeItem smtpReportingLevelItem = new TreeItem(smtpItems, 0);
+    TreeItem smtpReportingLevelItem = new TreeItem(smtpItems, SWT.NONE);
     ConfigEntry smtpReportingLevelField = m_config.get("reporting_level");
     smtpReportingLevelItem.setText(new String[] {
         "Reporting Level",
@@ -680,11 +680,11 @@ public class ConfigureShell {
     smtpReportingLevelItem.setData("comboData", loggingLevelComboData);
     smtpReportingLevelItem.setData("fieldKey", "reporting_level");
 
-    TreeItem dirItems = new TreeItem(generalConfig, 0);
+    TreeItem dirItems = new TreeItem(generalConfig, SWT.NONE);
     dirItems.setText("Directories");
     dirItems.setImage(new Image(m_display, "../system/uiResources/pc.config.dirs.png"));
 
-    TreeItem dataDirItem = new TreeItem(dirItems, 0);
+    TreeItem dataDirItem = new TreeItem(dirItems, SWT.NONE);
     ConfigEntry dataDirField = m_config.get("data_directory");
     dataDirItem.setText(new String[] {
         "Data Directory",
@@ -696,7 +696,7 @@ public class ConfigureShell {
     dataDirItem.setData("fieldKey", "data_directory");
     m_handler.addButtonItem(dataDirItem);
 
-    TreeItem logDirItem = new TreeItem(dirItems, 0);
+    TreeItem logDirItem = new TreeItem(dirItems, SWT.NONE);
     ConfigEntry logDirField = m_config.get("log_directory");
     logDirItem.setText(new String[] {
         "Log Directory",
@@ -708,11 +708,11 @@ public class ConfigureShell {
     logDirItem.setData("fieldKey", "log_directory");
     m_handler.addButtonItem(logDirItem);
 
-    TreeItem workspaceItems = new TreeItem(generalConfig, 0);
+    TreeItem workspaceItems = new TreeItem(generalConfig, SWT.NONE);
     workspaceItems.setText("Workspace AutoLogin Settings");
     workspaceItems.setImage(new Image(m_display, "../system/uiResources/pc.config.workspace.ico"));
 
-    TreeItem wsURLItem = new TreeItem(workspaceItems, 0);
+    TreeItem wsURLItem = new TreeItem(workspaceItems, SWT.NONE);
     ConfigEntry wsURLField = m_config.get("workspace_url_root");
     wsURLItem.setText(new String[] {
         "Workspace URL Root",
@@ -722,7 +722,7 @@ public class ConfigureShell {
     });
     wsURLItem.setData("fieldKey", "workspace_url_root");
 
-    TreeItem wsLoginItem = new TreeItem(workspaceItems, 0);
+    TreeItem wsLoginItem = new TreeItem(workspaceItems, SWT.NONE);
     ConfigEntry wsLoginField = m_config.get("workspace_login");
     wsLoginItem.setText(new String[] {
         "Workspace Login",
@@ -732,7 +732,7 @@ public class ConfigureShell {
     });
     wsLoginItem.setData("fieldKey", "workspace_login");
 
-    TreeItem wsPasswordItem = new TreeItem(workspaceItems, 0);
+    TreeItem wsPasswordItem = new TreeItem(workspaceItems, SWT.NONE);
     ConfigEntry wsPasswordField = m_config.get("workspace_password");
     String wsPassValue = "";
     if(!wsPasswordField.getValue().equals("")) {
@@ -748,7 +748,7 @@ public class ConfigureShell {
     wsPasswordItem.setData("fieldKey", "workspace_password");
     wsPasswordItem.setData("password", wsPasswordField.getValue());
 
-    TreeItem wsDomainItem = new TreeItem(workspaceItems, 0);
+    TreeItem wsDomainItem = new TreeItem(workspaceItems, SWT.NONE);
     ConfigEntry wsDomainField = m_config.get("workspace_domain");
     wsDomainItem.setText(new String[] {
         "Workspace Domain",
@@ -759,11 +759,11 @@ public class ConfigureShell {
     wsDomainItem.setData("fieldKey", "workspace_domain");
 
     //Scheduler Settings Items
-    TreeItem schedulerItems = new TreeItem(generalConfig, 0);
+    TreeItem schedulerItems = new TreeItem(generalConfig, SWT.NONE);
     schedulerItems.setText("Scheduler Settings");
     schedulerItems.setImage(new Image(m_display, "../system/uiResources/single.arrow.bmp"));
 
-    TreeItem scSendIntervalItem = new TreeItem(schedulerItems, 0);
+    TreeItem scSendIntervalItem = new TreeItem(schedulerItems, SWT.NONE);
     ConfigEntry scSendIntervalField = m_config.get("time.interval.send");
     scSendIntervalItem.setText(new String[] {
         "Send Interval",
@@ -777,7 +777,7 @@ public class ConfigureShell {
     scSendIntervalItem.setData("fieldKey", "time.interval.send");
     scSendIntervalItem.setData("selection", 15);
 
-    TreeItem scReceiveIntervalItem = new TreeItem(schedulerItems, 0);
+    TreeItem scReceiveIntervalItem = new TreeItem(schedulerItems, SWT.NONE);
     ConfigEntry scReceiveIntervalField = m_config.get("time.interval.receive");
     scReceiveIntervalItem.setText(new String[] {
         "Receive Interval",
@@ -791,7 +791,7 @@ public class ConfigureShell {
     scReceiveIntervalItem.setData("fieldKey", "time.interval.receive");
     scReceiveIntervalItem.setData("selection", 15);
 
-    TreeItem scConfigureIntervalItem = new TreeItem(schedulerItems, 0);
+    TreeItem scConfigureIntervalItem = new TreeItem(schedulerItems, SWT.NONE);
     ConfigEntry scConfigureIntervalField = m_config.get("time.interval.configure");
     scConfigureIntervalItem.setText(new String[] {
         "Configure Interval",
@@ -805,15 +805,15 @@ public class ConfigureShell {
     scConfigureIntervalItem.setData("fieldKey", "time.interval.configure");
     scConfigureIntervalItem.setData("selection", 720);
 
-    TreeItem securityConfig = new TreeItem(configTree, 0);
+    TreeItem securityConfig = new TreeItem(configTree, SWT.NONE);
     securityConfig.setText("Security Configuration");
     securityConfig.setImage(new Image(m_display, "../system/uiResources/pc.config.security.png"));
 
-    TreeItem sslConfigItems = new TreeItem(securityConfig, 0);
+    TreeItem sslConfigItems = new TreeItem(securityConfig, SWT.NONE);
     sslConfigItems.setText("SSL Authorization Configuration");
     sslConfigItems.setImage(new Image(m_display, "../system/uiResources/pc.config.ssl.png"));
 
-    TreeItem authKeystoreItem = new TreeItem(sslConfigItems, 0);
+    TreeItem authKeystoreItem = new TreeItem(sslConfigItems, SWT.NONE);
     ConfigEntry authKeystoreField = m_config.get("client_auth_keystore_file");
     authKeystoreItem.setText(new String[] {
         "Client Auth Keystore File",
@@ -825,7 +825,7 @@ public class ConfigureShell {
     authKeystoreItem.setData("fieldKey", "client_auth_keystore_file");
     m_handler.addButtonItem(authKeystoreItem);
 
-    TreeItem authKeystorePassItem = new TreeItem(sslConfigItems, 0);
+    TreeItem authKeystorePassItem = new TreeItem(sslConfigItems, SWT.NONE);
     ConfigEntry authKeystorePassField = m_config.get("client_auth_keystore_password");
     String authKeyPassValue = "";
     if(!authKeystorePassField.getValue().equals("")) {
@@ -841,7 +841,7 @@ public class ConfigureShell {
     authKeystorePassItem.setData("editor", PasswordControl.class);
     authKeystorePassItem.setData("password", authKeystorePassField.getValue());
 
-    TreeItem authKeystoreFormatItem = new TreeItem(sslConfigItems, 0);
+    TreeItem authKeystoreFormatItem = new TreeItem(sslConfigItems, SWT.NONE);
     ConfigEntry authKeystoreFormatField = m_config.get("client_auth_keystore_format");
     authKeystoreFormatItem.setText(new String[] {
         "Client Auth Keystore Format",
@@ -851,7 +851,7 @@ public class ConfigureShell {
     });
     authKeystoreFormatItem.setData("fieldKey", "client_auth_keystore_format");
 
-    TreeItem authKeystoreAliasItem = new TreeItem(sslConfigItems, 0);
+    TreeItem authKeystoreAliasItem = new TreeItem(sslConfigItems, SWT.NONE);
     ConfigEntry authKeystoreAliasField = m_config.get("client_auth_keystore_alias");
     authKeystoreAliasItem.setText(new String[] {
         "Client Auth Keystore Alias",
@@ -861,11 +861,11 @@ public class ConfigureShell {
     });
     authKeystoreAliasItem.setData("fieldKey", "client_auth_keystore_alias");
 
-    TreeItem proxyConfigItems = new TreeItem(securityConfig, 0);
+    TreeItem proxyConfigItems = new TreeItem(securityConfig, SWT.NONE);
     proxyConfigItems.setText("HTTP Proxy Configuration");
     proxyConfigItems.setImage(new Image(m_display, "../system/uiResources/pc.config.proxy.ico"));
 
-    TreeItem proxyServerItem = new TreeItem(proxyConfigItems, 0);
+    TreeItem proxyServerItem = new TreeItem(proxyConfigItems, SWT.NONE);
     ConfigEntry proxyServerField = m_config.get("client_proxy");
     proxyServerItem.setText(new String[] {
         "Proxy Server",
@@ -875,7 +875,7 @@ public class ConfigureShell {
     });
     proxyServerItem.setData("fieldKey", "client_proxy");
 
-    TreeItem proxyLoginItem = new TreeItem(proxyConfigItems, 0);
+    TreeItem proxyLoginItem = new TreeItem(proxyConfigItems, SWT.NONE);
     ConfigEntry proxyLoginField = m_config.get("proxy_login");
     proxyLoginItem.setText(new String[] {
         "Proxy Login",
@@ -885,7 +885,7 @@ public class ConfigureShell {
     });
     proxyLoginItem.setData("fieldKey", "proxy_login");
 
-    TreeItem proxyPasswordItem = new TreeItem(proxyConfigItems, 0);
+    TreeItem proxyPasswordItem = new TreeItem(proxyConfigItems, SWT.NONE);
     ConfigEntry proxyPasswordField = m_config.get("proxy_password");
     String proxyPassValue = "";
     if(!proxyPasswordField.getValue().equals("")) {
@@ -901,7 +901,7 @@ public class ConfigureShell {
     proxyPasswordItem.setData("editor", PasswordControl.class);
     proxyPasswordItem.setData("password", proxyPasswordField.getValue());
 
-    TreeItem proxyAuthHostItem = new TreeItem(proxyConfigItems, 0);
+    TreeItem proxyAuthHostItem = new TreeItem(proxyConfigItems, SWT.NONE);
     ConfigEntry proxyAuthHostField = m_config.get("proxy_authhost");
     proxyAuthHostItem.setText(new String[] {
         "Proxy Authentication Host",
@@ -911,7 +911,7 @@ public class ConfigureShell {
     });
     proxyAuthHostItem.setData("fieldKey", "proxy_authhost");
 
-    TreeItem proxyAuthDomainItem = new TreeItem(proxyConfigItems, 0);
+    TreeItem proxyAuthDomainItem = new TreeItem(proxyConfigItems, SWT.NONE);
     ConfigEntry proxyAuthDomainField = m_config.get("proxy_authdomain");
     proxyAuthDomainItem.setText(new String[] {
         "Proxy Authentication Domain",

@@ -29,11 +29,11 @@ public class GUIConfigDialog {
 	protected Shell m_shell = null;
 
 	public GUIConfigDialog(Shell parent) {
-		this(parent, 131076);
+		this(parent, SWT.SYSTEM_MODAL | SWT.TOOL);
 	}
 
 	public GUIConfigDialog(Shell parent, int style) {
-		m_shell = new Shell(parent.getDisplay(), 65636);
+		m_shell = new Shell(parent.getDisplay(), SWT.APPLICATION_MODAL | SWT.CLOSE | SWT.TITLE | SWT.TOOL);
 	}
 
 	protected Shell getParent() {
@@ -172,7 +172,7 @@ public class GUIConfigDialog {
 		shell.setDefaultButton(buttonOK);
 
 		// Center the SWT shell
-		Point point = shell.computeSize(-1, -1);
+		Point point = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 
 		Monitor primary = shell.getDisplay().getPrimaryMonitor();
 		Rectangle bounds = primary.getBounds();
