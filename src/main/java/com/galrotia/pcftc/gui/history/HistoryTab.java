@@ -264,9 +264,9 @@ extends Composite
 					FileHistoryId id = temp.getId();
 					// DIRECTION_RECEIVED = 01
 					// DIRECTION_SENT = 02
-					String strAction = id.getDirection().equals(new Integer(1)) ? "Received" : "Sent";
+					String strAction = id.getDirection().equals(FileHistory.DIRECTION_RECEIVE) ? "Received" : "Sent";
 					// if received, partner is the sender.  if sent, partner is the receiver.
-					String strPartner = id.getDirection().equals(new Integer(1)) ? temp.getSender() : temp.getReceiver();
+					String strPartner = id.getDirection().equals(FileHistory.DIRECTION_RECEIVE) ? temp.getSender() : temp.getReceiver();
 					TableItem tempItem = new TableItem(m_historyTable, SWT.NONE);
 					// Text order must match the column order and the six values copied by the sort
 					// listener.
