@@ -1506,7 +1506,7 @@ abstract public class PCFTC {
             remains
         }, null);
         logger.l7dlog(Level.INFO, "ftc_version", new Object[] {
-            "V02B000b0119"
+            Version.CVS_TAG
         }, null);
         logger.l7dlog(Level.INFO, "jre_version", new Object[] {
             System.getProperty("java.version"),

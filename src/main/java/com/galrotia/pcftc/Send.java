@@ -830,7 +830,7 @@ public class Send extends PCFTC
             put.addRequestHeader("X-File-MD5", strMD5);
             Long cl = new Long(file.length() - new Long(offset).longValue());
             put.addRequestHeader("Content-Length", cl.toString());
-            put.addRequestHeader("Client-Version", "V02B000b0119");
+            put.addRequestHeader("Client-Version", Version.CVS_TAG);
             if (isBroadcastFile)
                 put.addRequestHeader("X-Hub-DistributionList-Id", guid);
             RequestEntity body = null;
