@@ -479,7 +479,7 @@ public class Configure extends PCFTC
   public static void main(String[] args)
   {
     Configure app = new Configure(args, null);
-    app.process(0);
+    app.process(PROC_FROM_CMD);
   }
 
   /**
@@ -521,7 +521,7 @@ public class Configure extends PCFTC
       {
         checkINIFilePasswordExpiration();
       }
-      if (isRunningAsService() && (iProcessMode != 1))
+      if (isRunningAsService() && (iProcessMode != PROC_FROM_SVC))
       {
         triggerConfigure();
       }
@@ -540,7 +540,7 @@ public class Configure extends PCFTC
     catch (Bailout e)
     {
       error = true;
-      if (iProcessMode == 2)
+      if (iProcessMode == PROC_FROM_GUI)
       {
         throw new Bailout(e.getMessage());
       }
@@ -562,7 +562,7 @@ public class Configure extends PCFTC
         logger.l7dlog(Level.FATAL, "unknown_exception", new Object[]{e}, null);
       }
       error = true;
-      if (iProcessMode == 2)
+      if (iProcessMode == PROC_FROM_GUI)
       {
         throw new Bailout();
       }
@@ -573,7 +573,7 @@ public class Configure extends PCFTC
     }
     if (error)
     {
-      if (iProcessMode == 0)
+      if (iProcessMode == PROC_FROM_CMD)
       {
         System.exit(1);
       }

@@ -1311,7 +1311,7 @@ public class Receive extends PCFTC {
 		public static void main(String[] args) {
 			Receive app = new Receive(args, null);
 			try {
-				app.process(0);
+				app.process(PROC_FROM_CMD);
 			} catch (InterruptedIOException ioe) {
 				ioe.printStackTrace();
 			}
@@ -1367,7 +1367,7 @@ public class Receive extends PCFTC {
 				// Here we either do the work, or depending on the flags
 				// given on the command-line, we trigger the work tool.
 				
-				if(isRunningAsService() == true && iProcessMode == 0) {
+				if(isRunningAsService() == true && iProcessMode == PROC_FROM_CMD) {
 					this.triggerReceive();
 				} else {
 					new DBInit();
@@ -1380,7 +1380,7 @@ public class Receive extends PCFTC {
 			} catch (Bailout e) {
 				error = true;
 				// already complained
-				if (iProcessMode == 2)
+				if (iProcessMode == PROC_FROM_GUI)
 					throw e;
 			} catch(ThreadDeath e) {
 				throw e;
@@ -1398,7 +1398,7 @@ public class Receive extends PCFTC {
 				this.sendEmail();
 			}
 			// The process exits with status 1 only in mode 0.
-			if (error && iProcessMode == 0) {
+			if (error && iProcessMode == PROC_FROM_CMD) {
 				System.exit(1);
 			}
 		}

@@ -1859,7 +1859,7 @@ public class Send extends PCFTC
     public static void main(String args[])
     {
         Send app = new Send(args, null);
-        app.process(0);
+        app.process(PROC_FROM_CMD);
     }
 
     protected List remains;
@@ -1936,7 +1936,7 @@ public class Send extends PCFTC
                 checkINIFilePasswordExpiration();
             // The matcher must exist before doSend calls checkName.
             initPatternMatcher();
-            if (isRunningAsService() && iProcessMode != 1)
+            if (isRunningAsService() && iProcessMode != PROC_FROM_SVC)
                 triggerSend();
             else
             {
@@ -1951,7 +1951,7 @@ public class Send extends PCFTC
         }
         catch (Bailout e)
         {
-            if (iProcessMode == 2)
+            if (iProcessMode == PROC_FROM_GUI)
                 throw e;
             iRet = 1;
             return;
