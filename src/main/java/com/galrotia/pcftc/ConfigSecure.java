@@ -7,6 +7,8 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Properties;
 
+import javax.crypto.Cipher;
+
 /**
  * Command-line tool that encrypts a plain config file with the given password. It writes the
  * result to a target path or back over the source, and the output file starts with
@@ -142,12 +144,11 @@ protected static final String ENCRYPTED_CONFIG_PREFIX = "ZZZ.";
       String strMD5 = CryptoUtil.calcMD5(baConfigClear);
 
 
-      // Mode 1 encrypts here and mode 2 decrypts, as the round trip below and ConfigView show.
-      byte[] baConfigEncrypted = CryptoUtil.doSymmetricAlgorithm(baConfigClear, strPassword, 1);
+      byte[] baConfigEncrypted = CryptoUtil.doSymmetricAlgorithm(baConfigClear, strPassword, Cipher.ENCRYPT_MODE);
 
       // One more time through...
 
-      baConfigClear = CryptoUtil.doSymmetricAlgorithm(baConfigEncrypted, strPassword, 2);
+      baConfigClear = CryptoUtil.doSymmetricAlgorithm(baConfigEncrypted, strPassword, Cipher.DECRYPT_MODE);
 
       // Confirm that the encryption can be decrypted
 

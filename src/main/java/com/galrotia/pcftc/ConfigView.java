@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
+import javax.crypto.Cipher;
+
 /**
  * Reverses ConfigSecure: decrypts with the same password and writes the clear text to a target
  * path or back over the file. The expiration line is left out.
@@ -57,7 +59,7 @@ protected static final String ENCRYPTED_CONFIG_PREFIX = "ZZZ.";
       try
       {
         // A wrong password shows up as SymmetricAlgorithmException and ends the run with status 1.
-        baConfigClear = CryptoUtil.doSymmetricAlgorithm(baConfigEncrypted, strPassword, 2);
+        baConfigClear = CryptoUtil.doSymmetricAlgorithm(baConfigEncrypted, strPassword, Cipher.DECRYPT_MODE);
 
       }
       catch(SymmetricAlgorithmException e)
