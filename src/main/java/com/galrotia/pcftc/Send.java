@@ -500,13 +500,12 @@ public class Send extends PCFTC
                 return false;
             }
 
-        // filenameBadStart holds these same two characters.
-        if (". ".indexOf(c[0]) >= 0)
+        if (filenameBadStart.indexOf(c[0]) >= 0)
         {
             logger.l7dlog(Level.ERROR, "filename_invalid_start", new Object[] { name, name.substring(0, 1) }, null);
             return false;
         }
-        if (". ".indexOf(c[len - 1]) >= 0)
+        if (filenameBadStart.indexOf(c[len - 1]) >= 0)
         {
             logger.l7dlog(Level.ERROR, "filename_invalid_end", new Object[] { name, name.substring(len - 1) }, null);
             return false;
