@@ -325,7 +325,7 @@ public class Receive extends PCFTC {
 		} else if (status >= 200 && status < 300) {
 			String hubProcessId = null;
 			try {
-				hubProcessId = get.getResponseHeader("X-Hub-Process-Id").getValue();
+				hubProcessId = get.getResponseHeader(HUB_PROCESS_ID).getValue();
 			} catch (Exception e) { }
 			String md5 = null;
 			try {

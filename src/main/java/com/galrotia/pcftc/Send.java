@@ -732,7 +732,7 @@ public class Send extends PCFTC
         logger.l7dlog(Level.INFO, "send_file_size", new Object[] { new Long(file.length()) }, null);
         String outboxTarget = null;
         if (isBroadcastFile)
-            outboxTarget = "ftaBroadcast";
+            outboxTarget = FTA_BROADCAST_BUSINESS;
         else
             outboxTarget = target;
         RemoteFile remote = getOutboxFileStatus(outboxTarget, filename);
@@ -799,7 +799,7 @@ public class Send extends PCFTC
                 String clientUrl = (String) config.get("client_url");
                 String clientLogin = null;
                 if (isBroadcastFile)
-                    clientLogin = "ftaBroadcast";
+                    clientLogin = FTA_BROADCAST_BUSINESS;
                 else
                     clientLogin = target;
                 // Example: login "acme", file "a b.txt", offset 0, length 10 gives
@@ -878,8 +878,8 @@ public class Send extends PCFTC
                 // and is recorded in file history.
                 try
                 {
-                    hubProcessId = put.getResponseHeader("X-Hub-Process-Id").getValue();
-                    hubChildProcessIds = put.getResponseHeader("X-Hub-Child-Process-Ids").getValue();
+                    hubProcessId = put.getResponseHeader(HUB_PROCESS_ID).getValue();
+                    hubChildProcessIds = put.getResponseHeader(HUB_CHILD_PROCESS_IDS).getValue();
                 }
                 catch (Exception e)
                 {
