@@ -365,7 +365,7 @@ public class Receive extends PCFTC {
 			try {
 				BufferedInputStream is =
 					new BufferedInputStream(get.getResponseBodyAsStream());
-				byte[] buf = new byte[8192];
+				byte[] buf = new byte[BUFFER_SIZE];
 				int len = -1;
 				
 				// If the GUI is not set, just copy the stream without
