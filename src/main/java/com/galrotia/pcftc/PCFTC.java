@@ -949,7 +949,7 @@ abstract public class PCFTC {
                     } else if ( !file.canWrite() ) {
                         logger.l7dlog(Level.ERROR, "dir_read_failure", new Object[] { file.getPath() }, null);
                     } else {
-                        Appender appender = (Appender) loggerConfig.getAppenders().get("file");
+                        Appender appender = loggerConfig.getAppenders().get("file");
                         // Only a RollingFileAppender named "file" is replaced. Any other appender
                         // type under that name is left as it is.
                         if(appender instanceof RollingFileAppender) {
@@ -1148,7 +1148,7 @@ abstract public class PCFTC {
         }
         
         AuthSSLProtocolSocketFactory aspsf = 
-            new AuthSSLProtocolSocketFactory(urlKS, strKSPassword, (L7dLogger)logger);
+            new AuthSSLProtocolSocketFactory(urlKS, strKSPassword, logger);
         myHTTPS = new Protocol("https", aspsf, 443);
         // The registration is global to the JVM. Every later HttpClient connection using "https"
         // goes through this factory, with 443 as the default port.
@@ -1265,7 +1265,7 @@ abstract public class PCFTC {
         while (iter.hasNext()) {
             key = (String)iter.next();
 
-            Checker check = (Checker)necessaryConfig.get(key);
+            Checker check = necessaryConfig.get(key);
 
             if (!check.checkValue(key, (String)config.get(key))) {
                 good = false;
@@ -1386,7 +1386,7 @@ abstract public class PCFTC {
                     throw new Bailout();
                 }
 
-                options.put(name, (Object)args[j]);
+                options.put(name, args[j]);
             }
 
             // Applied right away, so the effect is already in place when the config file is read
@@ -2488,7 +2488,7 @@ e) {
         for(LoggerConfig loggerConfig : config.getLoggers().values()) {
             for( AppenderRef ref : loggerConfig.getAppenderRefs() ) {
                 if(ref.toString().equals(appenderName)) {
-                    Appender appender = (Appender) loggerConfig.getAppenders().get(appenderName);
+                    Appender appender = loggerConfig.getAppenders().get(appenderName);
                     loggerConfig.removeAppender(appenderName);
                     loggerConfig.addAppender(appender, level, null);
                 }

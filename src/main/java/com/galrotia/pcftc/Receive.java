@@ -416,7 +416,7 @@ public class Receive extends PCFTC {
 							// get the elapsed time in milliseconds
 							long lElapsedTime = System.currentTimeMillis() - lStartTime;
 							// calculate elapsed milliseconds per received byte
-							double dRate = (double)(lElapsedTime/dBytesReceived);
+							double dRate = lElapsedTime/dBytesReceived;
 							// We want to calculate the number of seconds we think
 							// are left to count. This is the total size, minus the
 							// number of bytes received. We then multiply this number
@@ -658,7 +658,7 @@ public class Receive extends PCFTC {
 		}
 		// Whatever is still in the list failed every attempt.
 		for (int k = 0; k < files.size(); k++) {
-			Object[] pair = (Object[]) files.get(k);
+			Object[] pair = files.get(k);
 			String target = (String) pair[0];
 			String filename = (String) pair[1];
 			File file = new File(fromHub, target);

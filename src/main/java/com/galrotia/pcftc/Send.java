@@ -205,7 +205,7 @@ public class Send extends PCFTC
                     return;
                 }
                 for (int j = 0; j < manifestNameList.size(); j++)
-                    if (((String) manifestNameList.get(j)).equalsIgnoreCase(traderToMatch))
+                    if (manifestNameList.get(j).equalsIgnoreCase(traderToMatch))
                     {
                         returnList.add(manifestNameList.get(j));
                         return;
@@ -316,7 +316,7 @@ public class Send extends PCFTC
                                 int validCount = 0;
                                 for (int i = 0; i < manifestLines.size(); i++)
                                 {
-                                    line = ((String) manifestLines.get(i)).trim().toLowerCase();
+                                    line = manifestLines.get(i).trim().toLowerCase();
                                     if (!hubTraders.contains(line))
                                     {
                                         logger.l7dlog(Level.ERROR, "manifest_file_repudiated_trader", new Object[] { line, manifestFileName }, null);
@@ -407,8 +407,8 @@ public class Send extends PCFTC
         // same receiver as index i in receiverList.
         for (int i = 0; i < encOptionsList.size(); i++)
         {
-            EncryptOptions encOpt = (EncryptOptions) encOptionsList.get(i);
-            String strCryptoType = ((EncryptOptions) encOptionsList.get(i)).getCryptoType();
+            EncryptOptions encOpt = encOptionsList.get(i);
+            String strCryptoType = encOptionsList.get(i).getCryptoType();
             if (strCryptoType == null || strCryptoType.equalsIgnoreCase(""))
             {
                 logger.l7dlog(Level.ERROR, "encryption_config_error_no_encryption_type", new Object[] { receiverList.get(i), manifestFileName }, null);
@@ -449,10 +449,10 @@ public class Send extends PCFTC
 
         if (strCryptoType.equalsIgnoreCase("pkcs7"))
         {
-            String strAlgorithm = ((EncryptOptions) encOptionsList.get(0)).getPKCS7Algorithm().trim();
+            String strAlgorithm = encOptionsList.get(0).getPKCS7Algorithm().trim();
             for (int i = 1; i < encOptionsList.size(); i++)
             {
-                String strNextAlgorithm = ((EncryptOptions) encOptionsList.get(i)).getPKCS7Algorithm().trim();
+                String strNextAlgorithm = encOptionsList.get(i).getPKCS7Algorithm().trim();
                 if (!strNextAlgorithm.equalsIgnoreCase(strAlgorithm))
                 {
                     logger.l7dlog(Level.ERROR, "broadcast_encryption_incompatible_algorithms", new Object[] { manifestFileName, receiverList.get(0), strAlgorithm, receiverList.get(i), strNextAlgorithm }, null);
@@ -465,10 +465,10 @@ public class Send extends PCFTC
         {
             // For PGP lists only the encryption algorithm is compared. Signing and compression
             // settings come from the first receiver when encrypting.
-            String strAlgorithm = ((EncryptOptions) encOptionsList.get(0)).getPGPEncAlg().toString();
+            String strAlgorithm = encOptionsList.get(0).getPGPEncAlg().toString();
             for (int i = 1; i < encOptionsList.size(); i++)
             {
-                String strNextAlgorithm = ((EncryptOptions) encOptionsList.get(i)).getPGPEncAlg().toString();
+                String strNextAlgorithm = encOptionsList.get(i).getPGPEncAlg().toString();
                 if (!strNextAlgorithm.equalsIgnoreCase(strAlgorithm))
                 {
                     logger.l7dlog(Level.ERROR, "broadcast_encryption_incompatible_algorithms", new Object[] { manifestFileName, receiverList.get(0), strAlgorithm, receiverList.get(i), strNextAlgorithm }, null);
@@ -1077,7 +1077,7 @@ public class Send extends PCFTC
                                     file = processCrypto(fileState, file, target, filename, strMD5Original, strBroadcastGuid, fileInfo.getReceiverList());
                                     fileInfo.setFile(file);
                                 }
-                                setStatus((int) (lastStatus + 0.25D * currentFileFractionOfTotal * (double) range), "Sending: " + filename);
+                                setStatus((int) (lastStatus + 0.25D * currentFileFractionOfTotal * range), "Sending: " + filename);
                                 updateOutputWindow();
                                 int result = -1;
                                 // With a null file the result stays -1. The file is then neither
@@ -1095,7 +1095,7 @@ public class Send extends PCFTC
                                     }
                                     result = sendFile(file, target, filename, strMD5Http, fileInfo.isBroadcastFile(), strBroadcastGuid);
                                 }
-                                setStatus((int) (lastStatus + currentFileFractionOfTotal * (double) range), "Finalizing: " + filename);
+                                setStatus((int) (lastStatus + currentFileFractionOfTotal * range), "Finalizing: " + filename);
                                 // A 2xx result archives the file. A 4xx is a rejection that is
                                 // logged and not retried. Anything else, including a timeout, goes
                                 // to the next pass.
@@ -1144,7 +1144,7 @@ public class Send extends PCFTC
                                         logger.l7dlog(Level.DEBUG, "lock_file_delete", new Object[] { file }, null);
                                     deleteStateDirectory(fileState);
                                 }
-                            lastStatus = (int) ((double) lastStatus + currentFileFractionOfTotal * (double) range);
+                            lastStatus = (int) (lastStatus + currentFileFractionOfTotal * range);
                             updateOutputWindow();
                         }
                     }
@@ -1352,7 +1352,7 @@ public class Send extends PCFTC
                 logger.l7dlog(Level.INFO, "send_file_encryption_via_pkcs7", new Object[0], null);
             for (int i = 0; i < encOpts.size(); i++)
             {
-                EncryptOptions eno = (EncryptOptions) encOpts.get(i);
+                EncryptOptions eno = encOpts.get(i);
                 // The certificate is loaded once and kept on the options, so later files skip the
                 // file read and the key size check.
                 if (eno.getPKCS7Certificate() != null)
@@ -1405,7 +1405,7 @@ public class Send extends PCFTC
             {
                 // encryption.started is recorded before any work, so an interrupted run is not
                 // taken for a finished encryption.
-                writeStateFile(fileState, file, "encryption.started", strMD5, ((EncryptOptions) encOpts.get(0)).getCryptoType(), strBroadcastGuid);
+                writeStateFile(fileState, file, "encryption.started", strMD5, encOpts.get(0).getCryptoType(), strBroadcastGuid);
                 CryptoService cs = new CryptoService();
                 File fileEncWork = cs.calcCryptoWorkFile(file, "temp");
                 // A leftover work file from an interrupted run is removed so it is not mistaken
@@ -1418,7 +1418,7 @@ public class Send extends PCFTC
                 ArrayList<X509Certificate> alCerts = new ArrayList<X509Certificate>();
                 for (int i = 0; i < encOpts.size(); i++)
                 {
-                    EncryptOptions eno = (EncryptOptions) encOpts.get(i);
+                    EncryptOptions eno = encOpts.get(i);
                     X509Certificate cert = eno.getPKCS7Certificate();
                     // All receivers share one algorithm, so the first option set supplies it.
                     if (strAlg == null)
@@ -1435,7 +1435,7 @@ public class Send extends PCFTC
                     strMD5 = genMD5(fileEncWork, fileEncWork.length());
                     logger.l7dlog(Level.DEBUG, "end_md5_pkcs7_encrypted_file", new Object[] { file.getName(), strMD5 }, null);
                     // The stored MD5 is that of the encrypted file. doSend sends it as X-File-MD5.
-                    writeStateFile(fileState, file, "encryption.complete", strMD5, ((EncryptOptions) encOpts.get(0)).getCryptoType(), strBroadcastGuid);
+                    writeStateFile(fileState, file, "encryption.complete", strMD5, encOpts.get(0).getCryptoType(), strBroadcastGuid);
                     return fileEncWork;
                 } else
                 {
@@ -1446,13 +1446,13 @@ public class Send extends PCFTC
             {
                 logger.l7dlog(Level.ERROR, "encryption_file_io_failure", new Object[] { file.getAbsolutePath(), ioe.getMessage() }, ioe);
                 // encryption.error is recorded and the original file is left untouched.
-                writeStateFile(fileState, file, "encryption.error", strMD5, ((EncryptOptions) encOpts.get(0)).getCryptoType(), strBroadcastGuid);
+                writeStateFile(fileState, file, "encryption.error", strMD5, encOpts.get(0).getCryptoType(), strBroadcastGuid);
                 return null;
             }
             catch (PKCS7EncryptionException pcsee)
             {
                 logger.l7dlog(Level.ERROR, "encryption_error", new Object[] { file.getAbsolutePath(), pcsee.getMessage() }, pcsee);
-                writeStateFile(fileState, file, "encryption.error", strMD5, ((EncryptOptions) encOpts.get(0)).getCryptoType(), strBroadcastGuid);
+                writeStateFile(fileState, file, "encryption.error", strMD5, encOpts.get(0).getCryptoType(), strBroadcastGuid);
                 return null;
             }
         } else
@@ -1503,7 +1503,7 @@ public class Send extends PCFTC
         {
             for (int i = 0; i < encOpts.size(); i++)
             {
-                EncryptOptions eno = (EncryptOptions) encOpts.get(i);
+                EncryptOptions eno = encOpts.get(i);
                 initKeyRings(eno, strTarget, pgpUtil);
             }
 
@@ -1513,7 +1513,7 @@ public class Send extends PCFTC
         {
             if (i >= encOpts.size())
                 break;
-            EncryptOptions eno = (EncryptOptions) encOpts.get(i);
+            EncryptOptions eno = encOpts.get(i);
             try
             {
                 validatePGPEncryptOptions(eno);
@@ -1529,7 +1529,7 @@ public class Send extends PCFTC
         {
             if (logger.isInfoEnabled())
                 logger.l7dlog(Level.INFO, "send_file_encryption_via_pgp", new Object[0], null);
-            writeStateFile(fileState, file, "encryption.started", strMD5, ((EncryptOptions) encOpts.get(0)).getCryptoType(), strBroadcastGuid);
+            writeStateFile(fileState, file, "encryption.started", strMD5, encOpts.get(0).getCryptoType(), strBroadcastGuid);
             CryptoService cs = new CryptoService();
             File fileEncWork = null;
             try
@@ -1570,7 +1570,7 @@ public class Send extends PCFTC
                 ArrayList<PGPPublicKey> alPubKeys = new ArrayList<PGPPublicKey>();
                 for (int j = 0; j < encOpts.size(); j++)
                 {
-                    EncryptOptions eno = (EncryptOptions) encOpts.get(j);
+                    EncryptOptions eno = encOpts.get(j);
                     String straPubKeyUserIDs[] = eno.getPGPPublicKeyUserIDs();
                     int keyIndex = 0;
                     // Every user ID of every receiver must resolve to a key of at least the
@@ -1619,7 +1619,7 @@ public class Send extends PCFTC
                     }
                 }
 
-                EncryptOptions eno = (EncryptOptions) encOpts.get(0);
+                EncryptOptions eno = encOpts.get(0);
                 if (eno.getPGPSign())
                 {
                     // Signing needs the secret key ring that initKeyRings loads.

@@ -91,8 +91,8 @@ public class SendASN extends PCFTC {
 	    // wildcard is not an error.
 	    if ( vFilePattern.size() == 1 ) {
 		String strFileName = (String)vFilePattern.get(0);
-		if ( strFileName.indexOf( (int)'*' ) < 0 &&
-		     strFileName.indexOf( (int)'?' ) < 0 ) {
+		if ( strFileName.indexOf( '*' ) < 0 &&
+		     strFileName.indexOf( '?' ) < 0 ) {
 		    logger.l7dlog( org.apache.logging.log4j.Level.ERROR, "no_such_file", new Object[] {strFileName, toHub}, null );
 		}
 	    }
