@@ -827,7 +827,7 @@ public class Send extends PCFTC
             // a Content-Length of 600.
             put.addRequestHeader("Range", offset + "-" + (file.length() - 1L));
             put.addRequestHeader("X-File-MD5", strMD5);
-            Long cl = new Long(file.length() - new Long(offset).longValue());
+            Long cl = new Long(file.length() - offset);
             put.addRequestHeader("Content-Length", cl.toString());
             put.addRequestHeader("Client-Version", Version.CVS_TAG);
             if (isBroadcastFile)
