@@ -1774,8 +1774,8 @@ public class Send extends PCFTC
             try
             {
                 fisSecKey = new FileInputStream(fileSecKeyRing);
-                PGPSecretKeyRingCollection pubKeyRing = pgpUtil.getSecretKeyCollection(fisSecKey);
-                eno.setPGPSecretKeyRing(pubKeyRing);
+                PGPSecretKeyRingCollection secKeyRing = pgpUtil.getSecretKeyCollection(fisSecKey);
+                eno.setPGPSecretKeyRing(secKeyRing);
             }
             catch (Exception e)
             {
