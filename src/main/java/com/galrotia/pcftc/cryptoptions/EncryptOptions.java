@@ -164,11 +164,11 @@ public class EncryptOptions implements Options
 			}   // If current property == send_encrypt_pgp_compression
 		else if(strName.toLowerCase().startsWith(SEND_ENCRYPT_PGP_COMPRESSION)) {
 			boolean bFound = false;
-			COMP_ALG [] aHashAlg = COMP_ALG.values();
+			COMP_ALG [] aCompAlg = COMP_ALG.values();
 			
-			for(int i = 0; i < aHashAlg.length; i++) {
-				if(aHashAlg[i].toString().equalsIgnoreCase(strValue)) {
-					setPGPCompAlg(aHashAlg[i]);
+			for(int i = 0; i < aCompAlg.length; i++) {
+				if(aCompAlg[i].toString().equalsIgnoreCase(strValue)) {
+					setPGPCompAlg(aCompAlg[i]);
 					bFound = true;
 					break;
 					}
