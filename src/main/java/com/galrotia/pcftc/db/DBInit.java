@@ -21,7 +21,7 @@ public class DBInit
     private String dbName;
 
     // DB Creation SQL
-    private static final String strCreateAddressTable =
+    private static final String strCreateHistoryTable =
         "create table PCR_FILE_HIST (" +
                 "    TRAN_KEY         BIGINT NOT NULL," +
                 "    FILE_NAME        VARCHAR(256) NOT NULL, " +
@@ -198,7 +198,7 @@ public class DBInit
         try
         {
             statement = dbConnection.createStatement();
-            statement.execute(strCreateAddressTable);
+            statement.execute(strCreateHistoryTable);
 
             bCreatedTables = true;
         }
