@@ -1318,25 +1318,25 @@ abstract public class PCFTC {
 
             while (iter.hasNext()) {
                 /* Consider each default option name. */
-                String foo = (String)iter.next();
+                String key = (String)iter.next();
                 // An argument matches every key it is a prefix of, so abbreviations work: "-si"
                 // means "silent". An exact key that is also the start of another key would count
                 // as ambiguous. The negated form is only tried for Boolean defaults, and only when
                 // the key itself did not match.
-                if (foo.startsWith(name)) {
-                    /* name is an abbreviation for foo? */
-                    real = foo;
-                    possible.add(foo);
+                if (key.startsWith(name)) {
+                    /* name is an abbreviation for key? */
+                    real = key;
+                    possible.add(key);
                 } else {
                     /* Here we check for negation of the current option. */
-                    Object obj = defaultConfig.get(foo);
+                    Object obj = defaultConfig.get(key);
                     if (obj == null || !(obj instanceof Boolean))
                         continue;
                     // "-nov" is a prefix of "noverbose", so it sets verbose to false.
-                    if (("no" + foo).startsWith(name)) {
-                        real = foo;
-                        possible.add("no" + foo);
-                        invert = true; // so -nofoo sets foo to false
+                    if (("no" + key).startsWith(name)) {
+                        real = key;
+                        possible.add("no" + key);
+                        invert = true; // so -nokey sets key to false
                     }
                 }
             }

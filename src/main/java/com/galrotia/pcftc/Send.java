@@ -132,8 +132,8 @@ public class Send extends PCFTC
         }
         // Hub trader names are lowercased so membership checks ignore case.
         HashSet<String> hubTraders = new HashSet<String>();
-        List L = getTraders();
-        Iterator iter = L.iterator();
+        List traders = getTraders();
+        Iterator iter = traders.iterator();
         while (iter.hasNext())
         {
             String trader = (String) iter.next();
