@@ -1938,8 +1938,7 @@ abstract public class PCFTC {
                 session = Session.getInstance(props, null);
             }
             message = new MimeMessage(session);
-        } catch (Exception // don't want to halt the program for a mail failure!
-naught) {
+        } catch (Exception naught) { // don't want to halt the program for a mail failure!
             logger.l7dlog(Level.ERROR, "email_session_failure", new Object[] {
                 config.get("smtp_server"), naught
             }, null);
@@ -2099,8 +2098,7 @@ naught) {
         List retList;
         try {
             retList = (List)response.body.get(0);
-        } catch (Exception // put catch so bad parsing doesn't blow us outta the water
-e) {
+        } catch (Exception e) { // put catch so bad parsing doesn't blow us outta the water
             logger.l7dlog(Level.FATAL, "soap_parsing_failure",
                           new Object[] {
                 e
@@ -2479,8 +2477,8 @@ e) {
     }
     
     /*
-     * Set< level> on all LoggerConfigs where an AppenderRef
-     * contains< appenderName>.
+     * Set <level> on all LoggerConfigs where an AppenderRef
+     * contains <appenderName>.
      */
     private void setAppenderRefLevels(Configuration config, String appenderName, Level level) {
         // The level is changed by removing the appender and adding it back with the new level, on
