@@ -1067,7 +1067,7 @@ public class Send extends PCFTC
                                 {
                                     // Reuses an encrypted work file from an earlier run when the
                                     // state says encryption finished.
-                                    file = getPrevouslyEncryptedVersionIfExists(fileState, file, strMD5Original, strBroadcastGuid);
+                                    file = getPreviouslyEncryptedVersionIfExists(fileState, file, strMD5Original, strBroadcastGuid);
                                     fileInfo.setFile(file);
                                 }
                                 if (!isEncrypted(file))
@@ -1818,7 +1818,7 @@ public class Send extends PCFTC
      * encryption.complete and the file still exists. If it is gone, the status is reset to
      * send.started so encryption runs again. Any error returns the original.
      */
-    protected File getPrevouslyEncryptedVersionIfExists(File fileState, File file, String strMD5, String strBroadcastGuid)
+    protected File getPreviouslyEncryptedVersionIfExists(File fileState, File file, String strMD5, String strBroadcastGuid)
     {
         File fileRet = file;
         try
