@@ -80,8 +80,8 @@ public class L7dLogger {
   public boolean isDebugEnabled() {
     return logger.isDebugEnabled();	  
   }
-  public void debug(String toString) {
-    logger.debug(toString);	  
+  public void debug(String message) {
+    logger.debug(message);	  
   }
   public boolean isInfoEnabled() {
     return logger.isInfoEnabled();	  
