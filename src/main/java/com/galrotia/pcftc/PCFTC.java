@@ -949,7 +949,7 @@ abstract public class PCFTC {
                     } else if ( !file.canWrite() ) {
                         logger.l7dlog(Level.ERROR, "dir_read_failure", new Object[] { file.getPath() }, null);
                     } else {
-                        Appender appender = (Appender) loggerConfig.getAppenders().get("file");
+                        Appender appender = loggerConfig.getAppenders().get("file");
                         // Only a RollingFileAppender named "file" is replaced. Any other appender
                         // type under that name is left as it is.
                         if(appender instanceof RollingFileAppender) {
@@ -1148,7 +1148,7 @@ abstract public class PCFTC {
         }
         
         AuthSSLProtocolSocketFactory aspsf = 
-            new AuthSSLProtocolSocketFactory(urlKS, strKSPassword, (L7dLogger)logger);
+            new AuthSSLProtocolSocketFactory(urlKS, strKSPassword, logger);
         myHTTPS = new Protocol("https", aspsf, 443);
         // The registration is global to the JVM. Every later HttpClient connection using "https"
         // goes through this factory, with 443 as the default port.
@@ -1265,7 +1265,7 @@ abstract public class PCFTC {
         while (iter.hasNext()) {
             key = (String)iter.next();
 
-            Checker check = (Checker)necessaryConfig.get(key);
+            Checker check = necessaryConfig.get(key);
 
             if (!check.checkValue(key, (String)config.get(key))) {
                 good = false;
@@ -1318,25 +1318,25 @@ abstract public class PCFTC {
 
             while (iter.hasNext()) {
                 /* Consider each default option name. */
-                String foo = (String)iter.next();
+                String key = (String)iter.next();
                 // An argument matches every key it is a prefix of, so abbreviations work: "-si"
                 // means "silent". An exact key that is also the start of another key would count
                 // as ambiguous. The negated form is only tried for Boolean defaults, and only when
                 // the key itself did not match.
-                if (foo.startsWith(name)) {
-                    /* name is an abbreviation for foo? */
-                    real = foo;
-                    possible.add(foo);
+                if (key.startsWith(name)) {
+                    /* name is an abbreviation for key? */
+                    real = key;
+                    possible.add(key);
                 } else {
                     /* Here we check for negation of the current option. */
-                    Object obj = defaultConfig.get(foo);
+                    Object obj = defaultConfig.get(key);
                     if (obj == null || !(obj instanceof Boolean))
                         continue;
                     // "-nov" is a prefix of "noverbose", so it sets verbose to false.
-                    if (("no" + foo).startsWith(name)) {
-                        real = foo;
-                        possible.add("no" + foo);
-                        invert = true; // so -nofoo sets foo to false
+                    if (("no" + key).startsWith(name)) {
+                        real = key;
+                        possible.add("no" + key);
+                        invert = true; // so -nokey sets key to false
                     }
                 }
             }
@@ -1386,7 +1386,7 @@ abstract public class PCFTC {
                     throw new Bailout();
                 }
 
-                options.put(name, (Object)args[j]);
+                options.put(name, args[j]);
             }
 
             // Applied right away, so the effect is already in place when the config file is read
@@ -1506,7 +1506,7 @@ abstract public class PCFTC {
             remains
         }, null);
         logger.l7dlog(Level.INFO, "ftc_version", new Object[] {
-            "V02B000b0119"
+            Version.CVS_TAG
         }, null);
         logger.l7dlog(Level.INFO, "jre_version", new Object[] {
             System.getProperty("java.version"),
@@ -1938,8 +1938,7 @@ abstract public class PCFTC {
                 session = Session.getInstance(props, null);
             }
             message = new MimeMessage(session);
-        } catch (Exception // don't want to halt the program for a mail failure!
-naught) {
+        } catch (Exception naught) { // don't want to halt the program for a mail failure!
             logger.l7dlog(Level.ERROR, "email_session_failure", new Object[] {
                 config.get("smtp_server"), naught
             }, null);
@@ -2099,8 +2098,7 @@ naught) {
         List retList;
         try {
             retList = (List)response.body.get(0);
-        } catch (Exception // put catch so bad parsing doesn't blow us outta the water
-e) {
+        } catch (Exception e) { // put catch so bad parsing doesn't blow us outta the water
             logger.l7dlog(Level.FATAL, "soap_parsing_failure",
                           new Object[] {
                 e
@@ -2479,8 +2477,8 @@ e) {
     }
     
     /*
-     * Set< level> on all LoggerConfigs where an AppenderRef
-     * contains< appenderName>.
+     * Set <level> on all LoggerConfigs where an AppenderRef
+     * contains <appenderName>.
      */
     private void setAppenderRefLevels(Configuration config, String appenderName, Level level) {
         // The level is changed by removing the appender and adding it back with the new level, on
@@ -2488,7 +2486,7 @@ e) {
         for(LoggerConfig loggerConfig : config.getLoggers().values()) {
             for( AppenderRef ref : loggerConfig.getAppenderRefs() ) {
                 if(ref.toString().equals(appenderName)) {
-                    Appender appender = (Appender) loggerConfig.getAppenders().get(appenderName);
+                    Appender appender = loggerConfig.getAppenders().get(appenderName);
                     loggerConfig.removeAppender(appenderName);
                     loggerConfig.addAppender(appender, level, null);
                 }

@@ -325,7 +325,7 @@ public class Receive extends PCFTC {
 		} else if (status >= 200 && status < 300) {
 			String hubProcessId = null;
 			try {
-				hubProcessId = get.getResponseHeader("X-Hub-Process-Id").getValue();
+				hubProcessId = get.getResponseHeader(HUB_PROCESS_ID).getValue();
 			} catch (Exception e) { }
 			String md5 = null;
 			try {
@@ -365,7 +365,7 @@ public class Receive extends PCFTC {
 			try {
 				BufferedInputStream is =
 					new BufferedInputStream(get.getResponseBodyAsStream());
-				byte[] buf = new byte[8192];
+				byte[] buf = new byte[BUFFER_SIZE];
 				int len = -1;
 				
 				// If the GUI is not set, just copy the stream without
@@ -416,7 +416,7 @@ public class Receive extends PCFTC {
 							// get the elapsed time in milliseconds
 							long lElapsedTime = System.currentTimeMillis() - lStartTime;
 							// calculate elapsed milliseconds per received byte
-							double dRate = (double)(lElapsedTime/dBytesReceived);
+							double dRate = lElapsedTime/dBytesReceived;
 							// We want to calculate the number of seconds we think
 							// are left to count. This is the total size, minus the
 							// number of bytes received. We then multiply this number
@@ -658,7 +658,7 @@ public class Receive extends PCFTC {
 		}
 		// Whatever is still in the list failed every attempt.
 		for (int k = 0; k < files.size(); k++) {
-			Object[] pair = (Object[]) files.get(k);
+			Object[] pair = files.get(k);
 			String target = (String) pair[0];
 			String filename = (String) pair[1];
 			File file = new File(fromHub, target);
@@ -1311,7 +1311,7 @@ public class Receive extends PCFTC {
 		public static void main(String[] args) {
 			Receive app = new Receive(args, null);
 			try {
-				app.process(0);
+				app.process(PROC_FROM_CMD);
 			} catch (InterruptedIOException ioe) {
 				ioe.printStackTrace();
 			}
@@ -1367,7 +1367,7 @@ public class Receive extends PCFTC {
 				// Here we either do the work, or depending on the flags
 				// given on the command-line, we trigger the work tool.
 				
-				if(isRunningAsService() == true && iProcessMode == 0) {
+				if(isRunningAsService() == true && iProcessMode == PROC_FROM_CMD) {
 					this.triggerReceive();
 				} else {
 					new DBInit();
@@ -1380,7 +1380,7 @@ public class Receive extends PCFTC {
 			} catch (Bailout e) {
 				error = true;
 				// already complained
-				if (iProcessMode == 2)
+				if (iProcessMode == PROC_FROM_GUI)
 					throw e;
 			} catch(ThreadDeath e) {
 				throw e;
@@ -1398,7 +1398,7 @@ public class Receive extends PCFTC {
 				this.sendEmail();
 			}
 			// The process exits with status 1 only in mode 0.
-			if (error && iProcessMode == 0) {
+			if (error && iProcessMode == PROC_FROM_CMD) {
 				System.exit(1);
 			}
 		}
