@@ -23,7 +23,7 @@ public class SOAPCode implements SOAPManualSerialize {
         // A null uri or name falls back to these defaults. The prefix is always env:, whatever uri
         // is used.
         if (uri == null)
-            uri = "http://www.w3.org/2003/05/soap-envelope";
+            uri = SOAPRegistry.SOAP12_URI;
         if (name == null)
             name = "Code";
         ser.startElement(uri, name, "env:"+name, null);

@@ -25,7 +25,7 @@ public class SOAPEnvelope implements SOAPManualSerialize, SOAPManualParse {
 
 	// Defaults to the SOAP 1.1 namespace. The same uri is passed on to Header and Body.
 	if (uri == null)
-            uri = "http://schemas.xmlsoap.org/soap/envelope/";
+            uri = SOAPRegistry.SOAP11_URI;
         // The document start and end bracket the envelope, so serialization starts from this
         // object.
         ser.startDocument();

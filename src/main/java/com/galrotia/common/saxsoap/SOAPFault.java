@@ -56,11 +56,11 @@ public class SOAPFault implements SOAPManualParse, SOAPManualSerialize {
             throws IOException, SAXException {
 
         if (uri == null)
-            uri = "http://www.w3.org/2003/05/soap-envelope";
+            uri = SOAPRegistry.SOAP12_URI;
         ser.startElement(uri, "Fault", "env:Fault", null);
         // Only the SOAP 1.1 namespace gets flat faultcode and faultstring elements. Any other uri
         // writes nested Code and Reason elements.
-        if (uri.equals( "http://schemas.xmlsoap.org/soap/envelope/")) {
+        if (uri.equals( SOAPRegistry.SOAP11_URI)) {
             // Each reason text becomes its own faultstring element, in HashMap iteration order.
             if (code != null)
                 ser.serialize( uri, "faultcode", code.Value);
@@ -88,7 +88,7 @@ public class SOAPFault implements SOAPManualParse, SOAPManualSerialize {
                                     String rawName, Attributes attributes) {
         // Records whether this fault uses the 1.1 namespace. That flag decides how its children
         // are parsed.
-        is11 = namespaceURI.equals( "http://schemas.xmlsoap.org/soap/envelope/");
+        is11 = namespaceURI.equals( SOAPRegistry.SOAP11_URI);
     }
     public void parseMyEndElement(String namespaceURI, String localName, String rawName) {
     }

@@ -44,7 +44,7 @@ public class SOAPReason implements SOAPManualParse, SOAPManualSerialize {
             throws IOException, SAXException {
 
         if (uri == null)
-            uri = "http://www.w3.org/2003/05/soap-envelope";
+            uri = SOAPRegistry.SOAP12_URI;
         ser.startElement(uri, "Reason", "env:Reason", null);
         Iterator keys = text.keySet().iterator();
         while (keys.hasNext()) {
